@@ -68,7 +68,7 @@ public final class EffectTable {
           SpriteQueue.addImage(id,
                                 effs[0] + (effs[4] == 0 ? dx : dxFlip),
                                 effs[1] +
-                                dy, 36, (int) flipped, tableType);
+                                dy, 36, flipped, tableType);
         }
         else if (GameTables.layerD[flag] == null) {
           if (flag != 23) {
@@ -79,13 +79,13 @@ public final class EffectTable {
                                        dy,
                                        GameTables.
                                        layerC[flag][frame], 36,
-                                       (int) flipped,
+                                       flipped,
                                        tableType);
           }
         }
         else {
           if (flag != 25) {
-            SpriteQueue.addTiledImageRegion(id, GameTables.layerD[
+            SpriteQueue.drawSprites(id, GameTables.layerD[
                                       flag],
                                       GameTables.layerC[flag],
                                       effs[0] +

@@ -129,6 +129,12 @@ public final class EventScript {
         return arrayTable[index];
     }
 
+    // Actor kind (0 scene init, 1 map event, 2 battle event) from the literal in rawCode[0];
+    // runs before the tables are read, so only the index bits are decoded.
+    static int typeOf(short tagged) {
+        return tagged & 8191;
+    }
+
     static void reset() {
         stringPool.removeAllElements();
         stringTable = null;
@@ -742,7 +748,7 @@ public final class EventScript {
             }
             if (flagPending) {
                 GameCanvas.setState((byte) 12);
-                GameCanvas.instance.needsRefresh = true;
+                GameCanvas.instance.saving = true;
                 flagPending = false;
             }
             if (refreshPending) {
@@ -754,7 +760,7 @@ public final class EventScript {
             schedule(decodeInt(cmdLine[3]), decodeInt(cmdLine[4]),
                     decodeInt(cmdLine[5]), decodeInt(cmdLine[6]),
                     decodeBool(cmdLine[7]));
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 3: {
@@ -762,9 +768,9 @@ public final class EventScript {
             int itemId = decodeInt(cmdLine[4]);
             int itemAmt = decodeInt(cmdLine[5]);
             if (isAdd) {
-                GameEngine.addPotion(itemId, itemAmt);
+                GameEngine.gainItem(itemId, itemAmt);
             } else {
-                GameEngine.removePotion(itemId, itemAmt);
+                GameEngine.loseItem(itemId, itemAmt);
             }
             break;
         }
@@ -772,12 +778,12 @@ public final class EventScript {
             GameCanvas.showDialog((byte) decodeInt(cmdLine[3]),
                     (byte) decodeInt(cmdLine[4]), decodeString(cmdLine[5]),
                     decodeString(cmdLine[6]), false, false);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 5: {
             SceneLoader.ready = decodeBool(cmdLine[3]);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 6: {
@@ -843,7 +849,7 @@ public final class EventScript {
             String items = decodeString(cmdLine[5]);
             String[] itemArr = split(items, ",");
             GameEngine.openMenu(title, itemArr, flag);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 17: {
@@ -859,9 +865,9 @@ public final class EventScript {
                 GameEngine.focusY = targetY;
                 GameEngine.cameraLocked = true;
             }
-            GameEngine.screen.setCallback(this, cmdLine[1]);
-            GameMap.focusChanged = true;
-            GameEngine.resetNpcIfFinished();
+            GameEngine.screen.setListener(this, cmdLine[1]);
+            GameMap.dragging = true;
+            GameEngine.resetPlayerState();
             return;
         }
         case 18: {
@@ -899,8 +905,8 @@ public final class EventScript {
                     idx++;
                 }
             }
-            GameEngine.spawnEnemies(flag, flag2);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.startBattle(flag, flag2);
+            GameEngine.resetPlayerState();
             break;
         }
         case 22: {
@@ -926,9 +932,9 @@ public final class EventScript {
             boolean flag = decodeString(cmdLine[3]).equals("add");
             int amount = decodeInt(cmdLine[4]);
             if (flag) {
-                GameEngine.addItem(amount, 1);
+                GameEngine.gainEquipment(amount, 1);
             } else {
-                GameEngine.removeItem(amount, 1);
+                GameEngine.loseEquipment(amount, 1);
             }
             break;
         }
@@ -937,9 +943,9 @@ public final class EventScript {
             int herbType = decodeInt(cmdLine[4]);
             int amount = decodeInt(cmdLine[5]);
             if (flag) {
-                GameEngine.addHerb(herbType, amount);
+                GameEngine.gainHerb(herbType, amount);
             } else {
-                GameEngine.removeHerb(herbType, amount);
+                GameEngine.loseHerb(herbType, amount);
             }
             break;
         }
@@ -948,7 +954,7 @@ public final class EventScript {
             int npcIdx = decodeInt(cmdLine[4]);
             int value = decodeInt(cmdLine[5]);
             if (flag) {
-                GameEngine.party[npcIdx].experience += value;
+                GameEngine.party[npcIdx].exp += value;
             }
             break;
         }
@@ -1004,9 +1010,9 @@ public final class EventScript {
                 byteData[idx] = (byte) intData[idx];
                 idx++;
             }
-            GameCanvas.instance.setItemList(byteData);
+            GameCanvas.instance.setEquipItems(byteData);
             GameCanvas.setState((byte) 48);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 41: {
@@ -1017,13 +1023,13 @@ public final class EventScript {
                 byteData[idx] = (byte) intData[idx];
                 idx++;
             }
-            GameCanvas.instance.setGoodsList(byteData);
+            GameCanvas.instance.setShopItems(byteData);
             GameCanvas.setState((byte) 46);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 44: {
-            GameEngine.refreshMembers(GameEngine.partySlots);
+            GameEngine.refreshUnits(GameEngine.partySlots);
             break;
         }
         case 45: {
@@ -1070,7 +1076,7 @@ public final class EventScript {
                     65280,
                     0
             };
-            GameEngine.startShake(duration, colors[colorIdx]);
+            GameEngine.startFlash(duration, colors[colorIdx]);
             break;
         }
         case 54: {
@@ -1078,7 +1084,7 @@ public final class EventScript {
             if (cameraVal == -1) {
                 cameraVal = 999999;
             }
-            GameEngine.limit = cameraVal;
+            GameEngine.shakeLeft = cameraVal;
             break;
         }
         case 55: {
@@ -1087,7 +1093,7 @@ public final class EventScript {
             break;
         }
         case 56: {
-            GameEngine.refreshMembers(GameEngine.partySlots);
+            GameEngine.refreshUnits(GameEngine.partySlots);
             break;
         }
         case 57: {
@@ -1114,7 +1120,7 @@ public final class EventScript {
             return;
         case 70: {
             int screenState = decodeInt(cmdLine[3]);
-            GameEngine.screen.nextState = (byte) screenState;
+            GameEngine.screen.type = (byte) screenState;
             break;
         }
         case 75: {
@@ -1126,13 +1132,13 @@ public final class EventScript {
         }
         case 76: {
             schedule(savedCamX, savedCamY, savedCamZ, savedCamDir, true);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 80: {
             GameCanvas.showDialog(0, 0, decodeString(cmdLine[3]),
                     decodeString(cmdLine[4]), false, true);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 81: {
@@ -1147,12 +1153,12 @@ public final class EventScript {
             }
             if (flagPending) {
                 GameCanvas.setState((byte) 12);
-                GameCanvas.instance.needsRefresh = true;
+                GameCanvas.instance.saving = true;
                 flagPending = false;
             }
             if (refreshPending) {
                 refreshPending = false;
-                GameEngine.panel.actionController.finish();
+                GameEngine.instance.actionController.finish();
                 GameCanvas.setState((byte) 14);
             }
             break;
@@ -1164,7 +1170,7 @@ public final class EventScript {
         case 90: {
             int itemIdx = decodeInt(cmdLine[3]);
             if (PlayerData.hasItem(itemIdx)) {
-                GameCanvas.enterState(10);
+                GameCanvas.switchScene(10);
             }
             break;
         }
@@ -1184,12 +1190,12 @@ public final class EventScript {
             break;
         }
         case 98: {
-            GameEngine.panel.actionController.active = true;
-            GameEngine.panel.actionController.setup(
+            GameEngine.instance.actionController.active = true;
+            GameEngine.instance.actionController.setup(
                     (byte) decodeInt(cmdLine[3]),
                     (byte) decodeInt(cmdLine[4]),
                     (byte) decodeInt(cmdLine[5]));
-            GameEngine.panel.actionController.setCallback(this, cmdLine[2]);
+            GameEngine.instance.actionController.setCallback(this, cmdLine[2]);
             break;
         }
         case 99: {
@@ -1228,7 +1234,7 @@ public final class EventScript {
         case 106: {
             GameMap.selectedTower = (byte) decodeInt(cmdLine[3]);
             schedule(80, 0, 0, 0, false);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 107: {
@@ -1244,9 +1250,9 @@ public final class EventScript {
                 byteData[idx] = (byte) intData[idx];
                 idx++;
             }
-            GameCanvas.instance.setRecipeList(byteData);
+            GameCanvas.instance.setPotionItems(byteData);
             GameCanvas.setState((byte) 50);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 109: {
@@ -1260,7 +1266,7 @@ public final class EventScript {
         case 111: {
             boolean hasIt = GameEngine.hasHerb(
                     decodeInt(cmdLine[3]), decodeInt(cmdLine[4]));
-            SceneLoader.loadedCount = hasIt ? 1 : 0;
+            SceneLoader.bufferLength = hasIt ? 1 : 0;
             break;
         }
         case 112: {
@@ -1268,28 +1274,28 @@ public final class EventScript {
             int materialIdx = decodeInt(cmdLine[4]);
             int amount = decodeInt(cmdLine[5]);
             if (flag) {
-                GameEngine.addMaterial(materialIdx, amount);
+                GameEngine.gainMaterial(materialIdx, amount);
             } else {
-                GameEngine.removeMaterial(materialIdx, amount);
+                GameEngine.loseMaterial(materialIdx, amount);
             }
             break;
         }
         case 113: {
             boolean hasIt = GameEngine.hasMaterial(
                     decodeInt(cmdLine[3]), decodeInt(cmdLine[4]));
-            SceneLoader.loadedCount = hasIt ? 1 : 0;
+            SceneLoader.bufferLength = hasIt ? 1 : 0;
             break;
         }
         case 114: {
             boolean hasIt = GameEngine.hasEquipment(
                     decodeInt(cmdLine[3]), decodeInt(cmdLine[4]));
-            SceneLoader.loadedCount = hasIt ? 1 : 0;
+            SceneLoader.bufferLength = hasIt ? 1 : 0;
             break;
         }
         case 115: {
-            boolean hasIt = GameEngine.hasPotion(
+            boolean hasIt = GameEngine.hasItem(
                     decodeInt(cmdLine[3]), decodeInt(cmdLine[4]));
-            SceneLoader.loadedCount = hasIt ? 1 : 0;
+            SceneLoader.bufferLength = hasIt ? 1 : 0;
             break;
         }
         case 116: {
@@ -1298,7 +1304,7 @@ public final class EventScript {
         }
         case 117: {
             String text = decodeString(cmdLine[3]);
-            GameEngine.screen.text = text;
+            GameEngine.screen.title = text;
             break;
         }
         case 118: {
@@ -1313,7 +1319,7 @@ public final class EventScript {
         case 120: {
             int skillLevel = decodeInt(cmdLine[3]);
             int skillCheckIdx = decodeInt(cmdLine[4]);
-            SceneLoader.loadedCount = GameEngine.panel.actionController.check(
+            SceneLoader.bufferLength = GameEngine.instance.actionController.check(
                     skillLevel, skillCheckIdx) ? 1 : 0;
             break;
         }
@@ -1325,30 +1331,30 @@ public final class EventScript {
                 rawData[idx] = (byte) rawData[idx];
                 idx++;
             }
-            GameEngine.screen.data = rawData;
+            GameEngine.screen.tags = rawData;
             break;
         }
         case 122: {
             int memberIdx = decodeInt(cmdLine[3]);
-            boolean inParty = GameEngine.isPartyMember(memberIdx);
-            SceneLoader.loadedCount = inParty ? 1 : 0;
+            boolean inParty = GameEngine.isInParty(memberIdx);
+            SceneLoader.bufferLength = inParty ? 1 : 0;
             break;
         }
         case 123: {
             boolean flag = decodeBool(cmdLine[3]);
-            GameEngine.panel.open(flag);
+            GameEngine.instance.initCooking(flag);
             GameCanvas.setState((byte) 28);
             GameCanvas.mapIndex2 = 52;
             break;
         }
         case 124: {
             int subType = decodeInt(cmdLine[3]);
-            GameEngine.panel.select(subType);
+            GameEngine.instance.initPuzzle(subType);
             GameCanvas.setState((byte) 54);
             break;
         }
         case 125: {
-            SceneLoader.loadedCount = GameEngine.dishValue;
+            SceneLoader.bufferLength = GameEngine.dishValue;
             break;
         }
         case 126: {
@@ -1363,16 +1369,16 @@ public final class EventScript {
             GameCanvas.showDialog((byte) left, (byte) right, label,
                     new StringBuffer().append("#C").append(msg).append("#A")
                             .toString(), false, false);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 127: {
             schedule(savedCamX, savedCamY, savedCamZ, savedCamDir, true);
-            GameEngine.resetNpcIfFinished();
+            GameEngine.resetPlayerState();
             break;
         }
         case 128: {
-            GameEngine.screen.draw();
+            GameEngine.screen.reset();
             break;
         }
         default:
@@ -1723,7 +1729,7 @@ public final class EventScript {
             return false;
         }
         if (trimmed.equals("canJump")) {
-            if (PlayerData.points[4] == 0) {
+            if (PlayerData.smsData[4] == 0) {
                 return true;
             }
             return false;
@@ -1762,14 +1768,14 @@ public final class EventScript {
                     return GameEngine.party[subIndex].level;
                 }
                 if (arrayName.equals("point")) {
-                    return PlayerData.points[subIndex];
+                    return PlayerData.smsData[subIndex];
                 }
                 System.out.println(new StringBuffer().append("get array value error !!!   ")
                         .append(arrayName).toString());
                 return Integer.MAX_VALUE;
             }
             if (trimmed.equals("temp")) {
-                return SceneLoader.loadedCount;
+                return SceneLoader.bufferLength;
             }
             if (trimmed.toLowerCase().equals("choice")) {
                 return GameCanvas.gold;
@@ -1828,7 +1834,7 @@ public final class EventScript {
                         .append(arrayName).toString());
             }
         } else if (name.equals("temp")) {
-            SceneLoader.loadedCount = evalIntExpr(expr);
+            SceneLoader.bufferLength = evalIntExpr(expr);
         } else if (name.equals("fishLevel")) {
             GameEngine.difficultyLevel = (byte) evalIntExpr(expr);
         } else if (name.equals("hookMaxNum")) {

@@ -10,10 +10,10 @@ public final class GameEngine {
 	GameCanvas gameState;
 	BattleScene actionController;
 	public static GameEngine instance;
-	public static Equip[] equipments;
-	public static Item[] items;
-	static Skill[] skills;
-	static Talent[] talents;
+	public static SpriteData[] equipments;
+	public static SpriteInfo[] items;
+	static SpriteInfo2[] skills;
+	static EventData[] talents;
 	static Sprite[] npcs;
 	public static GameMap screen;
 	private static Random random;
@@ -234,7 +234,7 @@ public final class GameEngine {
 					this.animFrame = (byte) (array.length - 1);
 				}
 				SpriteQueue.addOutlinedText((byte)4, "\u83dc\u5355", cameraX + 2, cameraY + GameMap.tileHeight - 2, 36, 5523968, 16777104, 9000);
-				if (PlayerData.shopFlags[0] == 0) {
+				if (PlayerData.smsData[0] == 0) {
 					SpriteQueue.addOutlinedText((byte)4, "\u5546\u57ce", cameraX + GameMap.tileWidth - 36, cameraY + GameMap.tileHeight - 2, 36, 5523968, 16777104, 9000);
 				}
 				if (SceneLoader.tempBuffer[241] == 1) {
@@ -296,7 +296,7 @@ public final class GameEngine {
 								this.mapNpcs[i][4] = 0;
 								this.mapNpcs[i][2] ^= 1;
 							}
-							if (Math.abs(this.mapNpcs[i][0] - pX) < 31 && Math.abs(this.mapNpcs[i][1] - pY) < 31 && GameCanvas.overlayState == 0) {
+							if (Math.abs(this.mapNpcs[i][0] - pX) < 31 && Math.abs(this.mapNpcs[i][1] - pY) < 31 && GameCanvas.scrollOffset == 0) {
 								this.mapNpcs[i][3] = 2;
 								this.mapNpcs[i][6] = 10;
 							}
@@ -338,9 +338,9 @@ public final class GameEngine {
 									GameEngine.enemyNames = new String[count];
 									GameEngine.enemyLevels = new byte[count];
 									for (int k = 0; k < GameEngine.enemySpawns.length; ++k) {
-										final byte pick = (byte) randomInt(GameEngine.screen.spawnRange.length - 1);
-										GameEngine.enemySpawns[k][0] = GameEngine.screen.spawnRange[pick];
-										GameEngine.enemyNames[k] = GameEngine.screen.tags[pick];
+										final byte pick = (byte) randomInt(GameEngine.screen.tags.length - 1);
+										GameEngine.enemySpawns[k][0] = GameEngine.screen.tags[pick];
+										GameEngine.enemyNames[k] = GameEngine.screen.extraTags[pick];
 										GameEngine.enemyLevels[k] = GameEngine.screen.level;
 										GameEngine.enemySpawns[k][1] = 100;
 									}
@@ -464,9 +464,9 @@ public final class GameEngine {
 	}
 	
 	static void openMenu(final String title, final String[] menuItems, final boolean paused) {
-		GameCanvas.title = title;
+		GameCanvas.hintText = title;
 		GameCanvas.menuItems = menuItems;
-		GameCanvas.menuCursor = 0;
+		GameCanvas.gold = 0;
 		GameCanvas.setState((byte) 11);
 		GameCanvas.paused = paused;
 		GameCanvas.dirty2 = false;
@@ -498,21 +498,21 @@ public final class GameEngine {
 				GameEngine.npcs = null;
 				GameTables.layerC = null;
 				GameTables.layerD = null;
-				GameTables.layerE = null;
+				GameTables.scriptTable = null;
 				GameTables.layerA = null;
 				GameTables.layerB = null;
 				GameTables.animFrames = null;
-				GameTables.fpRects = null;
-				GameTables.fpAnims = null;
-				GameTables.bedRects = null;
-				GameTables.bedMasks = null;
-				GameTables.wfRects = null;
-				GameTables.wfMasks = null;
+				GameTables.tableE = null;
+				GameTables.layerE = null;
+				GameTables.tableB = null;
+				GameTables.tableA = null;
+				GameTables.tableD = null;
+				GameTables.tableC = null;
 				SpriteQueue.unloadImagesExcept(new int[0]);
 				SpriteQueue.unloadTilesExcept(new int[0]);
 				GameEngine.enemySpawns = null;
 				this.actionController.releaseUnits();
-				GameEngine.screen.clear();
+				GameEngine.screen.unloadMap();
 				SceneLoader.reset();
 				EventScript.reset();
 				EffectTable.effects.removeAllElements();
@@ -529,7 +529,7 @@ public final class GameEngine {
 				BattleScene.escaped = false;
 				GameMap.scrollSpeed = 10;
 				BattleScene.playerTurn = true;
-				GameCanvas.frameTimer = 0;
+				GameCanvas.animTick = 0;
 				GameEngine.currentNpc = 0;
 				GameEngine.paused = false;
 				GameEngine.npcsFrozen = false;
@@ -611,7 +611,7 @@ public final class GameEngine {
 		setTarget(GameEngine.npcs[GameEngine.currentNpc].posX, GameEngine.npcs[GameEngine.currentNpc].posY,
 				GameEngine.npcs[GameEngine.currentNpc].lastDirection, GameEngine.npcs[GameEngine.currentNpc].visible);
 		SpriteQueue.unloadImagesExcept(new int[0]);
-		GameMap.clearSpawns();
+		GameEngine.screen.clearSpawns();
 		this.actionController.setupBattle(GameEngine.partySlots, GameEngine.enemySpawns);
 		BattleScene.stepCounter = 0;
 		BattleScene.waitTicks = 0;
@@ -794,12 +794,12 @@ public final class GameEngine {
 	}
 	
 	public final void loadSceneMaps() {
-		GameTables.fpRects = this.loadRects("/data/fp_c.bin");
-		GameTables.fpAnims = this.loadAnimFrames("/data/fp_m.bin");
-		GameTables.bedRects = this.loadRects("/data/bed_c.bin");
-		GameTables.bedMasks = this.loadMaskData("/data/bed_f.bin");
-		GameTables.wfRects = this.loadRects("/data/wf_c.bin");
-		GameTables.wfMasks = this.loadMaskData("/data/wf_f.bin");
+		GameTables.tableE = this.loadRects("/data/fp_c.bin");
+		GameTables.layerE = this.loadAnimFrames("/data/fp_m.bin");
+		GameTables.tableB = this.loadRects("/data/bed_c.bin");
+		GameTables.tableA = this.loadMaskData("/data/bed_f.bin");
+		GameTables.tableD = this.loadRects("/data/wf_c.bin");
+		GameTables.tableC = this.loadMaskData("/data/wf_f.bin");
 	}
 	
 	public final void loadRoomSprites() {
@@ -815,11 +815,11 @@ public final class GameEngine {
 		}
 		GameTables.layerC = new byte[30][][];
 		GameTables.layerD = new byte[30][][];
-		GameTables.layerE = new byte[30][][][];
-		for (int j = 0; j < EffectTable.actors.length; ++j) {
-			GameTables.layerC[EffectTable.actors[j]] = this.loadRects(new StringBuffer().append("/data/e").append(EffectTable.actors[j]).append("_c.bin").toString());
-			GameTables.layerD[EffectTable.actors[j]] = this.loadMaskData(new StringBuffer().append("/data/e").append(EffectTable.actors[j]).append("_f.bin").toString());
-			GameTables.layerE[EffectTable.actors[j]] = this.loadAnimFrames(new StringBuffer().append("/data/e").append(EffectTable.actors[j]).append("_m.bin").toString());
+		GameTables.scriptTable = new byte[30][][][];
+		for (int j = 0; j < EffectTable.typesA.length; ++j) {
+			GameTables.layerC[EffectTable.typesA[j]] = this.loadRects(new StringBuffer().append("/data/e").append(EffectTable.typesA[j]).append("_c.bin").toString());
+			GameTables.layerD[EffectTable.typesA[j]] = this.loadMaskData(new StringBuffer().append("/data/e").append(EffectTable.typesA[j]).append("_f.bin").toString());
+			GameTables.scriptTable[EffectTable.typesA[j]] = this.loadAnimFrames(new StringBuffer().append("/data/e").append(EffectTable.typesA[j]).append("_m.bin").toString());
 		}
 	}
 	
@@ -836,11 +836,11 @@ public final class GameEngine {
 		}
 		GameTables.layerC = new byte[50][][];
 		GameTables.layerD = new byte[50][][];
-		GameTables.layerE = new byte[50][][][];
-		for (int k = 0; k < EffectTable.passiveIndices.length; ++k) {
-			GameTables.layerC[EffectTable.passiveIndices[k]] = this.loadRects(new StringBuffer().append("/data/e").append(EffectTable.passiveIndices[k]).append("_c.bin").toString());
-			GameTables.layerD[EffectTable.passiveIndices[k]] = this.loadMaskData(new StringBuffer().append("/data/e").append(EffectTable.passiveIndices[k]).append("_f.bin").toString());
-			GameTables.layerE[EffectTable.passiveIndices[k]] = this.loadAnimFrames(new StringBuffer().append("/data/e").append(EffectTable.passiveIndices[k]).append("_m.bin").toString());
+		GameTables.scriptTable = new byte[50][][][];
+		for (int k = 0; k < EffectTable.typesB.length; ++k) {
+			GameTables.layerC[EffectTable.typesB[k]] = this.loadRects(new StringBuffer().append("/data/e").append(EffectTable.typesB[k]).append("_c.bin").toString());
+			GameTables.layerD[EffectTable.typesB[k]] = this.loadMaskData(new StringBuffer().append("/data/e").append(EffectTable.typesB[k]).append("_f.bin").toString());
+			GameTables.scriptTable[EffectTable.typesB[k]] = this.loadAnimFrames(new StringBuffer().append("/data/e").append(EffectTable.typesB[k]).append("_m.bin").toString());
 		}
 	}
 	
@@ -848,22 +848,22 @@ public final class GameEngine {
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("equip.dat"));
 		try {
 			final short n;
-			GameEngine.equipments = new Equip[n = dataInputStream.readShort()];
+			GameEngine.equipments = new SpriteData[n = dataInputStream.readShort()];
 			for (int i = 0; i < GameEngine.equipments.length; ++i) {
-				GameEngine.equipments[i] = new Equip(this);
+				GameEngine.equipments[i] = new SpriteData(this);
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.read(b);
 				GameEngine.equipments[i].name = new String(b, "UTF-8");
-				GameEngine.equipments[i].kind = dataInputStream.readByte();
-				GameEngine.equipments[i].level = dataInputStream.readByte();
-				GameEngine.equipments[i].attack = dataInputStream.readShort();
-				GameEngine.equipments[i].defense = dataInputStream.readShort();
-				GameEngine.equipments[i].spirit = dataInputStream.readShort();
+				GameEngine.equipments[i].kindA = dataInputStream.readByte();
+				GameEngine.equipments[i].kindB = dataInputStream.readByte();
+				GameEngine.equipments[i].x = dataInputStream.readShort();
+				GameEngine.equipments[i].y = dataInputStream.readShort();
+				GameEngine.equipments[i].w = dataInputStream.readShort();
+				GameEngine.equipments[i].h = dataInputStream.readShort();
 				GameEngine.equipments[i].speed = dataInputStream.readShort();
-				GameEngine.equipments[i].luck = dataInputStream.readShort();
-				GameEngine.equipments[i].category = dataInputStream.readByte();
-				GameEngine.equipments[i].quality = dataInputStream.readByte();
-				GameEngine.equipments[i].price = dataInputStream.readShort();
+				GameEngine.equipments[i].dir = dataInputStream.readByte();
+				GameEngine.equipments[i].state = dataInputStream.readByte();
+				GameEngine.equipments[i].hp = dataInputStream.readShort();
 			}
 			dataInputStream.close();
 		} catch (Exception ex) {
@@ -875,9 +875,9 @@ public final class GameEngine {
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("item.dat"));
 		try {
 			final short n;
-			GameEngine.items = new Item[n = dataInputStream.readShort()];
+			GameEngine.items = new SpriteInfo[n = dataInputStream.readShort()];
 			for (int i = 0; i < GameEngine.items.length; ++i) {
-				GameEngine.items[i] = new Item(this);
+				GameEngine.items[i] = new SpriteInfo(this);
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.read(b);
 				GameEngine.items[i].name = new String(b, "UTF-8");
@@ -912,33 +912,33 @@ public final class GameEngine {
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("fighter.dat"));
 		try {
 			final short n;
-			GameTables.tileInfo = new byte[n = dataInputStream.readShort()][];
-			GameTables.moveTable = new short[n][12];
+			GameTables.moveTable = new byte[n = dataInputStream.readShort()][];
+			GameTables.rewardTable = new short[n][12];
 			for (int i = 0; i < n; ++i) {
-				GameTables.moveTable[i][0] = dataInputStream.readByte();
+				GameTables.rewardTable[i][0] = dataInputStream.readByte();
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.read(b);
 				final String s = new String(b, "UTF-8");
 				if (s.equals("null")) {
-					GameTables.tileInfo[i] = null;
+					GameTables.moveTable[i] = null;
 				} else {
 					final String[] split = EventScript.split(s, ",");
-					GameTables.tileInfo[i] = new byte[split.length];
+					GameTables.moveTable[i] = new byte[split.length];
 					for (int j = 0; j < split.length; ++j) {
-						GameTables.tileInfo[i][j] = (byte) EventScript.toInt(split[j]);
+						GameTables.moveTable[i][j] = (byte) EventScript.toInt(split[j]);
 					}
 				}
-				GameTables.moveTable[i][1] = dataInputStream.readByte();
-				GameTables.moveTable[i][2] = dataInputStream.readShort();
-				GameTables.moveTable[i][3] = dataInputStream.readByte();
-				GameTables.moveTable[i][4] = dataInputStream.readByte();
-				GameTables.moveTable[i][5] = dataInputStream.readByte();
-				GameTables.moveTable[i][6] = dataInputStream.readByte();
-				GameTables.moveTable[i][7] = dataInputStream.readByte();
-				GameTables.moveTable[i][8] = dataInputStream.readByte();
-				GameTables.moveTable[i][9] = dataInputStream.readByte();
-				GameTables.moveTable[i][10] = dataInputStream.readShort();
-				GameTables.moveTable[i][11] = dataInputStream.readByte();
+				GameTables.rewardTable[i][1] = dataInputStream.readByte();
+				GameTables.rewardTable[i][2] = dataInputStream.readShort();
+				GameTables.rewardTable[i][3] = dataInputStream.readByte();
+				GameTables.rewardTable[i][4] = dataInputStream.readByte();
+				GameTables.rewardTable[i][5] = dataInputStream.readByte();
+				GameTables.rewardTable[i][6] = dataInputStream.readByte();
+				GameTables.rewardTable[i][7] = dataInputStream.readByte();
+				GameTables.rewardTable[i][8] = dataInputStream.readByte();
+				GameTables.rewardTable[i][9] = dataInputStream.readByte();
+				GameTables.rewardTable[i][10] = dataInputStream.readShort();
+				GameTables.rewardTable[i][11] = dataInputStream.readByte();
 			}
 			dataInputStream.close();
 		} catch (Exception ex) {
@@ -984,9 +984,9 @@ public final class GameEngine {
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("skill.dat"));
 		try {
 			final short n;
-			GameEngine.skills = new Skill[n = dataInputStream.readShort()];
+			GameEngine.skills = new SpriteInfo2[n = dataInputStream.readShort()];
 			for (int i = 0; i < GameEngine.skills.length; ++i) {
-				GameEngine.skills[i] = new Skill(this);
+				GameEngine.skills[i] = new SpriteInfo2(this);
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.read(b);
 				GameEngine.skills[i].name = new String(b, "UTF-8");
@@ -1036,20 +1036,20 @@ public final class GameEngine {
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("talent.dat"));
 		try {
 			final short n;
-			GameEngine.talents = new Talent[n = dataInputStream.readShort()];
+			GameEngine.talents = new EventData[n = dataInputStream.readShort()];
 			for (int i = 0; i < GameEngine.talents.length; ++i) {
-				GameEngine.talents[i] = new Talent(this);
+				GameEngine.talents[i] = new EventData(this);
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.read(b);
 				GameEngine.talents[i].label = new String(b, "UTF-8");
-				GameEngine.talents[i].requiredLevel = dataInputStream.readByte();
-				GameEngine.talents[i].prerequisite = dataInputStream.readByte();
-				GameEngine.talents[i].levels = dataInputStream.readByte();
-				GameEngine.talents[i].kind = dataInputStream.readByte();
+				GameEngine.talents[i].bx = dataInputStream.readByte();
+				GameEngine.talents[i].cx = dataInputStream.readByte();
+				GameEngine.talents[i].dx = dataInputStream.readByte();
+				GameEngine.talents[i].ex = dataInputStream.readByte();
 				final byte[] b2 = new byte[dataInputStream.readShort()];
 				dataInputStream.read(b2);
 				GameEngine.talents[i].caption = new String(b2, "UTF-8");
-				GameEngine.talents[i].tier = dataInputStream.readByte();
+				GameEngine.talents[i].gx = dataInputStream.readByte();
 			}
 			dataInputStream.close();
 		} catch (Exception ex) {
@@ -1157,7 +1157,7 @@ public final class GameEngine {
 		return array;
 	}
 	
-	public final boolean canUseItemOn(final byte b, final Item item) {
+	public final boolean canUseItemOn(final byte b, final SpriteInfo item) {
 		final Unit unit = GameEngine.party[GameEngine.partySlots[b]];
 		switch (item.kind) {
 			case 0: {
@@ -1194,7 +1194,7 @@ public final class GameEngine {
 		return true;
 	}
 	
-	public final boolean useItemOnParty(final Item item) {
+	public final boolean useItemOnParty(final SpriteInfo item) {
 		for (int i = 0; i < GameEngine.partySlots.length; ++i) {
 			if (this.canUseItemOn((byte)i, item)) {
 				GameCanvas.textLines = null;
@@ -1208,7 +1208,7 @@ public final class GameEngine {
 		return false;
 	}
 	
-	public final boolean canCastSkill(final Unit unit, final Skill skill, final boolean b) {
+	public final boolean canCastSkill(final Unit unit, final SpriteInfo2 skill, final boolean b) {
 		if (skill.frameCount != 0 && unit.mp >= scaleByLevel(skill.cost, unit.rank) && unit.energy >= scaleByLevel(skill.reward, unit.rank)) {
 			if (skill.frameCount == 3) {
 				return true;
@@ -1228,7 +1228,7 @@ public final class GameEngine {
 		return (short)Math.max(0, n * (100 - a) / 100);
 	}
 	
-	final void payCost(final Unit unit, final Skill skill) {
+	final void payCost(final Unit unit, final SpriteInfo2 skill) {
 		unit.mp -= scaleByLevel(skill.cost, unit.rank);
 		unit.energy -= scaleByLevel(skill.reward, unit.rank);
 		unit.hp = Math.max(1, unit.hp);
@@ -1534,8 +1534,8 @@ public final class GameEngine {
 	}
 	
 	public final boolean castSkill(final Unit unit, final byte b) {
-		if (GameEngine.talents[b].prerequisite != 100) {
-			if (!this.hasPrerequisite(unit, GameEngine.talents[b].prerequisite)) {
+		if (GameEngine.talents[b].cx != 100) {
+			if (!this.hasPrerequisite(unit, GameEngine.talents[b].cx)) {
 				GameCanvas.showText(new String[] {
 					"\u524d\u7f6e\u6280\u80fd\u672a\u6fc0\u6d3b!"
 				});
@@ -1547,9 +1547,9 @@ public final class GameEngine {
 	}
 	
 	private boolean checkSkillRequirement(final Unit unit, final byte b) {
-		if (!hasLevel(unit, GameEngine.talents[b].requiredLevel)) {
+		if (!hasLevel(unit, GameEngine.talents[b].bx)) {
 			GameCanvas.showText(new String[] {
-				new StringBuffer().append("\u9700\u8981\u7b49\u7ea7").append(GameEngine.talents[b].requiredLevel).append("\u7ea7!").toString()
+				new StringBuffer().append("\u9700\u8981\u7b49\u7ea7").append(GameEngine.talents[b].bx).append("\u7ea7!").toString()
 			});
 			return false;
 		}
@@ -1563,9 +1563,9 @@ public final class GameEngine {
 	}
 	
 	final boolean hasPrerequisite(final Unit unit, final byte b) {
-		for (int i = 0; i < this.gameState.talentTree[unit.index].length; ++i) {
-			if (this.gameState.talentTree[unit.index][i] == b) {
-				if (this.gameState.talentRanks[i][0] > 0) {
+		for (int i = 0; i < this.gameState.equipSlots[unit.index].length; ++i) {
+			if (this.gameState.equipSlots[unit.index][i] == b) {
+				if (this.gameState.collisionData[i][0] > 0) {
 					return true;
 				}
 				return false;
@@ -1579,9 +1579,9 @@ public final class GameEngine {
 	}
 	
 	private boolean isMaxLevel(final Unit unit, final byte b) {
-		for (int i = 0; i < this.gameState.talentTree[unit.index].length; ++i) {
-			if (this.gameState.talentTree[unit.index][i] == b) {
-				if (this.gameState.talentRanks[i][0] == this.gameState.talentRanks[i][1]) {
+		for (int i = 0; i < this.gameState.equipSlots[unit.index].length; ++i) {
+			if (this.gameState.equipSlots[unit.index][i] == b) {
+				if (this.gameState.collisionData[i][0] == this.gameState.collisionData[i][1]) {
 					return true;
 				}
 				return false;
@@ -1591,21 +1591,21 @@ public final class GameEngine {
 	}
 	
 	public static String describeEquipment(final int n) {
-		String s = new StringBuffer().append(GameEngine.equipments[n].level).append("\u7ea7\u4f7f\u7528,").toString();
-		if (GameEngine.equipments[n].attack != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].attack > 0) ? "\u6b66+" : "\u6b66").append(GameEngine.equipments[n].attack).append(",").toString();
+		String s = new StringBuffer().append(GameEngine.equipments[n].kindB).append("\u7ea7\u4f7f\u7528,").toString();
+		if (GameEngine.equipments[n].x != 0) {
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].x > 0) ? "\u6b66+" : "\u6b66").append(GameEngine.equipments[n].x).append(",").toString();
 		}
-		if (GameEngine.equipments[n].defense != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].defense > 0) ? "\u9632+" : "\u9632").append(GameEngine.equipments[n].defense).append(",").toString();
+		if (GameEngine.equipments[n].y != 0) {
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].y > 0) ? "\u9632+" : "\u9632").append(GameEngine.equipments[n].y).append(",").toString();
 		}
-		if (GameEngine.equipments[n].spirit != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].spirit > 0) ? "\u7075+" : "\u7075").append(GameEngine.equipments[n].spirit).append(",").toString();
+		if (GameEngine.equipments[n].w != 0) {
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].w > 0) ? "\u7075+" : "\u7075").append(GameEngine.equipments[n].w).append(",").toString();
+		}
+		if (GameEngine.equipments[n].h != 0) {
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].h > 0) ? "\u901f+" : "\u901f").append(GameEngine.equipments[n].h).append(",").toString();
 		}
 		if (GameEngine.equipments[n].speed != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].speed > 0) ? "\u901f+" : "\u901f").append(GameEngine.equipments[n].speed).append(",").toString();
-		}
-		if (GameEngine.equipments[n].luck != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].luck > 0) ? "\u8fd0+" : "\u8fd0").append(GameEngine.equipments[n].luck).append(",").toString();
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].speed > 0) ? "\u8fd0+" : "\u8fd0").append(GameEngine.equipments[n].speed).append(",").toString();
 		}
 		return s.substring(0, s.length() - 1);
 	}
@@ -1681,7 +1681,7 @@ public final class GameEngine {
 		}
 	}
 	
-	public final String describeItemEffect(final Item item) {
+	public final String describeItemEffect(final SpriteInfo item) {
 		final StringBuffer sb = new StringBuffer();
 		String s;
 		if (item.kind != 5 && item.kind != 6) {
@@ -1808,12 +1808,12 @@ public final class GameEngine {
 		return sb3.append(s3).toString();
 	}
 	
-	public final String describeTalent(final Talent talent, final int n) {
+	public final String describeTalent(final EventData talent, final int n) {
 		final String[] args = EventScript.split(talent.caption, ",");
-		final int perLevel = args.length / talent.levels;
+		final int perLevel = args.length / talent.dx;
 		final int start = perLevel * n;
 		String s = "";
-		if (talent.kind == 0) {
+		if (talent.ex == 0) {
 			final String[] args2 = EventScript.split(talent.caption, ",");
 			final int skillId = EventScript.toInt(args2[0]);
 			if (args2.length > 1) {
@@ -1840,7 +1840,7 @@ public final class GameEngine {
 							break;
 						}
 						case 5: {
-							final Skill skill = GameEngine.skills[skillId];
+							final SpriteInfo2 skill = GameEngine.skills[skillId];
 							switch (skill.frames[0]) {
 								case 2: {
 									s2 = new StringBuffer().append("100%\u51e0\u7387\u4e2d").append(value).append("\u70b9\u6bd2").append(",\u6301\u7eed").append(skill.frames[3]).append("\u56de\u5408").toString();
@@ -1880,8 +1880,8 @@ public final class GameEngine {
 			}
 			return describeSkillSpecial(GameEngine.skills[skillId]);
 		}
-		if (talent.kind == 1) {
-			final Talent base = GameEngine.talents[talent.prerequisite];
+		if (talent.ex == 1) {
+			final EventData base = GameEngine.talents[talent.cx];
 			final int skillId = EventScript.toInt(EventScript.split(base.caption, ",")[0]);
 			for (int j = start; j < start + perLevel; j += 2) {
 				final StringBuffer sb2 = new StringBuffer().append(s);
@@ -1932,7 +1932,7 @@ public final class GameEngine {
 		return s;
 	}
 	
-	private static String describeSkillSpecial(final Skill skill) {
+	private static String describeSkillSpecial(final SpriteInfo2 skill) {
 		if ("\u6c14\u7597\u672f".equals(skill.name)) {
 			return "\u56de\u751f\u547d";
 		}
@@ -1969,7 +1969,7 @@ public final class GameEngine {
 		}
 	}
 	
-	public final String describeSkill(final Skill skill, final Unit unit) {
+	public final String describeSkill(final SpriteInfo2 skill, final Unit unit) {
 		if (skill.defense == 0) {
 			return null;
 		}
@@ -2473,7 +2473,7 @@ public final class GameEngine {
 	}
 	
 	private void drawSlot(final int n, final int n2, final int n3, final int n4) {
-		final int n5 = (GameCanvas.charWidth >= 11) ? 33 : (GameCanvas.charWidth * 3);
+		final int n5 = (GameCanvas.frameCount >= 11) ? 33 : (GameCanvas.frameCount * 3);
 		SpriteQueue.addImageRegion(134, n - n5, n2, 41 - n5, n3 * 36, n5 << 1, 36, 20, (byte)0, n4);
 		SpriteQueue.addImageRegion(134, n - 8 - n5, n2, 0, n3 * 36, 8, 36, 20, (byte)0, n4);
 		SpriteQueue.addImageRegion(134, n + n5, n2, 0, n3 * 36, 8, 36, 20, (byte)1, n4);
@@ -2622,9 +2622,9 @@ public final class GameEngine {
 		if (!this.stirring) {
 			SpriteQueue.addTiledImage(128, panelX + 30, n2 + 114 - 14, this.panelRegions[1], 36, (byte) 0, 10);
 		} else {
-			SpriteQueue.addTiledImage(128, panelX + 28, n2 + 114 - 14, this.panelRegions[GameCanvas.frameTimer % 2 == 0 ? 2 : 3], 36, (byte) 0, 10);
+			SpriteQueue.addTiledImage(128, panelX + 28, n2 + 114 - 14, this.panelRegions[GameCanvas.animTick % 2 == 0 ? 2 : 3], 36, (byte) 0, 10);
 			if (this.stirTicks == 5) {
-				GameCanvas.charWidth += Math.min(GameEngine.timeLimit, GameCanvas.charWidth + GameEngine.timeLimit * GameEngine.timeBonusPercent / 100);
+				GameCanvas.frameCount += Math.min(GameEngine.timeLimit, GameCanvas.frameCount + GameEngine.timeLimit * GameEngine.timeBonusPercent / 100);
 			}
 			if (++this.stirTicks == 10) {
 				this.stirTicks = 0;
@@ -2635,9 +2635,9 @@ public final class GameEngine {
 		if (!this.stirring) {
 			SpriteQueue.addImageRegion(117, pointer, n2 + 35, 0, 0, 62, 32, 36, (byte) 0, 10);
 		} else {
-			SpriteQueue.addImageRegion(117, pointer, n2 + 35, 0, GameCanvas.frameTimer % 2 == 0 ? 0 : 32, 62, 32, 36, (byte) 0, 10);
-			SpriteQueue.addImageRegion(117, pointer + 20, n2 + 20, GameCanvas.frameTimer % 2 == 0 ? 62 : 76, 0, 14, 75, 20, (byte) 0, 10);
-			SpriteQueue.addImageRegion(117, pointer + 34, n2 + 20, GameCanvas.frameTimer % 2 == 0 ? 62 : 76, 0, 14, 75, 20, (byte) 0, 10);
+			SpriteQueue.addImageRegion(117, pointer, n2 + 35, 0, GameCanvas.animTick % 2 == 0 ? 0 : 32, 62, 32, 36, (byte) 0, 10);
+			SpriteQueue.addImageRegion(117, pointer + 20, n2 + 20, GameCanvas.animTick % 2 == 0 ? 62 : 76, 0, 14, 75, 20, (byte) 0, 10);
+			SpriteQueue.addImageRegion(117, pointer + 34, n2 + 20, GameCanvas.animTick % 2 == 0 ? 62 : 76, 0, 14, 75, 20, (byte) 0, 10);
 		}
 		if (!this.stirring) {
 			if (this.pointerX == this.offsetX + 16) {
@@ -2657,10 +2657,10 @@ public final class GameEngine {
 		this.drawStatus(n + 5, n2 + 5, 10);
 		final byte[] waveFrames = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4};
 		for (int i = 0; i < 5; ++i) {
-			SpriteQueue.addImage(132, n + (i << 6) - 64 + (waveFrames[GameCanvas.frameTimer % 25] << 4), n2 + 106, 20, (byte) 0, 10);
+			SpriteQueue.addImage(132, n + (i << 6) - 64 + (waveFrames[GameCanvas.animTick % 25] << 4), n2 + 106, 20, (byte) 0, 10);
 		}
-		GameCanvas.drawGauge(n + 11, n2 + 34, GameEngine.timeLimit - GameCanvas.charWidth, GameEngine.timeLimit, 10);
-		if (++GameCanvas.charWidth >= GameEngine.timeLimit) {
+		GameCanvas.drawProgressBar(n + 11, n2 + 34, GameEngine.timeLimit - GameCanvas.frameCount, GameEngine.timeLimit, 10);
+		if (++GameCanvas.frameCount >= GameEngine.timeLimit) {
 			this.statusText = "\u65f6\u95f4\u8017\u5c3d";
 			if (!this.stirring || this.stirTicks > 3) {
 				GameCanvas.setState((byte) 53);
@@ -2670,7 +2670,7 @@ public final class GameEngine {
 			final byte type = this.dishTypes[i];
 			final boolean right = this.facingRight[i] == 1;
 			this.positions[i][0] += (right ? 1 : -1) * this.moveSpeeds[i];
-			if (GameCanvas.frameTimer % 5 == 0 && ++this.frameIndices[i] == 4) {
+			if (GameCanvas.animTick % 5 == 0 && ++this.frameIndices[i] == 4) {
 				this.frameIndices[i] = 0;
 				if (--this.frameTimers[i] < 0) {
 					final byte current = this.dishTypes[i];
@@ -2706,7 +2706,7 @@ public final class GameEngine {
 		for (int i = 0; i < this.floatingTexts.size(); ++i) {
 			final int[] entry = (int[]) this.floatingTexts.elementAt(i);
 			SpriteQueue.addImageRegion(22, entry[0] + GameMap.cameraX - 16, entry[1] + GameMap.cameraY - entry[3], 160, 0, 16, 21, 36, (byte) 0, 999);
-			SpriteQueue.addNumber(entry[2], 22, 0, entry[0] + GameMap.cameraX, entry[1] + GameMap.cameraY - entry[3], 16, 21, 0, 3, 999);
+			SpriteQueue.drawNumber(entry[2], 22, 0, entry[0] + GameMap.cameraX, entry[1] + GameMap.cameraY - entry[3], 16, 21, 0, 3, 999);
 			if (++entry[3] == 20) {
 				this.floatingTexts.removeElementAt(i);
 				i--;
@@ -2747,7 +2747,7 @@ public final class GameEngine {
 			for (int i = 0; i < this.positions.length; ++i) {
 				final short w = (short) this.dishSprites[this.dishTypes[i]][0][2];
 				final short h = (short) this.dishSprites[this.dishTypes[i]][0][3];
-				if (SpriteQueue.intersects(hookX, hookY, 6, 13, this.positions[i][0], (short) (this.positions[i][1] - h), w, h)) {
+				if (SpriteQueue.rectsOverlap(hookX, hookY, 6, 13, this.positions[i][0], (short) (this.positions[i][1] - h), w, h)) {
 					final byte type = this.dishTypes[i];
 					final boolean right = this.facingRight[i] == 1;
 					int offset = 0;
@@ -2780,7 +2780,7 @@ public final class GameEngine {
 			for (int i = 0; i < this.obstacles.length; ++i) {
 				final short w = (short) this.obstacleSprites[this.obstacleTypes[i]][2];
 				final short h = (short) this.obstacleSprites[this.obstacleTypes[i]][3];
-				if (SpriteQueue.intersects(hookX, hookY, 6, 13, this.obstacles[i][0], (short) (this.obstacles[i][1] - h), w, h)) {
+				if (SpriteQueue.rectsOverlap(hookX, hookY, 6, 13, this.obstacles[i][0], (short) (this.obstacles[i][1] - h), w, h)) {
 					this.addIngredient(-17, randomInt(11), 6 + this.obstacleTypes[i], 0);
 				}
 			}
@@ -2834,7 +2834,7 @@ public final class GameEngine {
 			}
 			this.ingredientList.removeAllElements();
 			boolean done;
-			if (GameCanvas.charWidth >= GameEngine.timeLimit) {
+			if (GameCanvas.frameCount >= GameEngine.timeLimit) {
 				this.statusText = "\u65f6\u95f4\u8017\u5c3d";
 				done = true;
 			} else if (this.totalWeight() >= GameEngine.maxWeight) {
@@ -2916,12 +2916,12 @@ public final class GameEngine {
 		final int top = (220 - kinds * 22 - 30 - 30) / 2;
 		if (kinds == 0) {
 			GameEngine.puzzleSolved = false;
-			GameCanvas.drawFrame((short) 257, this.gameState.frameImage, n, n2 + 30, 176, 30, 4352884, 10);
+			GameCanvas.drawFrame((short) 257, this.gameState.frameRects, n, n2 + 30, 176, 30, 4352884, 10);
 			SpriteQueue.addText((byte) 4, this.statusText, n + 88, n2 + 45, 33, 16777215, 10);
 			this.drawSlot(n + 88, n2 + 92, 1, 10);
 		} else {
 			GameEngine.puzzleSolved = true;
-			GameCanvas.drawFrame((short) 257, this.gameState.frameImage, n, n2 + top, 176, kinds * 22 + 30 + 30, 4352884, 10);
+			GameCanvas.drawFrame((short) 257, this.gameState.frameRects, n, n2 + top, 176, kinds * 22 + 30 + 30, 4352884, 10);
 			SpriteQueue.addText((byte) 4, this.statusText, n + 88, n2 + top + 15, 33, 16777215, 10);
 			byte row = 0;
 			final byte[] iconOffsets = {5, 7, 7, 8, 2, 5};
@@ -2933,7 +2933,7 @@ public final class GameEngine {
 					final int rowY = n2 + top + 25 + row * 22;
 					final int priceX = n + 120;
 					SpriteQueue.addImage(198, priceX, rowY + 22, 36, (byte) 0, 10);
-					SpriteQueue.addNumber(price, 274, 0, priceX + 15, rowY + 19, 8, 7, 0, 3, 10);
+					SpriteQueue.drawNumber(price, 274, 0, priceX + 15, rowY + 19, 8, 7, 0, 3, 10);
 					row++;
 				}
 			}
@@ -2949,14 +2949,14 @@ public final class GameEngine {
 			for (int i = 0; i < 6; ++i) {
 				total += GameTables.flags[i + 6] * (this.ingredientCounts[i] + this.bonusCounts[i]);
 			}
-			SpriteQueue.addNumber(GameEngine.dishValue = (short) total, 274, 0, n + 135, totalY + 19, 8, 7, 0, 3, 10);
+			SpriteQueue.drawNumber(GameEngine.dishValue = (short) total, 274, 0, n + 135, totalY + 19, 8, 7, 0, 3, 10);
 		}
-		GameCanvas.charWidth++;
+		GameCanvas.frameCount++;
 	}
 	
 	private static void drawCount(final int n, final int n2, final int n3, final int n4) {
 		SpriteQueue.addImageRegion(197, n + 60, n2 + 20, 110, 0, 10, 10, 36, (byte) 0, n4);
-		SpriteQueue.addNumber(n3, 197, 0, n + 70, n2 + 20, 10, 10, 0, 3, n4);
+		SpriteQueue.drawNumber(n3, 197, 0, n + 70, n2 + 20, 10, 10, 0, 3, n4);
 	}
 	
 	public final void collectRewards() {
@@ -3066,7 +3066,7 @@ public final class GameEngine {
 					}
 				}
 			}
-			if (!this.firstRound && ++GameCanvas.charWidth >= this.timeLimitTicks) {
+			if (!this.firstRound && ++GameCanvas.frameCount >= this.timeLimitTicks) {
 				this.finishPuzzle("\u65f6\u95f4\u8017\u5c3d");
 				GameEngine.puzzleSolved = false;
 				return;
@@ -3094,7 +3094,7 @@ public final class GameEngine {
 						herbRects[i % 3], 20, (byte) 0, n3);
 			}
 		}
-		GameCanvas.drawGauge(n + 11, n2, this.finished ? 0 : this.timeLimitTicks - GameCanvas.charWidth, this.timeLimitTicks, n3);
+		GameCanvas.drawProgressBar(n + 11, n2, this.finished ? 0 : this.timeLimitTicks - GameCanvas.frameCount, this.timeLimitTicks, n3);
 	}
 	
 	private void finishPuzzle(final String text) {
@@ -3164,19 +3164,19 @@ public final class GameEngine {
 	
 	private static void drawFraction(final int n, final int n2, final int n3, final int n4, final int n5) {
 		SpriteQueue.addImageRegion(197, n - 5, n2, 100, 0, 10, 10, 36, (byte) 0, n5);
-		SpriteQueue.addNumber(n3, 197, 0, n - 15, n2, 10, 10, 0, 1, n5);
-		SpriteQueue.addNumber(n4, 197, 0, n + 5, n2, 10, 10, 0, 3, n5);
+		SpriteQueue.drawNumber(n3, 197, 0, n - 15, n2, 10, 10, 0, 1, n5);
+		SpriteQueue.drawNumber(n4, 197, 0, n + 5, n2, 10, 10, 0, 3, n5);
 	}
 	
 	public final void drawPuzzleResult(final int n, final int n2, final int n3) {
 		this.drawSlot(n + 88, n2 + 92, GameEngine.puzzleSolved ? 0 : 1, 10);
-		GameCanvas.charWidth++;
+		GameCanvas.frameCount++;
 	}
 	
 	public static void resetPlayerState() {
-		if (GameEngine.npcs[GameEngine.currentNpc].stateCode == -2) {
+		if (GameEngine.npcs[GameEngine.currentNpc].state == -2) {
 			GameEngine.npcs[GameEngine.currentNpc].setState(-1);
-			GameEngine.npcs[GameEngine.currentNpc].stateTimer = 0;
+			GameEngine.npcs[GameEngine.currentNpc].animFrame = 0;
 		}
 	}
 	
@@ -3188,18 +3188,18 @@ public final class GameEngine {
 	public static void addMoney(final int n) {
 		GameEngine.money += n;
 		GameEngine.money = Math.max(0, GameEngine.money);
-		GameCanvas.showNotice(new String[] {new StringBuffer().append(n >= 0 ? "\u5f97\u5230" : "\u5931\u53bb").append("#B")
+		GameCanvas.showText(new String[] {new StringBuffer().append(n >= 0 ? "\u5f97\u5230" : "\u5931\u53bb").append("#B")
 				.append(Math.abs(n)).append("#A\u94b1").toString()});
 	}
 	
 	public static void gainMaterial(final int n, final int n2) {
 		addItem(n2, (byte) n, (byte) 2);
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5f97\u5230#B").append(GameTables.labels[n]).append("#AX").append(n2).toString()});
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5f97\u5230#B").append(GameTables.labels[n]).append("#AX").append(n2).toString()});
 	}
 	
 	public static void loseMaterial(final int n, final int n2) {
 		removeItem(n2, (byte) n, (byte) 2);
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5931\u53bb#B").append(GameTables.labels[n]).append("#AX").append(n2).toString()});
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5931\u53bb#B").append(GameTables.labels[n]).append("#AX").append(n2).toString()});
 	}
 	
 	public static boolean hasMaterial(final int n, final int n2) {
@@ -3220,14 +3220,14 @@ public final class GameEngine {
 		for (int i = 0; i < 1; ++i) {
 			addItem(-1, (byte) n, (byte) 0);
 		}
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5f97\u5230#B").append(GameEngine.equipments[n].name).toString()});
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5f97\u5230#B").append(GameEngine.equipments[n].name).toString()});
 	}
 	
 	public static void loseEquipment(final int n, final int n2) {
 		for (int i = 0; i < 1; ++i) {
 			removeItem(-1, (byte) n, (byte) 0);
 		}
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5931\u53bb#B").append(GameEngine.equipments[n].name).toString()});
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5931\u53bb#B").append(GameEngine.equipments[n].name).toString()});
 	}
 	
 	public static boolean hasEquipment(final int n, final int n2) {
@@ -3246,13 +3246,13 @@ public final class GameEngine {
 	
 	public static void gainItem(final int n, final int n2) {
 		addItem(n2, (byte) n, (byte) 1);
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5f97\u5230#B").append(GameEngine.items[n].name).append("#AX").append(n2)
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5f97\u5230#B").append(GameEngine.items[n].name).append("#AX").append(n2)
 				.toString()});
 	}
 	
 	public static void loseItem(final int n, final int n2) {
 		removeItem(n2, (byte) n, (byte) 1);
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5931\u53bb#B").append(GameEngine.items[n].name).append("#AX").append(n2)
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5931\u53bb#B").append(GameEngine.items[n].name).append("#AX").append(n2)
 				.toString()});
 	}
 	
@@ -3272,12 +3272,12 @@ public final class GameEngine {
 	
 	public static void gainHerb(final int n, final int n2) {
 		addItem(n2, (byte) n, (byte) 3);
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5f97\u5230#C").append(GameEngine.herbNames[n]).toString()});
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5f97\u5230#C").append(GameEngine.herbNames[n]).toString()});
 	}
 	
 	public static void loseHerb(final int n, final int n2) {
 		removeItem(n2, (byte) n, (byte) 3);
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5931\u53bb#C").append(GameEngine.herbNames[n]).toString()});
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5931\u53bb#C").append(GameEngine.herbNames[n]).toString()});
 	}
 	
 	public static boolean hasHerb(final int n, final int n2) {
@@ -3296,22 +3296,22 @@ public final class GameEngine {
 	
 	public static void learnDish(final int n) {
 		GameEngine.learnedDishes.addElement(new Integer(n));
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5b66\u4f1a\u98df\u8c31:#B").append(GameEngine.items[n].name).append("")
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5b66\u4f1a\u98df\u8c31:#B").append(GameEngine.items[n].name).append("")
 				.toString()});
 	}
 	
 	public static void learnFormula(final int n) {
 		GameEngine.learnedFormulas.addElement(new Integer(n));
-		GameCanvas.showNotice(new String[] {new StringBuffer().append("\u5b66\u4f1a\u914d\u65b9:#B").append(GameEngine.items[n].name).append("")
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5b66\u4f1a\u914d\u65b9:#B").append(GameEngine.items[n].name).append("")
 				.toString()});
 	}
 	
 	public static void addSkillPoints(final int n, final byte b) {
 		GameEngine.skillPoints += n;
 		if (n > 0) {
-			GameCanvas.bonusText = new StringBuffer().append("\u83b7\u5f97\u6280\u80fd\u70b9").append(n).toString();
-			GameCanvas.bonusIcon = b;
-			GameCanvas.bonusShown = true;
+			GameCanvas.extraText = new StringBuffer().append("\u83b7\u5f97\u6280\u80fd\u70b9").append(n).toString();
+			GameCanvas.mapIndex = b;
+			GameCanvas.pendingMessageFlag = true;
 		}
 	}
 	
@@ -3459,7 +3459,7 @@ public final class GameEngine {
 		}
 		for (int i = 0; i < GameEngine.partySlots.length; ++i) {
 			GameEngine.party[GameEngine.partySlots[i]].level++;
-			GameEngine.party[GameEngine.partySlots[i]].applyGrowth(GameTables.itemCosts[GameEngine.party[GameEngine.partySlots[i]].index], GameTables.growthTable[GameEngine.party[GameEngine.partySlots[i]].index]);
+			GameEngine.party[GameEngine.partySlots[i]].applyGrowth(GameTables.itemCosts[GameEngine.party[GameEngine.partySlots[i]].index], GameTables.gridCells[GameEngine.party[GameEngine.partySlots[i]].index]);
 			GameEngine.party[GameEngine.partySlots[i]].hp = GameEngine.party[GameEngine.partySlots[i]].maxHp;
 			GameEngine.party[GameEngine.partySlots[i]].mp = GameEngine.party[GameEngine.partySlots[i]].maxMp;
 			if (this.actionController.allies[i].level % 2 == 0) {

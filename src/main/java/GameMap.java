@@ -200,7 +200,7 @@ public final class GameMap {
       }
    }
 
-   private void clearSpawns() {
+   void clearSpawns() {
       this.spawnOffsets = null;
       this.spawnCounters = null;
       this.spawnIndex = 0;
@@ -208,7 +208,7 @@ public final class GameMap {
 
    public final void render(Graphics graphics) {
       if (layers != null && !paused) {
-         if (GameEngine.gameState != 0 && this.mapId != 80) {
+         if (GameEngine.saveSlot != 0 && this.mapId != 80) {
             int firstCell = cameraX / tileSizeX * mapSize[1] + cameraY / tileSizeY;
             int columns = tileWidth / tileSizeX + 2;
             int rows = tileHeight / tileSizeY + 2;
@@ -458,7 +458,7 @@ public final class GameMap {
 
             for(int n = 0; n < states.length; ++n) {
                if (n < this.slotTypes.length) {
-                  if (GameEngine.gameState == 83) {
+                  if (GameEngine.saveSlot == 83) {
                      this.slotActive[n] = 0;
                   } else {
                      this.slotActive[n] = 1;
@@ -476,7 +476,7 @@ public final class GameMap {
             byte[] states = (byte[])GameEngine.messageQueue.elementAt(record);
 
             for(int n = 0; n < this.slotActive.length; ++n) {
-               if (GameEngine.gameState == 83) {
+               if (GameEngine.saveSlot == 83) {
                   this.slotActive[n] = 0;
                } else {
                   this.slotActive[n] = states[n];

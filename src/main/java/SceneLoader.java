@@ -59,7 +59,7 @@ public final class SceneLoader {
     playerIndex = -1;
     EventScript.reset();
     InputStream is =
-        "".getClass().
+        SceneLoader.class.
         getResourceAsStream("/scene/" + sceneNumber + ".s");
 
     if (is == null) {
@@ -87,9 +87,9 @@ public final class SceneLoader {
     for (int index = 0; index < actorCount; index++) {
       actors[index] = new EventScript();
       short commandCount = dis.readShort();
-      actors[index].commands = new short[commandCount];
+      actors[index].rawCode = new short[commandCount];
       for (int j = 0; j < commandCount; j++) {
-        actors[index].commands[j] = dis.readShort();
+        actors[index].rawCode[j] = dis.readShort();
       }
       short branchCount = dis.readShort();
       short[][] branches = new short[branchCount][];
@@ -100,9 +100,9 @@ public final class SceneLoader {
           branches[j][m] = dis.readShort();
         }
       }
-      actors[index].setBranches(branches);
+      actors[index].load(branches);
       // the first command decides whether the script is the player's, active or passive
-      switch (EventScript.typeOf(actors[index].commands[0])) {
+      switch (EventScript.typeOf(actors[index].rawCode[0])) {
         case 0:
           playerIndex = index;
           break;
@@ -129,30 +129,30 @@ public final class SceneLoader {
       }
     }
     short stringCount = dis.readShort();
-    EventScript.strings = new String[stringCount];
+    EventScript.stringTable = new String[stringCount];
     for (int index = 0; index < stringCount; index++) {
       byte[] bytes = new byte[dis.readShort()];
       dis.read(bytes);
-      EventScript.strings[index] = new String(bytes, "UTF-8");
+      EventScript.stringTable[index] = new String(bytes, "UTF-8");
     }
     short valueCount = dis.readShort();
-    EventScript.values = new int[valueCount];
+    EventScript.intTable = new int[valueCount];
     for (int index = 0; index < valueCount; index++) {
-      EventScript.values[index] = dis.readInt();
+      EventScript.intTable[index] = dis.readInt();
     }
     short tableCount = dis.readShort();
-    EventScript.shortTables = new short[tableCount][];
+    EventScript.arrayTable = new short[tableCount][];
     for (int index = 0; index < tableCount; index++) {
       short tableLength = dis.readShort();
-      EventScript.shortTables[index] = new short[tableLength];
+      EventScript.arrayTable[index] = new short[tableLength];
       for (int j = 0; j < tableLength; j++) {
-        EventScript.shortTables[index][j] = dis.readShort();
+        EventScript.arrayTable[index][j] = dis.readShort();
       }
     }
-    GameEngine.sceneMap.load(header);
-    GameEngine.setTables(tables);
+    GameEngine.screen.applyConfig(header);
+    GameEngine.loadNpcs(tables);
     for (int index = 0; index < actors.length; index++) {
-      actors[index].init();
+      actors[index].parseHeader();
     }
     dis.close();
     is.close();
@@ -160,7 +160,7 @@ public final class SceneLoader {
 
   static String readResource(String fileName) {
     InputStream instream =
-        "".getClass().
+        SceneLoader.class.
         getResourceAsStream(fileName);
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(bos);

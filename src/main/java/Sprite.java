@@ -433,7 +433,7 @@ public final class Sprite {
     public final void draw() {
         if (this.visible && this.imageIndex != -1) {
             if (this.hasShadow) {
-            	GameEngine.drawEffect(this.posX + 8, this.posY - 4 - 4+4, 16, 8, 0, this.posY + 30);
+            	GameEngine.drawShadow(this.posX + 8, this.posY - 4 - 4+4, 16, 8, 0, this.posY + 30);
             }
 
             if (this.spriteId >= 60) {

@@ -486,4 +486,8 @@ public final class SpriteQueue {
 		}
 		return false;
 	}
+
+	// the game has no sound code (no javax.microedition.media): nothing to stop
+	public static void stopAll(final int group) {
+	}
 }
