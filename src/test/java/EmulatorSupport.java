@@ -2,6 +2,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -96,10 +97,26 @@ public final class EmulatorSupport {
     private EmulatorSupport() {
     }
 
-    // Starts the game as the phone does: GameMIDlet creates the canvas; startApp shows it.
+    // Starts the game as the phone does: GameMIDlet creates the canvas; startApp shows it. The display shows it
+    // (showNotify) on its event thread: wait for that, so that it cannot pause the game later at random.
     static GameCanvas startGame() {
         GameMIDlet midlet = new GameMIDlet();
         midlet.startApp();
+        final Object shown = new Object();
+        synchronized (shown) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (shown) {
+                        shown.notifyAll();
+                    }
+                }
+            });
+            try {
+                shown.wait(5000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         return GameCanvas.instance;
     }
 
