@@ -1203,14 +1203,14 @@ public final class GameCanvas extends Canvas {
 			if (listMode == 0 && !GameEngine.learnedDishes.isEmpty()) {
 				int end = Math.min(begin + 4, GameEngine.learnedDishes.size());
 				for (int i = begin; i < end; i++) {
-					drawDigitIcon(centerX, top + (i - begin) * 21,
+					drawItemName(centerX, top + (i - begin) * 21,
 							((Integer) GameEngine.learnedDishes.elementAt(i)).byteValue(), i == cursor2, anchor);
 				}
 			}
 			if (listMode == 1 && !GameEngine.learnedFormulas.isEmpty()) {
 				int end = Math.min(begin + 4, GameEngine.learnedFormulas.size());
 				for (int i = begin; i < end; i++) {
-					drawDigitIcon(centerX, top + (i - begin) * 21,
+					drawItemName(centerX, top + (i - begin) * 21,
 							((Integer) GameEngine.learnedFormulas.elementAt(i)).byteValue(), i == cursor2, anchor);
 				}
 			}
