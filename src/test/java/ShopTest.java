@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,11 +50,24 @@ public class ShopTest {
         return text.toString();
     }
 
+    private static boolean shows(int color, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (EmulatorSupport.pixel(x, y) == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void itemShopSellsTheListedItemIntoTheItemBagWithTheAmountPicked() {
         GameEngine.money = 2000;
         runOp(41, 0, new short[]{0, 1, 3});
         assertEquals(46, GameCanvas.menuMode);
+        EmulatorSupport.frame(canvas);
+        assertTrue("the goods' description shows over the panel", shows(0xC9FFFF, 10, 120, 176, 180));
         keys(new int[]{-2, -5});
         assertEquals(47, GameCanvas.menuMode);
         keys(new int[]{-3, -2});
