@@ -116,6 +116,10 @@ public final class Unit {
 		this.growth = this.bonuses[10];
 		this.rank = (byte) this.bonuses[15];
 		this.maxExp = this.engine.levelExp(this.level);
+		// a lowered maximum (gear taken off) lowers the current value, as GameCanvas.applyEffect does
+		this.hp = Math.min(this.hp, this.maxHp);
+		this.mp = (short) Math.min(this.mp, this.maxMp);
+		this.energy = (short) Math.min(this.energy, this.maxEnergy);
 	}
 
 	// Keeps, for the battle, the values of the current rank of every learned skill talent (kind 0 grants
