@@ -3031,8 +3031,9 @@ public final class GameCanvas extends Canvas {
             }
             drawSlider(left3 + 147 + 5, top3 + 6, self3.selectedIndex, self3.itemCount, 6, 50, 1);
         }
-        drawScrollingText2(graphics);
         flushPendingDraws(graphics);
+        // the description is drawn straight onto the screen: after the queue, whose panels would cover it
+        drawScrollingText2(graphics);
         if (menuMode == 30) {
             drawScrollingText(graphics);
         }
