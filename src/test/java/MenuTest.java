@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -62,6 +61,7 @@ public class MenuTest {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, BACK = -7;
 
+    // What the scripts call (ops 24-26 and the shops): the popup "得到…" is let go.
     static void gain(int id, int count, boolean equipment) {
         if (equipment) {
             GameEngine.gainEquipment(id, count);
@@ -71,6 +71,7 @@ public class MenuTest {
         settle();
     }
 
+    // The text of the last popup (GameCanvas.showText).
     static String popup() {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; GameCanvas.textLines != null && i < GameCanvas.textLines.length; i++) {
@@ -79,6 +80,18 @@ public class MenuTest {
             }
         }
         return sb.toString();
+    }
+
+    // Whether the description's colour (drawScrollingText2) shows below the list.
+    static boolean described() {
+        for (int y = 120; y < 180; y++) {
+            for (int x = 10; x < 170; x++) {
+                if (EmulatorSupport.pixel(x, y) == 0xC9FFFF) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -188,11 +201,32 @@ public class MenuTest {
         assertEquals(1, GameEngine.itemBag.size());
     }
 
+    // Items for the whole party (useItemOnParty) and for the field (the repel incense, target 0).
+    @Test
+    public void partyAndFieldItems() {
+        gain(2, 1, false);   // 回春散: the whole party, 30% HP
+        gain(12, 1, false);  // 驱魔香
+        keys(DOWN, OK, OK, OK, OK);
+        assertEquals("状态已满", popup());
+        assertEquals(2, GameEngine.itemBag.size());
+        hero().hp = 100;
+        keys(OK);
+        assertEquals(148, hero().hp);
+        assertEquals(32, GameCanvas.menuMode);
+
+        keys(OK, OK, OK, OK);
+        assertEquals("使用了驱魔香", popup());
+        assertEquals(2000, GameCanvas.scrollOffset);
+        assertTrue(GameEngine.itemBag.isEmpty());
+    }
+
     @Test
     public void sellingAtHalfPriceRaisesTheMoney() {
         gain(0, 5, false);  // 止血散, price 20
         gain(1, 1, true);   // 铁剑, price 150
-        keys(DOWN, OK, OK, DOWN, OK);
+        keys(DOWN, OK);
+        assertTrue("the description is drawn over the bag's panels", described());
+        keys(OK, DOWN, OK);
         assertEquals(35, GameCanvas.menuMode);
         assertEquals("the whole stack first", 5, canvas.amount);
         keys(RIGHT);
