@@ -69,8 +69,8 @@ public final class BattleScene {
 		this.allies = new Unit[slots.length];
 		for (int i = 0; i < slots.length; ++i) {
 			final Unit unit = GameEngine.party[slots[i]];
-			unit.x = unit.baseX = 136 + i % 2 * 16;
-			unit.y = unit.baseY = 92 + i * 22;
+			unit.x = unit.baseX = 132 + i % 2 * 22;
+			unit.y = unit.baseY = 84 + i * 24;
 			unit.effects = new short[10][2];
 			unit.setPose(unit.hp > 0 ? (byte)0 : (byte)3);
 			this.allies[i] = unit;
@@ -93,8 +93,8 @@ public final class BattleScene {
 			enemy.statD = (short)(stat * row[6] / 100);
 			enemy.statE = (short)(stat * row[7] / 100);
 			enemy.bonuses = new short[20];
-			enemy.x = enemy.baseX = 40 - k % 2 * 14;
-			enemy.y = enemy.baseY = 96 + k % 4 * 24;
+			enemy.x = enemy.baseX = 46 - k % 2 * 24;
+			enemy.y = enemy.baseY = 92 + k % 3 * 28;
 			this.enemies[k] = enemy;
 			this.fighterIds[k] = spawns[k][0];
 		}

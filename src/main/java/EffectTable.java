@@ -101,7 +101,7 @@ public final class EffectTable {
         }
         if (effs[2] >= GameTables.scriptTable[where][0].length) {
           effects.removeElementAt(data);
-          removedIds[removedCount] = id;
+          removedIds[removedCount % removedIds.length] = id;
           removedCount++;
           data--;
         }

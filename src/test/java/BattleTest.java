@@ -89,7 +89,9 @@ public class BattleTest {
     public void aScriptedFightIsWonWithAnAttackASkillAnItemAndAutoBattleUnderTheDamageRules() {
         onMap();
         GameEngine.addItem(2, (byte) 0, (byte) 1);
+        GameEngine.party[0].learnedSkills = new byte[] {1, 8};
         GameEngine.addEnemy(0, 100, 1, "武师");
+        GameEngine.addEnemy(1, 100, 1, "野狗");
         GameEngine.startBattle(false, true);
         EmulatorSupport.runUntil(canvas, 19, 40);
         Unit hero = GameEngine.party[0];
@@ -119,6 +121,15 @@ public class BattleTest {
         }
         assertEquals("止血散: 20 % of max HP plus 30", Math.min(hero.maxHp, hp + BattleScene.calcDamage(20, hero.maxHp, 30, hero.growth)), hero.hp);
         assertEquals("one of the two is used up", 1, ((byte[]) GameEngine.itemBag.elementAt(0))[0]);
+
+        untilCommand();
+        Unit dog = battle().enemies[1];
+        before = fighter.hp;
+        int dogBefore = dog.hp;
+        keys(-4, -5, -2, -5, -5);
+        untilCommand();
+        assertEquals("连环鞭 hits two: 武 plus 20, less half of 防", hero.statA + 20 - fighter.statB / 2, before - fighter.hp);
+        assertEquals(hero.statA + 20 - dog.statB / 2, dogBefore - dog.hp);
 
         untilCommand();
         keys(48);
