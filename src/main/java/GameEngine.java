@@ -3022,6 +3022,7 @@ public final class GameEngine {
 		}
 		this.targetSequence = sequence;
 		this.sequenceIndex = 0;
+		this.idleTicks = 0;
 		this.selectedCell = 0;
 		this.showTarget = false;
 		if (n == 1) {
