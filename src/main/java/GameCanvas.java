@@ -4108,6 +4108,7 @@ public final class GameCanvas extends Canvas {
                            return;
                         case 1:
                            GameEngine.resetWorld();
+                           game.initParty();
                            setState((byte)1);
                            GameEngine.saveRequested = true;
                            return;

@@ -84,7 +84,11 @@ public class WorldTest {
 
     @Test
     public void newGameReachesTheVillageWhereTheElderGivesTasksAndKeyZeroGoesHome() {
+        GameEngine.party[0].level = 9; // as left by a game played before this one in the same session
+        GameEngine.party[0].skillCodes[0][0] = 2;
         newGame();
+        assertEquals("a new game starts a new party", 1, GameEngine.party[0].level);
+        assertEquals(0, GameEngine.party[0].skillCodes[0][0]);
         assertEquals("江南小村", GameEngine.screen.title);
         EmulatorSupport.frames(canvas, 8);
         assertEquals("the title banner", 0x426B74, EmulatorSupport.pixel(4, 12));
