@@ -1203,14 +1203,14 @@ public final class GameCanvas extends Canvas {
 			if (listMode == 0 && !GameEngine.learnedDishes.isEmpty()) {
 				int end = Math.min(begin + 4, GameEngine.learnedDishes.size());
 				for (int i = begin; i < end; i++) {
-					drawDigitIcon(centerX, top + (i - begin) * 21,
+					drawItemName(centerX, top + (i - begin) * 21,
 							((Integer) GameEngine.learnedDishes.elementAt(i)).byteValue(), i == cursor2, anchor);
 				}
 			}
 			if (listMode == 1 && !GameEngine.learnedFormulas.isEmpty()) {
 				int end = Math.min(begin + 4, GameEngine.learnedFormulas.size());
 				for (int i = begin; i < end; i++) {
-					drawDigitIcon(centerX, top + (i - begin) * 21,
+					drawItemName(centerX, top + (i - begin) * 21,
 							((Integer) GameEngine.learnedFormulas.elementAt(i)).byteValue(), i == cursor2, anchor);
 				}
 			}
@@ -3031,8 +3031,9 @@ public final class GameCanvas extends Canvas {
             }
             drawSlider(left3 + 147 + 5, top3 + 6, self3.selectedIndex, self3.itemCount, 6, 50, 1);
         }
-        drawScrollingText2(graphics);
         flushPendingDraws(graphics);
+        // the description is drawn straight onto the screen: after the queue, whose panels would cover it
+        drawScrollingText2(graphics);
         if (menuMode == 30) {
             drawScrollingText(graphics);
         }
