@@ -139,6 +139,7 @@ public class SaveTest {
     @Test
     public void continueWithoutASaveSaysSoAndASavedGameContinuesAfterARestartWithEverythingBack() throws Exception {
         assertTrue("MicroEmulator set up", EmulatorSupport.screen != null);
+        // a new phone: the boot writes the empty save; "continue" finds no record
         Phone first = new Phone();
         first.runUntil(2, 200);
         first.press(-5);
@@ -146,6 +147,7 @@ public class SaveTest {
         assertEquals("没有记录", popup((String[][]) first.get("GameCanvas", "textLines")));
         assertEquals(2, first.number("GameCanvas", "menuMode"));
 
+        // started again: new game, changes, saves
         canvas = EmulatorSupport.startGame();
         EmulatorSupport.runUntil(canvas, 2, 200);
         EmulatorSupport.press(canvas, -4);
@@ -174,6 +176,7 @@ public class SaveTest {
         assertEquals("op 45 saved the hero's cell", 64, target(saved(), 0));
         assertEquals(192, target(saved(), 1));
 
+        // two cells on, the system menu saves: map → menu (29) → 系统 (entry 6) → 3 → 保存游戏 → 12 → 3
         walk(-2, 1);
         walk(-4, 2);
         EmulatorSupport.press(canvas, -6);
@@ -190,6 +193,7 @@ public class SaveTest {
         assertEquals(208, target(record, 1));
         assertEquals(1, target(record, 2));
 
+        // started again: continue
         Phone second = new Phone();
         second.runUntil(2, 200);
         assertEquals("a new boot", 0, second.number("GameEngine", "money"));
