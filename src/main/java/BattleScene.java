@@ -951,8 +951,9 @@ public final class BattleScene {
 			return;
 		}
 		if (++waitTicks >= 20) {
-			this.state = 0;
-			GameCanvas.setState((byte)14);
+			// a defeat that may not be lost, billing on: the revive offer (24); a paid revive resumes the turns
+			this.state = this.isBusy() && !battleLocked && PlayerData.smsData[0] == 0 ? (byte)2 : (byte)0;
+			GameCanvas.setState(this.state == 2 ? (byte)24 : (byte)14);
 		}
 	}
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 // Job: battles, started by a roaming monster (GameEngine.update) or by a script (addEnemy/startBattle, ops 20/21),
 // fought with the battle's keys, won (rewards, back to the map) or lost (game over, or back to the map when the
-// script allows losing).
+// script allows losing; with billing on, first the SMS revive offer).
 public class BattleTest {
     static GameCanvas canvas;
 
@@ -151,11 +151,58 @@ public class BattleTest {
         assertEquals("the script reads the loss", 0, BattleScene.outcome);
         assertEquals("back on the map with 1 HP", 1, GameEngine.party[0].hp);
 
+        PlayerData.smsData[0] = 1;
         GameEngine.addEnemy(0, 100, 1, "武师");
         GameEngine.startBattle(true, false);
-        EmulatorSupport.runUntil(canvas, 8, 800);
+        EmulatorSupport.runUntil(canvas, 8, 800); // billing off: no revive offer
+        PlayerData.smsData[0] = 0;
+
+        onMap();
+        GameEngine.party[0].hp = 1;
+        GameEngine.addEnemy(0, 100, 1, "武师");
+        GameEngine.startBattle(true, false);
+        EmulatorSupport.runUntil(canvas, 24, 800);
+        keys(-6);
+        assertEquals("the revive's confirmation", 99, GameCanvas.menuMode);
+        keys(-6);
+        assertEquals("unpaid: back to the offer", 24, GameCanvas.menuMode);
+        assertTrue("购买失败 shows", GameCanvas.popupShown);
+        assertEquals(0, GameEngine.party[0].hp);
+        for (int i = 0; i < 100 && GameCanvas.popupShown; i++) {
+            EmulatorSupport.frame(canvas);
+        }
+        keys(-7);
+        EmulatorSupport.runUntil(canvas, 8, 40);
         EmulatorSupport.frame(canvas);
         keys(-5);
         EmulatorSupport.runUntil(canvas, 2, 40);
+    }
+
+    @Test
+    public void aPaidReviveResumesTheBattleToAWin() {
+        onMap();
+        GameEngine.party[0].hp = 1;
+        GameEngine.addEnemy(0, 100, 1, "武师");
+        GameEngine.startBattle(true, false);
+        EmulatorSupport.runUntil(canvas, 24, 800);
+        SmsBilling.setPaid(true);
+        try {
+            keys(-6, -6);
+        } finally {
+            SmsBilling.setPaid(false);
+        }
+        assertEquals("back into the battle", 19, GameCanvas.menuMode);
+        assertFalse("the party stands again", battle().isBusy());
+        assertEquals("the fighter is kept, at 1 HP", 1, battle().enemies[0].hp);
+        for (int i = 0; i < 200 && (GameCanvas.popupShown || GameCanvas.pendingMessageFlag); i++) {
+            EmulatorSupport.frame(canvas); // 全体复活了 and the skill point banner hold the keys
+        }
+        untilCommand();
+        GameEngine.party[0].learnedSkills = new byte[] {14};
+        keys(-4, -5, -5);
+        assertEquals("破阵曲 (scene effect 17, s40 its particles)", 20, battle().state);
+        EmulatorSupport.runUntil(canvas, 14, 600);
+        assertEquals(1, BattleScene.outcome);
+        EmulatorSupport.runUntil(canvas, 7, 100);
     }
 }
