@@ -105,6 +105,7 @@ public class WorldTest {
         assertEquals("main task step", 1, GameCanvas.lastKey);
         assertEquals("side task 0", new Integer(0), GameEngine.learnedSkills.elementAt(0));
         assertEquals(1, SceneLoader.tempBuffer[241]);
+        assertEquals("the mall offers 踏雪无痕 from now on", 1, SceneLoader.tempBuffer[151]);
         hold(2);
         talkThrough();
         assertEquals("side task 0 finished", 0, GameEngine.learnedSkills.size());
