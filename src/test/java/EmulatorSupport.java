@@ -149,6 +149,35 @@ public final class EmulatorSupport {
         canvas.keyReleased(key);
     }
 
+    // Pages through the dialogues of the running script until it gives the hero back (or leaves the map),
+    // letting its notices slide out.
+    static void talkThrough(GameCanvas canvas) {
+        for (int i = 0; i < 400 && (GameCanvas.menuMode == 10 || GameCanvas.menuMode == 7 && (!SceneLoader.ready || GameCanvas.popupShown)); i++) {
+            if (GameCanvas.menuMode == 10) {
+                press(canvas, 53);
+            }
+            frame(canvas);
+        }
+    }
+
+    // OK held for two frames (talking fires only while it is down), then the dialogue paged through.
+    static void talk(GameCanvas canvas) {
+        canvas.keyPressed(53);
+        frames(canvas, 2);
+        canvas.keyReleased(53);
+        if (GameCanvas.menuMode != 10) {
+            throw new AssertionError("no dialogue: state " + GameCanvas.menuMode);
+        }
+        talkThrough(canvas);
+    }
+
+    static void walk(GameCanvas canvas, int key, int cells) {
+        for (int i = 0; i < cells; i++) {
+            press(canvas, key);
+            frames(canvas, 6);
+        }
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -113,27 +113,15 @@ public class SaveTest {
     }
 
     static void talkThrough() {
-        for (int i = 0; i < 400 && (GameCanvas.menuMode == 10 || GameCanvas.menuMode == 7 && (!SceneLoader.ready || GameCanvas.popupShown)); i++) {
-            if (GameCanvas.menuMode == 10) {
-                EmulatorSupport.press(canvas, 53);
-            }
-            EmulatorSupport.frame(canvas);
-        }
+        EmulatorSupport.talkThrough(canvas);
     }
 
     static void walk(int key, int cells) {
-        for (int i = 0; i < cells; i++) {
-            EmulatorSupport.press(canvas, key);
-            EmulatorSupport.frames(canvas, 6);
-        }
+        EmulatorSupport.walk(canvas, key, cells);
     }
 
     static void talk() {
-        canvas.keyPressed(53);
-        EmulatorSupport.frames(canvas, 2);
-        canvas.keyReleased(53);
-        assertEquals(10, GameCanvas.menuMode);
-        talkThrough();
+        EmulatorSupport.talk(canvas);
     }
 
     @Test

@@ -16,28 +16,16 @@ public class TaskTest {
     static final int FINISHED = 0xE6C83C; // ui_arrow.png, the mark of a finished main task
 
     static void talkThrough() {
-        for (int i = 0; i < 300 && (GameCanvas.menuMode == 10 || GameCanvas.menuMode == 7 && !SceneLoader.ready); i++) {
-            if (GameCanvas.menuMode == 10) {
-                EmulatorSupport.press(canvas, 53);
-            }
-            EmulatorSupport.frame(canvas);
-        }
+        EmulatorSupport.talkThrough(canvas);
     }
 
     static void walk(int key, int cells) {
-        for (int i = 0; i < cells; i++) {
-            EmulatorSupport.press(canvas, key);
-            EmulatorSupport.frames(canvas, 6);
-        }
+        EmulatorSupport.walk(canvas, key, cells);
     }
 
     // OK held while the frames run (talking fires only while it is down)
     static void talk() {
-        canvas.keyPressed(53);
-        EmulatorSupport.frames(canvas, 2);
-        canvas.keyReleased(53);
-        assertEquals(10, GameCanvas.menuMode);
-        talkThrough();
+        EmulatorSupport.talk(canvas);
     }
 
     // map → LSK → 28 → menu (29) → 任务 (entry 5) → 28 → tasks (30)

@@ -46,12 +46,7 @@ public class WorldTest {
 
     // pages through the dialogues of the running script until it gives the hero back (or leaves the map)
     static void talkThrough() {
-        for (int i = 0; i < 300 && (GameCanvas.menuMode == 10 || GameCanvas.menuMode == 7 && !SceneLoader.ready); i++) {
-            if (GameCanvas.menuMode == 10) {
-                EmulatorSupport.press(canvas, 53);
-            }
-            EmulatorSupport.frame(canvas);
-        }
+        EmulatorSupport.talkThrough(canvas);
     }
 
     // OK held for the given frames (talking and gathering fire only while it is down)
@@ -62,10 +57,7 @@ public class WorldTest {
     }
 
     static void walk(int key, int cells) {
-        for (int i = 0; i < cells; i++) {
-            EmulatorSupport.press(canvas, key);
-            EmulatorSupport.frames(canvas, 6);
-        }
+        EmulatorSupport.walk(canvas, key, cells);
     }
 
     static Sprite hero() {
