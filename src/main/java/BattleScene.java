@@ -974,14 +974,10 @@ public final class BattleScene {
 			ally.exp += exp * (100 + ally.bonuses[16]) / 100;
 			while (ally.exp >= ally.maxExp && ally.level < 70) {
 				ally.exp -= ally.maxExp;
-				ally.level++;
-				ally.applyGrowth(GameTables.itemCosts[ally.index], GameTables.gridCells[ally.index]);
-				ally.hp = ally.maxHp;
-				ally.mp = ally.maxMp;
-				lines = GameEngine.appendString(lines, ally.name + "\u5347\u5230" + ally.level + "\u7ea7");
-				if (ally.level % 2 == 0) {
+				if (ally.levelUp()) {
 					++gained;
 				}
+				lines = GameEngine.appendString(lines, ally.name + "\u5347\u5230" + ally.level + "\u7ea7");
 			}
 		}
 		GameCanvas.showText(lines);

@@ -112,14 +112,8 @@ public final class PlayerData {
 		for (int n = 0; n < 3; ++n) {
 			for (int i = 0; i < GameEngine.partySlots.length; ++i) {
 				Unit unit = GameEngine.party[GameEngine.partySlots[i]];
-				if (unit.level < 70) {
-					unit.level++;
-					unit.applyGrowth(GameTables.itemCosts[unit.index], GameTables.gridCells[unit.index]);
-					unit.hp = unit.maxHp;
-					unit.mp = unit.maxMp;
-					if (unit.level % 2 == 0) {
-						gained++;
-					}
+				if (unit.level < 70 && unit.levelUp()) {
+					gained++;
 				}
 			}
 		}

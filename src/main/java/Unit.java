@@ -158,6 +158,16 @@ public final class Unit {
 		this.pose = pose;
 	}
 
+	// One level more (the battle's experience, the mall's three levels): the role's growth row, full HP and MP,
+	// as GameEngine.reviveAndLevelUp does it; true when the new level earns a skill point (every even level).
+	boolean levelUp() {
+		this.level++;
+		this.applyGrowth(GameTables.itemCosts[this.index], GameTables.gridCells[this.index]);
+		this.hp = this.maxHp;
+		this.mp = this.maxMp;
+		return this.level % 2 == 0;
+	}
+
 	// Level-up: adds the role's growth row to its base row, then recomputes the derived values.
 	void applyGrowth(final short[] base, final byte[] growth) {
 		for (int k = 0; k < growth.length; ++k) {
