@@ -481,7 +481,7 @@ public final class BattleScene {
 			waitTicks = 20;
 			return;
 		}
-		if (this.request != null) {
+		if (this.request != null && best == this.request[0]) {
 			final Unit[] other = this.isAlly(this.actor) ? this.enemies : this.allies;
 			this.actKind = this.request[1] == -1 ? (byte)0 : (byte)1;
 			this.actId = this.request[1];

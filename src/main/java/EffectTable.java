@@ -45,6 +45,7 @@ public final class EffectTable {
         (id = GameEngine.indexOfIcon("eft" + type)) ==
           -1) {
         effects.removeElementAt(data);
+        data--;
       }
       else {
         byte draw = where;
@@ -102,7 +103,7 @@ public final class EffectTable {
         if (effs[2] >= GameTables.scriptTable[where][0].length) {
           effects.removeElementAt(data);
           removedIds[removedCount % removedIds.length] = id;
-          removedCount++;
+          removedCount = (byte) ((removedCount + 1) % removedIds.length);
           data--;
         }
       }

@@ -512,8 +512,8 @@ public final class GameCanvas extends Canvas {
                                 recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
                                 recordStore.addRecord(emptyRecord, 0, emptyRecord.length);
                                 recordStore.addRecord(PlayerData.smsData, 0, PlayerData.smsData.length);
-                                recordStore.closeRecordStore();
                             }
+                            recordStore.closeRecordStore();
                         } catch (Exception exception) {
                         }
                         break;
@@ -3817,8 +3817,10 @@ public final class GameCanvas extends Canvas {
 				break;
 			} catch (Exception exception) {
 				exception.printStackTrace();
+				closeStore();
 				saveSlot = 0;
 				saving = false;
+				setState(backCode);
 				showText(new String[] { "\u4fdd\u5b58\u51fa\u9519\uff01" });
 				return false;
 			}
@@ -4023,6 +4025,7 @@ public final class GameCanvas extends Canvas {
 					}
 
 					i2 = dataInput.readByte();
+					GameEngine.party[k].learnedSkills = null;
 					if (i2 != 0) {
 						GameEngine.party[k].learnedSkills = new byte[i2];
 						for (int m = 0; m < GameEngine.party[k].learnedSkills.length; m++)
@@ -4031,6 +4034,7 @@ public final class GameCanvas extends Canvas {
 
 					}
 					i2 = dataInput.readByte();
+					GameEngine.party[k].itemCodes = null;
 					if (i2 != 0) {
 						GameEngine.party[k].itemCodes = new byte[i2][2];
 						for (int m = 0; m < GameEngine.party[k].itemCodes.length; m++) {
@@ -4051,6 +4055,7 @@ public final class GameCanvas extends Canvas {
 			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			closeStore();
 			return false;
 		}
 	}

@@ -852,7 +852,7 @@ public final class GameEngine {
 			for (int i = 0; i < GameEngine.equipments.length; ++i) {
 				GameEngine.equipments[i] = new SpriteData(this);
 				final byte[] b = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b);
+				dataInputStream.readFully(b);
 				GameEngine.equipments[i].name = new String(b, "UTF-8");
 				GameEngine.equipments[i].kindA = dataInputStream.readByte();
 				GameEngine.equipments[i].kindB = dataInputStream.readByte();
@@ -879,7 +879,7 @@ public final class GameEngine {
 			for (int i = 0; i < GameEngine.items.length; ++i) {
 				GameEngine.items[i] = new SpriteInfo(this);
 				final byte[] b = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b);
+				dataInputStream.readFully(b);
 				GameEngine.items[i].name = new String(b, "UTF-8");
 				GameEngine.items[i].kind = dataInputStream.readByte();
 				GameEngine.items[i].layer = dataInputStream.readByte();
@@ -889,7 +889,7 @@ public final class GameEngine {
 				GameEngine.items[i].frames = dataInputStream.readByte();
 				GameEngine.items[i].duration = dataInputStream.readShort();
 				final byte[] b2 = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b2);
+				dataInputStream.readFully(b2);
 				final String s = new String(b2, "UTF-8");
 				if (s.equals("null")) {
 					GameEngine.items[i].frameData = null;
@@ -917,7 +917,7 @@ public final class GameEngine {
 			for (int i = 0; i < n; ++i) {
 				GameTables.rewardTable[i][0] = dataInputStream.readByte();
 				final byte[] b = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b);
+				dataInputStream.readFully(b);
 				final String s = new String(b, "UTF-8");
 				if (s.equals("null")) {
 					GameTables.moveTable[i] = null;
@@ -954,10 +954,11 @@ public final class GameEngine {
 			GameTables.flags = new byte[n];
 			for (int i = 0; i < n; ++i) {
 				final byte[] b = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b);
+				dataInputStream.readFully(b);
 				GameTables.labels[i] = new String(b, "UTF-8");
 				GameTables.flags[i] = dataInputStream.readByte();
 			}
+			dataInputStream.close();
 		} catch (Exception ex) {
 			System.out.println("raw data error!");
 		}
@@ -988,7 +989,7 @@ public final class GameEngine {
 			for (int i = 0; i < GameEngine.skills.length; ++i) {
 				GameEngine.skills[i] = new SpriteInfo2(this);
 				final byte[] b = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b);
+				dataInputStream.readFully(b);
 				GameEngine.skills[i].name = new String(b, "UTF-8");
 				GameEngine.skills[i].speed = dataInputStream.readByte();
 				GameEngine.skills[i].frameCount = dataInputStream.readByte();
@@ -996,7 +997,7 @@ public final class GameEngine {
 				GameEngine.skills[i].defense = dataInputStream.readByte();
 				GameEngine.skills[i].health = dataInputStream.readByte();
 				final byte[] b2 = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b2);
+				dataInputStream.readFully(b2);
 				final String s = new String(b2, "UTF-8");
 				if (s.equals("null")) {
 					GameEngine.skills[i].frames = null;
@@ -1008,7 +1009,7 @@ public final class GameEngine {
 					}
 				}
 				final byte[] b3 = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b3);
+				dataInputStream.readFully(b3);
 				final String s2 = new String(b3, "UTF-8");
 				if (s2.equals("null")) {
 					GameEngine.skills[i].frameIndices = null;
@@ -1040,14 +1041,14 @@ public final class GameEngine {
 			for (int i = 0; i < GameEngine.talents.length; ++i) {
 				GameEngine.talents[i] = new EventData(this);
 				final byte[] b = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b);
+				dataInputStream.readFully(b);
 				GameEngine.talents[i].label = new String(b, "UTF-8");
 				GameEngine.talents[i].bx = dataInputStream.readByte();
 				GameEngine.talents[i].cx = dataInputStream.readByte();
 				GameEngine.talents[i].dx = dataInputStream.readByte();
 				GameEngine.talents[i].ex = dataInputStream.readByte();
 				final byte[] b2 = new byte[dataInputStream.readShort()];
-				dataInputStream.read(b2);
+				dataInputStream.readFully(b2);
 				GameEngine.talents[i].caption = new String(b2, "UTF-8");
 				GameEngine.talents[i].gx = dataInputStream.readByte();
 			}
@@ -2624,7 +2625,7 @@ public final class GameEngine {
 		} else {
 			SpriteQueue.addTiledImage(128, panelX + 28, n2 + 114 - 14, this.panelRegions[GameCanvas.animTick % 2 == 0 ? 2 : 3], 36, (byte) 0, 10);
 			if (this.stirTicks == 5) {
-				GameCanvas.frameCount += Math.min(GameEngine.timeLimit, GameCanvas.frameCount + GameEngine.timeLimit * GameEngine.timeBonusPercent / 100);
+				GameCanvas.frameCount = Math.min(GameEngine.timeLimit, GameCanvas.frameCount + GameEngine.timeLimit * GameEngine.timeBonusPercent / 100);
 			}
 			if (++this.stirTicks == 10) {
 				this.stirTicks = 0;

@@ -154,7 +154,7 @@ public final class GameMap {
             tileSizeY = stream.readByte();
             int cellCount = mapSize[0] * mapSize[1];
             layers[layer] = new byte[cellCount];
-            stream.read(layers[layer]);
+            stream.readFully(layers[layer]);
             short tileCount = stream.readShort();
             this.tileNames[layer] = new String[tileCount];
             this.tileIds[layer] = new short[tileCount];
@@ -162,11 +162,12 @@ public final class GameMap {
             for(int tile = 0; tile < tileCount; ++tile) {
                byte nameLength = stream.readByte();
                byte[] nameBytes = new byte[nameLength];
-               stream.read(nameBytes);
+               stream.readFully(nameBytes);
                this.tileNames[layer][tile] = new String(nameBytes);
                this.tileIds[layer][tile] = stream.readShort();
             }
 
+            stream.close();
             SpriteQueue.loadTiles(this.tileNames[layer], layer + 1);
             return;
          } catch (Exception e) {
@@ -216,7 +217,7 @@ public final class GameMap {
             for(int col = 0; col < columns; ++col) {
                int columnStart = firstCell + col * mapSize[1];
                // each cell byte: low 6 bits select the tile, the top 2 bits its transform
-               for(int cell = columnStart; cell < columnStart + rows; ++cell) {
+               for(int cell = columnStart; cell < columnStart + rows && layers[1] != null; ++cell) {
                   if (cell < layers[1].length && cell >= 0) {
                      int tile = layers[1][cell] & 0x3f;
                      int x = cell / mapSize[1] * tileSizeY;
@@ -664,7 +665,7 @@ public final class GameMap {
    public final boolean isWalkable(int x, int y) {
       if (layers == null) {
          return true;
-      } else if (x >= 0 && x <= mapSize[0] * tileSizeY && y >= 0 && y <= mapSize[1] * tileSizeY) {
+      } else if (x >= 0 && x <= mapSize[0] * tileSizeX && y >= 0 && y <= mapSize[1] * tileSizeY) {
          if (layers[1] != null && tileAt(x, y, 1) == -1) {
             return false;
          } else {

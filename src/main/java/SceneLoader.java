@@ -55,7 +55,7 @@ public final class SceneLoader {
   public static void loadScene(byte sceneNumber) throws
       IOException {
     ready = true;
-    activeIndices = null;
+    activeIndices = new byte[0];
     playerIndex = -1;
     EventScript.reset();
     InputStream is =
@@ -132,7 +132,7 @@ public final class SceneLoader {
     EventScript.stringTable = new String[stringCount];
     for (int index = 0; index < stringCount; index++) {
       byte[] bytes = new byte[dis.readShort()];
-      dis.read(bytes);
+      dis.readFully(bytes);
       EventScript.stringTable[index] = new String(bytes, "UTF-8");
     }
     short valueCount = dis.readShort();

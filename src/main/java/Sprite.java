@@ -601,7 +601,7 @@ public final class Sprite {
     }
 
     final void setPath(short[] data) {
-        this.behavior = 1;
+        this.behavior = 2;
         this.waypoints = new short[data.length / 2][2];
 
         for(int i = 0; i < this.waypoints.length; ++i) {

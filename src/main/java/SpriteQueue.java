@@ -145,7 +145,7 @@ public final class SpriteQueue {
 			SpriteQueue.height[SpriteQueue.writeIndex] = (short)height;
 			SpriteQueue.arcW[SpriteQueue.writeIndex] = (short)arcW;
 			SpriteQueue.arcH[SpriteQueue.writeIndex] = (short)arcH;
-			SpriteQueue.filled[SpriteQueue.writeIndex] = true;
+			SpriteQueue.filled[SpriteQueue.writeIndex] = filled;
 			SpriteQueue.anchor[SpriteQueue.writeIndex] = (byte)anchor;
 			SpriteQueue.color[SpriteQueue.writeIndex] = color;
 			SpriteQueue.layer[SpriteQueue.writeIndex] = (short)layer;
@@ -198,7 +198,7 @@ public final class SpriteQueue {
 	}
 
 	public static void addTiledImage(final int imageIndex, final int x, final int y, final byte[] clip, final int anchor, final byte flip, final int layer) {
-		if (isVisible(x, y, clip[2], clip[3], anchor)) {
+		if (isVisible(x, y, toUnsigned(clip[2]), toUnsigned(clip[3]), anchor)) {
 			SpriteQueue.imageId[SpriteQueue.writeIndex] = (short)imageIndex;
 			SpriteQueue.posX[SpriteQueue.writeIndex] = (short)x;
 			SpriteQueue.posY[SpriteQueue.writeIndex] = (short)y;

@@ -138,6 +138,30 @@ public class BattleTest {
         assertEquals("the script reads the win", 1, BattleScene.outcome);
     }
 
+    // a scripted action (op 98) of a fighter that has fallen is not taken over by whoever acts next
+    @Test
+    public void aFallenFightersScriptedActionIsNotTakenByAnother() throws Exception {
+        onMap();
+        GameEngine.addEnemy(0, 100, 1, "武师");
+        GameEngine.addEnemy(1, 100, 1, "野狗");
+        GameEngine.startBattle(false, true);
+        EmulatorSupport.runUntil(canvas, 19, 40);
+        untilCommand();
+        battle().enemies[1].hp = 0;
+        battle().setup((byte) 2, (byte) -1, (byte) 0);
+        Field scripted = BattleScene.class.getDeclaredField("scripted");
+        scripted.setAccessible(true);
+        keys(-5, -5);
+        for (int i = 0; i < 400 && battle().state != 1; i++) {
+            EmulatorSupport.frame(canvas);
+            assertFalse(scripted.getBoolean(battle()));
+        }
+        assertEquals("the hero's next turn", 1, battle().state);
+        keys(48);
+        EmulatorSupport.runUntil(canvas, 14, 3000);
+        EmulatorSupport.runUntil(canvas, 7, 100);
+    }
+
     @Test
     public void aLostBattleIsGameOverUnlessTheScriptAllowsLosing() {
         onMap();

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -201,6 +203,27 @@ public class MiniGameTest {
         for (int id = 0; id < 12; id++) {
             assertEquals(before[id], after[id]);
         }
+    }
+
+    // the cloud that settles over the boat rains: the round's time runs on by the rain's share of it
+    @Test
+    public void rainOverTheBoatCostsItsShareOfTheTime() throws Exception {
+        op123(true);
+        Field boat = GameEngine.class.getDeclaredField("offsetX");
+        Field cloud = GameEngine.class.getDeclaredField("pointerX");
+        boat.setAccessible(true);
+        cloud.setAccessible(true);
+        cloud.setShort(GameEngine.instance, (short) (boat.getShort(GameEngine.instance) + 16)); // it starts over the boat
+        int before;
+        do {
+            before = GameCanvas.frameCount;
+            EmulatorSupport.frame(canvas);
+        } while (GameCanvas.frameCount == before + 1 && GameCanvas.menuMode == 52);
+        int share = GameEngine.timeLimit * GameEngine.timeBonusPercent / 100;
+        assertTrue("early in the round", before + share < GameEngine.timeLimit);
+        assertEquals(before + share + 1, GameCanvas.frameCount);
+        EmulatorSupport.runUntil(canvas, 53, 400);
+        leaveResult();
     }
 
     // what the herbalist script's op 124 does (level 1: three herbs, a sequence of three), then the intro's key

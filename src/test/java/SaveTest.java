@@ -14,16 +14,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
-// Jobs: save (system menu 3 → 12, the saver's script op 45) into record 1 of sg_thcs, and "continue" from the
-// main menu after a restart, and "没有记录" with no save.
+// Jobs: save (system menu 3 → 12, the saver's script op 45) into record 1 of sg_thcs, "保存出错！" when storage
+// is full, and "continue" from the main menu after a restart, and "没有记录" with no save.
 // A restart is a new boot in a fresh copy of the game's classes (the game keeps its state in static fields);
 // MicroEmulator, with its record stores in memory, stays, as the phone's storage does.
 public class SaveTest {
     static GameCanvas canvas;
 
     // The phone started again: the game's classes (default package) loaded anew from target/classes.
-    static final class Phone extends URLClassLoader {
+    static class Phone extends URLClassLoader {
         Object canvas;
 
         Phone() throws Exception {
@@ -181,6 +184,25 @@ public class SaveTest {
         assertEquals(208, target(record, 1));
         assertEquals(1, target(record, 2));
 
+        // storage full: the same save says so and gives the system menu back
+        RecordStoreManager storage = EmulatorSupport.common.getRecordStoreManager();
+        EmulatorSupport.common.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        try {
+            for (int i = 0; i < 30 && GameCanvas.popupShown; i++) {
+                EmulatorSupport.frame(canvas);
+            }
+            EmulatorSupport.press(canvas, -5);
+            EmulatorSupport.runUntil(canvas, 12, 1);
+            EmulatorSupport.runUntil(canvas, 3, 80);
+            assertEquals("保存出错！", popup(GameCanvas.textLines));
+        } finally {
+            EmulatorSupport.common.setRecordStoreManager(storage);
+        }
+
         // started again: continue
         Phone second = new Phone();
         second.runUntil(2, 200);
@@ -211,4 +233,5 @@ public class SaveTest {
         second.runUntil(3, 80);
         assertArrayEquals(record, saved());
     }
+
 }

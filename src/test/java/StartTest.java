@@ -1,7 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -34,5 +39,34 @@ public class StartTest {
         EmulatorSupport.press(canvas, -3);
         EmulatorSupport.press(canvas, -3);
         assertEquals("left from the first entry wraps to the last", 6, GameCanvas.frameCount);
+    }
+
+    // Packed in a jar, the game reads its resources through streams that may hand over fewer bytes than a read
+    // asks for: the tables, the first scene and its map come out the same as from the class directory.
+    @Test
+    public void resourcesReadAFewBytesAtATimeLoadTheSame() throws Exception {
+        SaveTest.Phone files = new SaveTest.Phone();
+        files.runUntil(2, 200);
+        files.press(-4);
+        files.press(53);
+        files.runUntil(10, 200);
+        SaveTest.Phone jar = new SaveTest.Phone() {
+            public InputStream getResourceAsStream(String name) {
+                InputStream in = super.getResourceAsStream(name);
+                return in == null ? null : new FilterInputStream(in) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 3));
+                    }
+                };
+            }
+        };
+        jar.runUntil(2, 200);
+        jar.press(-4);
+        jar.press(53);
+        jar.runUntil(10, 200);
+        String[] tables = {"GameTables", "labels", "EventScript", "stringTable", "GameMap", "layers"};
+        for (int i = 0; i < tables.length; i += 2) {
+            assertArrayEquals(tables[i + 1], (Object[]) files.get(tables[i], tables[i + 1]), (Object[]) jar.get(tables[i], tables[i + 1]));
+        }
     }
 }

@@ -220,6 +220,24 @@ public class WorldTest {
         assertEquals(500, GameEngine.money);
     }
 
+    // a script's op 57 gives a villager a route: it walks to each of its points in turn
+    @Test
+    public void aVillagerGivenARouteWalksToItsPointsInTurn() {
+        newGame();
+        Sprite villager = GameEngine.npcs[10];
+        assertEquals(224, villager.posX);
+        assertEquals(176, villager.posY);
+        villager.setPath(new short[] {224, 208, 256, 208});
+        int reached = 0;
+        for (int i = 0; i < 300 && reached < 2; i++) {
+            EmulatorSupport.frame(canvas);
+            if (villager.posX == (reached == 0 ? 224 : 256) && villager.posY == 208) {
+                reached++;
+            }
+        }
+        assertEquals("both points, in order", 2, reached);
+    }
+
     // talks to the NPC on (col,row) from the cell below it; returns the state its script leads to
     static int talkTo(int col, int row) {
         stand(col, row + 1, 0);
