@@ -102,7 +102,7 @@ public final class EffectTable {
         }
         if (effs[2] >= GameTables.scriptTable[where][0].length) {
           effects.removeElementAt(data);
-          removedIds[removedCount % removedIds.length] = id;
+          removedIds[removedCount] = id;
           removedCount = (byte) ((removedCount + 1) % removedIds.length);
           data--;
         }

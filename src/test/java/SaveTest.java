@@ -233,5 +233,4 @@ public class SaveTest {
         second.runUntil(3, 80);
         assertArrayEquals(record, saved());
     }
-
 }
