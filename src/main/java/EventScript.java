@@ -4,7 +4,6 @@ import java.util.Vector;
 // raw opcode lines, steps through them and evaluates the script's
 // boolean and integer expressions.
 public final class EventScript {
-    // --- fields ---
     static String[] stringTable;
     static int[] intTable;
     static short[][] arrayTable;
@@ -21,7 +20,7 @@ public final class EventScript {
     private boolean endPending;
 
     static int hookIndex;
-    private static byte savedState;
+    private static byte savedBehavior;
     private static int savedOffset;
     private static byte savedPhase;
     private static byte savedKind;
@@ -42,16 +41,16 @@ public final class EventScript {
     private short savedSound;
     private byte textIndex;
 
-    private static int savedCamX;
-    private static int savedCamY;
-    private static int savedCamZ;
-    private static int savedCamDir;
+    private static int returnScene;
+    private static int returnX;
+    private static int returnY;
+    private static int returnDir;
 
-    private static int pendingMode;
-    private static int pendingA;
-    private static int pendingB;
-    private static int pendingC;
-    private static boolean pendingFlag;
+    private static int pendingScene;
+    private static int pendingX;
+    private static int pendingY;
+    private static int pendingDir;
+    private static boolean pendingVisible;
     static boolean hasPending;
 
     private static boolean negatedEval;
@@ -63,9 +62,9 @@ public final class EventScript {
         stringPool = new Vector();
         hookIndex = -1;
         savedPhase = 0;
-        savedCamX = 83;
-        savedCamY = 160;
-        savedCamZ = 288;
+        returnScene = 83;
+        returnX = 160;
+        returnY = 288;
         negatedEval = false;
         negatedNumeric = false;
     }
@@ -76,8 +75,6 @@ public final class EventScript {
         firstCheck = true;
         textIndex = 0;
     }
-
-    // --- statics (decoders, reset) ---
 
     // The top three bits of a tagged value select its kind, the rest is an index or literal.
     static int decodeInt(short tagged) {
@@ -141,8 +138,6 @@ public final class EventScript {
         intTable = null;
         arrayTable = null;
     }
-
-    // --- EventScript methods ---
 
     public final void load(short[][] rawLines) {
         commands = buildBlock(rawLines, 0, rawLines.length, "", 1);
@@ -278,7 +273,7 @@ public final class EventScript {
                             triggered = true;
                             hookIndex = spriteIndices[si];
                             Sprite hookSprite;
-                            savedState = (hookSprite = GameEngine.npcs[spriteIndices[si]]).behavior;
+                            savedBehavior = (hookSprite = GameEngine.npcs[spriteIndices[si]]).behavior;
                             savedOffset = hookSprite.animFrame;
                             savedPhase = hookSprite.frameTimer;
                             savedKind = hookSprite.state;
@@ -350,7 +345,7 @@ public final class EventScript {
 
     private static void restoreSaved() {
         if (hookIndex != -1) {
-            GameEngine.npcs[hookIndex].behavior = savedState;
+            GameEngine.npcs[hookIndex].behavior = savedBehavior;
             if (GameEngine.npcs[hookIndex].state == -1) {
                 GameEngine.npcs[hookIndex].state = savedKind;
                 GameEngine.npcs[hookIndex].nextState = savedCount;
@@ -381,8 +376,6 @@ public final class EventScript {
             }
         }
     }
-
-    // --- private helpers ---
 
     private static String stripSpaces(String s) {
         StringBuffer buf = new StringBuffer();
@@ -806,9 +799,9 @@ public final class EventScript {
             int npcIdx = decodeInt(cmdLine[3]);
             int worldX = decodeInt(cmdLine[5]);
             int worldY = decodeInt(cmdLine[6]);
-            int frameIdx = decodeInt(cmdLine[7]);
+            int dir = decodeInt(cmdLine[7]);
             GameEngine.npcs[npcIdx].setState(-1);
-            GameEngine.npcs[npcIdx].place(worldX, worldY, frameIdx);
+            GameEngine.npcs[npcIdx].place(worldX, worldY, dir);
             break;
         }
         case 11: {
@@ -828,7 +821,7 @@ public final class EventScript {
         }
         case 14: {
             int npcIdx = decodeInt(cmdLine[3]);
-            boolean waitNearby = decodeBool(cmdLine[4]);
+            boolean turnAround = decodeBool(cmdLine[4]);
             int duration = decodeInt(cmdLine[5]);
             boolean useCurrent = decodeBool(cmdLine[6]);
             int target;
@@ -837,7 +830,7 @@ public final class EventScript {
             } else {
                 target = npcIdx;
             }
-            GameEngine.npcs[target].waitFor(waitNearby, duration);
+            GameEngine.npcs[target].waitFor(turnAround, duration);
             GameEngine.npcs[target].setCallback(this, cmdLine[1]);
             return;
         }
@@ -891,8 +884,8 @@ public final class EventScript {
             break;
         }
         case 21: {
-            boolean flag = decodeBool(cmdLine[3]);
-            boolean flag2 = decodeBool(cmdLine[4]);
+            boolean enemyFirst = decodeBool(cmdLine[3]);
+            boolean locked = decodeBool(cmdLine[4]);
             String enemyStr = decodeString(cmdLine[5]);
             if (enemyStr.equals("null")) {
                 SceneLoader.selection = null;
@@ -905,7 +898,7 @@ public final class EventScript {
                     idx++;
                 }
             }
-            GameEngine.startBattle(flag, flag2);
+            GameEngine.startBattle(enemyFirst, locked);
             GameEngine.resetPlayerState();
             break;
         }
@@ -1097,15 +1090,15 @@ public final class EventScript {
             break;
         }
         case 57: {
-            int puzzleType = decodeInt(cmdLine[3]);
-            short[] puzzleArgs = decodeArray(cmdLine[4]);
-            GameEngine.npcs[puzzleType].setPath(puzzleArgs);
+            int npcIdx = decodeInt(cmdLine[3]);
+            short[] path = decodeArray(cmdLine[4]);
+            GameEngine.npcs[npcIdx].setPath(path);
             break;
         }
         case 58: {
             int npcIdx = decodeInt(cmdLine[3]);
-            int mode = decodeInt(cmdLine[4]);
-            GameEngine.npcs[npcIdx].setSpriteId(mode);
+            int spriteId = decodeInt(cmdLine[4]);
+            GameEngine.npcs[npcIdx].setSpriteId(spriteId);
             break;
         }
         case 62: {
@@ -1124,14 +1117,14 @@ public final class EventScript {
             break;
         }
         case 75: {
-            savedCamX = GameEngine.saveSlot;
-            savedCamY = GameEngine.npcs[GameEngine.currentNpc].posX;
-            savedCamZ = GameEngine.npcs[GameEngine.currentNpc].posY;
-            savedCamDir = GameEngine.npcs[GameEngine.currentNpc].lastDirection;
+            returnScene = GameEngine.saveSlot;
+            returnX = GameEngine.npcs[GameEngine.currentNpc].posX;
+            returnY = GameEngine.npcs[GameEngine.currentNpc].posY;
+            returnDir = GameEngine.npcs[GameEngine.currentNpc].lastDirection;
             break;
         }
         case 76: {
-            schedule(savedCamX, savedCamY, savedCamZ, savedCamDir, true);
+            schedule(returnScene, returnX, returnY, returnDir, true);
             GameEngine.resetPlayerState();
             break;
         }
@@ -1266,7 +1259,7 @@ public final class EventScript {
         case 111: {
             boolean hasIt = GameEngine.hasHerb(
                     decodeInt(cmdLine[3]), decodeInt(cmdLine[4]));
-            SceneLoader.bufferLength = hasIt ? 1 : 0;
+            SceneLoader.tempValue = hasIt ? 1 : 0;
             break;
         }
         case 112: {
@@ -1283,19 +1276,19 @@ public final class EventScript {
         case 113: {
             boolean hasIt = GameEngine.hasMaterial(
                     decodeInt(cmdLine[3]), decodeInt(cmdLine[4]));
-            SceneLoader.bufferLength = hasIt ? 1 : 0;
+            SceneLoader.tempValue = hasIt ? 1 : 0;
             break;
         }
         case 114: {
             boolean hasIt = GameEngine.hasEquipment(
                     decodeInt(cmdLine[3]), decodeInt(cmdLine[4]));
-            SceneLoader.bufferLength = hasIt ? 1 : 0;
+            SceneLoader.tempValue = hasIt ? 1 : 0;
             break;
         }
         case 115: {
             boolean hasIt = GameEngine.hasItem(
                     decodeInt(cmdLine[3]), decodeInt(cmdLine[4]));
-            SceneLoader.bufferLength = hasIt ? 1 : 0;
+            SceneLoader.tempValue = hasIt ? 1 : 0;
             break;
         }
         case 116: {
@@ -1317,10 +1310,10 @@ public final class EventScript {
             break;
         }
         case 120: {
-            int skillLevel = decodeInt(cmdLine[3]);
-            int skillCheckIdx = decodeInt(cmdLine[4]);
-            SceneLoader.bufferLength = GameEngine.instance.actionController.check(
-                    skillLevel, skillCheckIdx) ? 1 : 0;
+            int fighterIdx = decodeInt(cmdLine[3]);
+            int hpPercent = decodeInt(cmdLine[4]);
+            SceneLoader.tempValue = GameEngine.instance.actionController.check(
+                    fighterIdx, hpPercent) ? 1 : 0;
             break;
         }
         case 121: {
@@ -1337,7 +1330,7 @@ public final class EventScript {
         case 122: {
             int memberIdx = decodeInt(cmdLine[3]);
             boolean inParty = GameEngine.isInParty(memberIdx);
-            SceneLoader.bufferLength = inParty ? 1 : 0;
+            SceneLoader.tempValue = inParty ? 1 : 0;
             break;
         }
         case 123: {
@@ -1354,7 +1347,7 @@ public final class EventScript {
             break;
         }
         case 125: {
-            SceneLoader.bufferLength = GameEngine.dishValue;
+            SceneLoader.tempValue = GameEngine.dishValue;
             break;
         }
         case 126: {
@@ -1373,7 +1366,7 @@ public final class EventScript {
             break;
         }
         case 127: {
-            schedule(savedCamX, savedCamY, savedCamZ, savedCamDir, true);
+            schedule(returnScene, returnX, returnY, returnDir, true);
             GameEngine.resetPlayerState();
             break;
         }
@@ -1389,25 +1382,25 @@ public final class EventScript {
     }
 
     public static void schedule(
-            int val1, int val2, int val3, int val4, boolean flag) {
-        if (val1 == 83) {
-            savedCamX = GameEngine.saveSlot;
-            savedCamY = GameEngine.npcs[GameEngine.currentNpc].posX;
-            savedCamZ = GameEngine.npcs[GameEngine.currentNpc].posY;
-            savedCamDir = 2;
+            int scene, int x, int y, int dir, boolean visible) {
+        if (scene == 83) {
+            returnScene = GameEngine.saveSlot;
+            returnX = GameEngine.npcs[GameEngine.currentNpc].posX;
+            returnY = GameEngine.npcs[GameEngine.currentNpc].posY;
+            returnDir = 2;
         }
-        pendingMode = val1;
-        pendingA = val2;
-        pendingB = val3;
-        pendingC = val4;
+        pendingScene = scene;
+        pendingX = x;
+        pendingY = y;
+        pendingDir = dir;
         hasPending = true;
-        pendingFlag = flag;
+        pendingVisible = visible;
     }
 
     public static void applyPending() {
-        GameEngine.setTarget(pendingA, pendingB, pendingC,
-                pendingFlag);
-        GameEngine.requestSaveSlot(pendingMode);
+        GameEngine.setTarget(pendingX, pendingY, pendingDir,
+                pendingVisible);
+        GameEngine.requestSaveSlot(pendingScene);
     }
 
     public static String[] split(String text, String delim) {
@@ -1452,8 +1445,6 @@ public final class EventScript {
     public static int toInt(String s) {
         return parseValue(s);
     }
-
-    // --- expression evaluation ---
 
     private static boolean evalCondition(String cond) {
         int opLen = 1;
@@ -1775,7 +1766,7 @@ public final class EventScript {
                 return Integer.MAX_VALUE;
             }
             if (trimmed.equals("temp")) {
-                return SceneLoader.bufferLength;
+                return SceneLoader.tempValue;
             }
             if (trimmed.toLowerCase().equals("choice")) {
                 return GameCanvas.gold;
@@ -1834,7 +1825,7 @@ public final class EventScript {
                         .append(arrayName).toString());
             }
         } else if (name.equals("temp")) {
-            SceneLoader.bufferLength = evalIntExpr(expr);
+            SceneLoader.tempValue = evalIntExpr(expr);
         } else if (name.equals("fishLevel")) {
             GameEngine.difficultyLevel = (byte) evalIntExpr(expr);
         } else if (name.equals("hookMaxNum")) {

@@ -6,12 +6,12 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class SceneLoader {
-  private static int playerIndex = -1;
+  private static int initIndex = -1;
   private static byte[] activeIndices;
   private static byte[] passiveIndices;
   static boolean ready = true;
   static byte[] tempBuffer = new byte[300];
-  static int bufferLength;
+  static int tempValue;
   private static EventScript[] actors;
   static int currentIndex = -1;
   public static int[] selection;
@@ -46,17 +46,17 @@ public final class SceneLoader {
   }
 
   public static boolean isPlayerDone() {
-    if (playerIndex == -1) {
+    if (initIndex == -1) {
       return true;
     }
-    return actors[playerIndex].isFinished();
+    return actors[initIndex].isFinished();
   }
 
   public static void loadScene(byte sceneNumber) throws
       IOException {
     ready = true;
     activeIndices = new byte[0];
-    playerIndex = -1;
+    initIndex = -1;
     EventScript.reset();
     InputStream is =
         SceneLoader.class.
@@ -101,10 +101,10 @@ public final class SceneLoader {
         }
       }
       actors[index].load(branches);
-      // the first command decides whether the script is the player's, active or passive
+      // the first command decides whether the script is the scene's init script, a map script or a battle script
       switch (EventScript.typeOf(actors[index].rawCode[0])) {
         case 0:
-          playerIndex = index;
+          initIndex = index;
           break;
         case 1:
           activeList.addElement("" + index);
