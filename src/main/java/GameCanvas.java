@@ -12,11 +12,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas {
-    private static final byte INPUT_NOT_AVAILABLE = -1;
+    private static final byte NO_EQUIPMENT = -1;
 
-    private static final short DAMAGE_ANIMATION_PLAY = 257;
+    private static final short FRAME_IMAGE = 257;
 
-    private static final short ATTRIBUTE_DESC_IMAGE = 274;
+    private static final short DIGITS_IMAGE = 274;
 
     private final static short FRAME_WIDTH = 172;
 
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas {
 
     byte iconIndex;
 
-    private byte scrollSpeed;
+    private byte optionCursor;
 
     private byte menuLength;
 
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas {
 
     private int charWidth = 16;
 
-    private static byte direction;
+    private static byte popupStep;
 
     public static String[][] textLines;
 
@@ -191,9 +191,9 @@ public final class GameCanvas extends Canvas {
 
     private int frameTime = 0;
 
-    private short score;
+    private short detailScroll;
 
-    private byte lineHeight2 = 20;
+    private byte scrollDelay = 20;
 
     private Vector entityList;
 
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas {
 
     byte[][] collisionData;
 
-    private byte level;
+    private byte pointsSpent;
 
     private static RecordStore recordStore;
 
@@ -215,17 +215,17 @@ public final class GameCanvas extends Canvas {
 
     private static byte[][] saveSlots;
 
-    private byte saveSlot;
+    private byte saveStage;
 
     private byte[][] savedStates;
 
-    private static boolean resetRequested;
+    private static boolean keyHeld;
 
     public static boolean isLoading;
 
     private boolean keyLocked = false;
 
-    private byte cooldown;
+    private byte stateBeforePause;
 
     private byte lives = 3;
 
@@ -313,8 +313,8 @@ public final class GameCanvas extends Canvas {
         SpriteQueue.addRect((byte) 1, xOffset, yOffset - 66, GameMap.tileWidth, 66, true, 20, 809327, layer);
     }
 
-    private static int getRankColor(char rank) {
-        switch (rank) {
+    private static int getTextColor(char code) {
+        switch (code) {
             case 'A':
                 return 2621439;
             case 'B':
@@ -404,8 +404,8 @@ public final class GameCanvas extends Canvas {
         do {
             lineEnd = Math.min(lineStart + linesPerColumn, pageEnd);
             for (int k = lineStart; k < lineEnd; k++) {
-                int color = lineColors[k] != 'A' ? getRankColor(lineColors[k])
-                        : (dirty2 ? 16777215 : getRankColor('A'));
+                int color = lineColors[k] != 'A' ? getTextColor(lineColors[k])
+                        : (dirty2 ? 16777215 : getTextColor('A'));
                 SpriteQueue.addText((byte) 4, lines[k], textX + (k - lineStart) * lineHeight, textY + row * 20, 36,
                         color, 5000);
             }
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas {
         final int textHeight = GameCanvas.lineHeight * (GameCanvas.lines.length / 9 + ((GameCanvas.lines.length % 9 == 0) ? 0 : 1));
         graphics.setClip(10, 90, 158, 80);
         for (int i = 0; i < GameCanvas.lines.length; ++i) {
-            graphics.setColor(getRankColor(GameCanvas.lineColors[i]));
+            graphics.setColor(getTextColor(GameCanvas.lineColors[i]));
             graphics.drawString(GameCanvas.lines[i], 10 + i % 9 * GameCanvas.lineHeight, 90 + GameCanvas.lineHeight / 2 + i / 9 * GameCanvas.lineHeight - this.lineIndex, 20);
         }
         // scroll slowly when the text is taller than four lines, restarting at the end
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas {
         SpriteQueue.addRect((byte) 1, x + 7, y + 3, value * 140 / maxValue, 7, true, 20, 65280, layer);
     }
 
-    private static void drawSkillIcons(final int x, final int y, final Unit unit, final int layer) {
+    private static void drawStatValues(final int x, final int y, final Unit unit, final int layer) {
         SpriteQueue.drawNumber(unit.statA, 274, 0, x + 25, y + 28, 8, 7, 0, 1, 1);
         SpriteQueue.drawNumber(unit.statB, 274, 0, x + 25 + 32, y + 28, 8, 7, 0, 1, 1);
         SpriteQueue.drawNumber(unit.statC, 274, 0, x + 25 + 64, y + 28, 8, 7, 0, 1, 1);
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas {
         SpriteQueue.drawNumber(unit.statE, 274, 0, x + 25 + 128, y + 28, 8, 7, 0, 1, 1);
     }
 
-    private static void drawTopIcons(final int x, final int y, final int layer) {
+    private static void drawStatIcons(final int x, final int y, final int layer) {
         for (int i = 0; i < 5; ++i) {
             SpriteQueue.addImage(288, x + i * 32 + 27, y + 5, 20, (byte) 0, 1);
             SpriteQueue.addImageRegion(287, x + 6 + i * 32, y + 6, i * 20, 0, 20, 13, 20, (byte) 0, 1);
@@ -1117,14 +1117,14 @@ public final class GameCanvas extends Canvas {
 		if (contentMode == 0) {
 			boolean emptyTab = (listMode == 0 && GameEngine.itemBag.isEmpty()) || (listMode == 1 && GameEngine.equipmentBag.isEmpty()) || (listMode == 2 && GameEngine.materialBag.isEmpty()) || (listMode == 3 && GameEngine.herbBag.isEmpty());
 			if (!emptyTab) {
-				byte id = getItemId(cursor2);
-				byte value = getItemValue(cursor2);
-				byte level = getItemLevel(cursor2);
+				byte id = getEntryCount(cursor2);
+				byte itemId = getEntryId(cursor2);
+				byte category = getEntryCategory(cursor2);
 				if (id != 0) {
 					if (listMode == 1)
 						id = ((byte[]) GameEngine.equipmentBag
 								.elementAt(cursor2))[0];
-					setDetailText(id, value, level);
+					setDetailText(id, itemId, category);
 					lineCount = 3;
 				}
 			}
@@ -1142,9 +1142,9 @@ public final class GameCanvas extends Canvas {
 	final void drawListFrame(int x, int y, int anchor) {
 		if (menuMode == 19
 				&& game.actionController.state == 10) {
-			drawFrame(DAMAGE_ANIMATION_PLAY, frameRects, x, y, FRAME_WIDTH, 180, 0x426b74, anchor);
+			drawFrame(FRAME_IMAGE, frameRects, x, y, FRAME_WIDTH, 180, 0x426b74, anchor);
 		} else {
-			drawFrame(DAMAGE_ANIMATION_PLAY, frameRects, x, y, FRAME_WIDTH,
+			drawFrame(FRAME_IMAGE, frameRects, x, y, FRAME_WIDTH,
 					165, 0x426b74, anchor);
 		}
 		drawEdgeFrame(x,
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas {
 						isBright ? 0xc7fffe : 0x68aba2, anchor);
 		SpriteQueue.drawNumber(
 						value1,
-						ATTRIBUTE_DESC_IMAGE,
+						DIGITS_IMAGE,
 						0,
 						x + width * 5
 								/ 8
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas {
 		SpriteQueue
 				.drawNumber(
 						value2,
-						ATTRIBUTE_DESC_IMAGE,
+						DIGITS_IMAGE,
 						0,
 						x + width * 7 / 8 - (SpriteQueue.digitCount(value2) << 3) / 2,
 						y + 7 + 6, 8, 7, 0, 3,
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas {
 		SpriteQueue
 				.drawNumber(
 						GameEngine.money,
-						ATTRIBUTE_DESC_IMAGE,
+						DIGITS_IMAGE,
 						0,
 						x + 45 - 20 + modelGap,
 						y + 9 + 4, 8, 7, 0, 3,
@@ -1269,9 +1269,9 @@ public final class GameCanvas extends Canvas {
 		SpriteQueue.addImageRegion(263, x + 94, y + 3, 41, 36, 30, 14, 20, (byte) 0, 1);
 		SpriteQueue.drawNumber(unit.level, 265, 0, x + 128, y + 4 + 12, 11, 12, 0, 3, 1);
 
-		drawTopIcons(x + 3, y - 100 + 115, 1);
+		drawStatIcons(x + 3, y - 100 + 115, 1);
 
-		drawFrame(DAMAGE_ANIMATION_PLAY, frameRects, x + 2, y - 100 + 143, 172, 144, 0x426b74, 1);
+		drawFrame(FRAME_IMAGE, frameRects, x + 2, y - 100 + 143, 172, 144, 0x426b74, 1);
 
 		drawEdgeFrame(x + 2, y - 100 + 230, FRAME_WIDTH, false, 1);
 		drawSpriteRow(4, x + 36, y - 100 + 148, 103, 20, 21, 19294, 1);
@@ -1297,14 +1297,14 @@ public final class GameCanvas extends Canvas {
 				SpriteQueue
 						.addText(
 								(byte) 4,
-								index == INPUT_NOT_AVAILABLE ? "无"
+								index == NO_EQUIPMENT ? "无"
 										: GameEngine.equipments[index].name,
 								carryPageX + 20 + 41,
 								carryPage + 10 + i * 21,
 								33,
 								cursor == i ? 0xc8fefe : 0x69ad9e, 1);
 			}
-			drawSkillIcons(x + 3, y - 100 + 115, unit, 1);
+			drawStatValues(x + 3, y - 100 + 115, unit, 1);
 			drawSlider(x + 225, y - 100 + 165, scrollOffset2, listCount, 6, 70, 1);
 			if (unit.skillCodes[cursor] != null) {
 				setDetailText(
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (menuMode == 37) {
-			drawSkillIcons(x + 3, y - 100 + 115, unit, 1);
+			drawStatValues(x + 3, y - 100 + 115, unit, 1);
 			drawSlider(x + 225, y - 100 + 165, scrollOffset2, listCount, 6, 70, 1);
 
 			drawSpriteRow(1, x + 36, y - 100 + 148 + 21 * scrollOffset2, 103, 20, 21, 78654, 1);
@@ -1370,14 +1370,14 @@ public final class GameCanvas extends Canvas {
 			}
 			drawSlider(x + 225, y - 100 + 165, listCursor, itemList.size() + 1, 6, 70, 1);
 			if (listCursor == 0) {
-				if (unit.skillCodes[cursor][0] == INPUT_NOT_AVAILABLE)
-					drawSkillIcons(x + 3, y - 100 + 115, unit, 1);
+				if (unit.skillCodes[cursor][0] == NO_EQUIPMENT)
+					drawStatValues(x + 3, y - 100 + 115, unit, 1);
 				else {
 					byte rowx;
 					byte rowy;
 					rowx = 31;
 					rowy = 121;
-					if (unit.skillCodes[cursor][0] != INPUT_NOT_AVAILABLE) {
+					if (unit.skillCodes[cursor][0] != NO_EQUIPMENT) {
 						byte index = unit.skillCodes[cursor][0];
 
 						if (GameEngine.equipments[index].x == 0) {
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas {
 				lineCount = 2;
 
 				if (cursor == 3) {
-					drawSkillIcons(x + 3, y - 100 + 115, unit, 1);
+					drawStatValues(x + 3, y - 100 + 115, unit, 1);
 				} else {
 					byte[] equip = unit.skillCodes[cursor];
 					byte rowx;
@@ -1453,42 +1453,42 @@ public final class GameCanvas extends Canvas {
 
 						int dif = 0;
 						dif = GameEngine.equipments[item[1]].x
-								- (equip[0] == INPUT_NOT_AVAILABLE ? 0
+								- (equip[0] == NO_EQUIPMENT ? 0
 										: GameEngine.equipments[equip[0]].x);
 						drawArrow(x + rowx, y - 100 + rowy,
-								equip[0] == INPUT_NOT_AVAILABLE ? GameEngine.equipments[item[1]].x : dif,
+								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].x : dif,
 								1);
 						drawDelta(x + rowx - 3, y - 100 + rowy + 22, p.statA,
 								dif);
 						dif = GameEngine.equipments[item[1]].y
-								- (equip[0] == INPUT_NOT_AVAILABLE ? 0
+								- (equip[0] == NO_EQUIPMENT ? 0
 										: GameEngine.equipments[equip[0]].y);
 						drawArrow(x + rowx + 32, y - 100 + rowy,
-								equip[0] == INPUT_NOT_AVAILABLE ? GameEngine.equipments[item[1]].y : dif,
+								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].y : dif,
 								1);
 						drawDelta(x + rowx + 29, y - 100 + rowy + 22, p.statB,
 								dif);
 						dif = GameEngine.equipments[item[1]].w
-								- (equip[0] == INPUT_NOT_AVAILABLE ? 0
+								- (equip[0] == NO_EQUIPMENT ? 0
 										: GameEngine.equipments[equip[0]].w);
 						drawArrow(x + rowx + 64, y - 100 + rowy,
-								equip[0] == INPUT_NOT_AVAILABLE ? GameEngine.equipments[item[1]].w : dif,
+								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].w : dif,
 								1);
 						drawDelta(x + rowx + 61, y - 100 + rowy + 22, p.statC,
 								dif);
 						dif = GameEngine.equipments[item[1]].h
-								- (equip[0] == INPUT_NOT_AVAILABLE ? 0
+								- (equip[0] == NO_EQUIPMENT ? 0
 										: GameEngine.equipments[equip[0]].h);
 						drawArrow(x + rowx + 96, y - 100 + rowy,
-								equip[0] == INPUT_NOT_AVAILABLE ? GameEngine.equipments[item[1]].h : dif,
+								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].h : dif,
 								1);
 						drawDelta(x + rowx + 93, y - 100 + rowy + 22, p.statD,
 								dif);
 						dif = GameEngine.equipments[item[1]].speed
-								- (equip[0] == INPUT_NOT_AVAILABLE ? 0
+								- (equip[0] == NO_EQUIPMENT ? 0
 										: GameEngine.equipments[equip[0]].speed);
 						drawArrow(x + rowx + 128, y - 100 + rowy,
-								equip[0] == INPUT_NOT_AVAILABLE ? GameEngine.equipments[item[1]].speed : dif,
+								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].speed : dif,
 								1);
 						drawDelta(x + rowx + 125, y - 100 + rowy + 22,
 								p.statE, dif);
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		if (menuMode == 39) {
-			drawSkillIcons(x + 3, y - 100 + 115, unit, 1);
+			drawStatValues(x + 3, y - 100 + 115, unit, 1);
 
 			int carryPage = y - 100 + 148;
 			int carryPageX = x + 36;
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas {
 
 	private static void drawDelta(int x, int y, int v1, int v2) {
 		int orientation = v2 > 0 ? 2 : v2 < 0 ? 1 : 0;
-		SpriteQueue.drawNumber(v1 + v2, ATTRIBUTE_DESC_IMAGE, orientation, x, y, 8, 7, 0, 1, 5);
+		SpriteQueue.drawNumber(v1 + v2, DIGITS_IMAGE, orientation, x, y, 8, 7, 0, 1, 5);
 	}
 
 	final void drawCursor(int x, int y, boolean sign, int anchor) {
@@ -1988,13 +1988,13 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void showText(String[] lines) {
-        direction = 0;
+        popupStep = 0;
         parseText(lines);
         popupShown = true;
     }
 
     public static void showTextWithMode(String[] lines) {
-        direction = 0;
+        popupStep = 0;
         parseText(lines);
         setState((byte) 26);
     }
@@ -2007,23 +2007,23 @@ public final class GameCanvas extends Canvas {
         int boxH = 10 + length * 20;
         // Horizontal slide-in / slide-out offsets per animation step
         int[] offsets = {88, 44, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -22, -44, -88, -176};
-        SpriteQueue.addRect((byte) 1, GameMap.cameraX + offsets[Math.min((int) direction, 20)], GameMap.cameraY + 110 - boxH / 2, 176, boxH, true, 20, 4352884, 9000);
+        SpriteQueue.addRect((byte) 1, GameMap.cameraX + offsets[Math.min(popupStep, 20)], GameMap.cameraY + 110 - boxH / 2, 176, boxH, true, 20, 4352884, 9000);
         for (int line = 0; line < length; line++) {
             int lineW = textLines[line].length * this.charWidth;
             for (int pos = 0; pos < textLines[line].length; pos++) {
-                SpriteQueue.addText((byte) 4, textLines[line][pos], GameMap.cameraX + 88 - lineW / 2 + pos * this.charWidth + offsets[Math.min((int) direction, 20)], GameMap.cameraY + 110 - boxH / 2 + 12 + line * 20 + lineHeight / 2, 36, getRankColor(charTable[line][pos]), 9000);
+                SpriteQueue.addText((byte) 4, textLines[line][pos], GameMap.cameraX + 88 - lineW / 2 + pos * this.charWidth + offsets[Math.min(popupStep, 20)], GameMap.cameraY + 110 - boxH / 2 + 12 + line * 20 + lineHeight / 2, 36, getTextColor(charTable[line][pos]), 9000);
             }
         }
         // In mode 26 the box holds at step 4
         if (menuMode == 26) {
-            if (direction < 4 || direction > 4) {
-                direction = (byte) (direction + 1);
+            if (popupStep < 4 || popupStep > 4) {
+                popupStep = (byte) (popupStep + 1);
             }
         } else {
-            direction = (byte) (direction + 1);
+            popupStep = (byte) (popupStep + 1);
         }
-        if (direction >= 20) {
-            direction = 0;
+        if (popupStep >= 20) {
+            popupStep = 0;
             popupShown = false;
             if (menuMode == 26) {
                 setState(GameEngine.paused ? (byte) 19 : (byte) 7);
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas {
                         }
                         if (frameCount <= 60) {
                             if (self.saving && self.doSave(0)) {
-                                self.saveSlot = 0;
+                                self.saveStage = 0;
                                 showText(new String[]{"保存成功"});
                                 frameCount = 60;
                             }
@@ -2514,8 +2514,8 @@ public final class GameCanvas extends Canvas {
                     if (menuMode == 29 || menuMode == 31) {
                         self2.drawVitalBars(left + 1, top + 78, hero1, 1);
                     }
-                    drawTopIcons(x + 7, y + 150, 1);
-                    drawSkillIcons(x + 7, y + 150, hero, 1);
+                    drawStatIcons(x + 7, y + 150, 1);
+                    drawStatValues(x + 7, y + 150, hero, 1);
                     if (GameEngine.partySlots.length > 1) {
                         drawSideArrow(x + 14, y + 137, 3, 1);
                         drawSideArrow(x + 176 - 35, y + 137, 1, 1);
@@ -2536,8 +2536,8 @@ public final class GameCanvas extends Canvas {
                     int y = 110 - (14 + 17 * (self.menuLength + 1));
                     drawFrame((short) 257, self.frameRects, x + 69, baseY + y, 39, 14 + 17 * (self.menuLength + 1), 4352884, 1);
                     for (int i = 0; i < self.menuLength + 1; i++) {
-                        drawSpriteRow(1, x + 69 + 6, baseY + y + 7 + i * 17, 27, 16, 0, i == self.scrollSpeed ? 78654 : 19294, 1);
-                        SpriteQueue.addImageRegion(263, x + 69 + 8, baseY + y + 9 + i * 17, i == self.scrollSpeed ? 23 : 0,
+                        drawSpriteRow(1, x + 69 + 6, baseY + y + 7 + i * 17, 27, 16, 0, i == self.optionCursor ? 78654 : 19294, 1);
+                        SpriteQueue.addImageRegion(263, x + 69 + 8, baseY + y + 9 + i * 17, i == self.optionCursor ? 23 : 0,
                                 (self.menuLength == 1 ? 12 : 0) + i * 12, 23, 12, 20, (byte) 0, 1);
                     }
                     break;
@@ -2615,9 +2615,9 @@ public final class GameCanvas extends Canvas {
                     int x = baseX;
                     GameCanvas self = this;
                     damagePercent = 50;
-                    byte count = self.getItemId(self.cursor2);
-                    byte itemId = self.getItemValue(self.cursor2);
-                    byte category = self.getItemLevel(self.cursor2);
+                    byte count = self.getEntryCount(self.cursor2);
+                    byte itemId = self.getEntryId(self.cursor2);
+                    byte category = self.getEntryCategory(self.cursor2);
                     if (count != 0) {
                         short price = 0;
                         if (category == 0) {
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas {
                                 byte shownLevel = self3.collisionData[idx2][0];
                                 byte maxLevel = self7.collisionData[idx2][1];
                                 if (shownLevel != -1) {
-                                    byte required = getRequirement(hero7, ownTalent);
+                                    byte required = getLearnedLevel(hero7, ownTalent);
                                     drawSpriteRow(1, cx2 - 12, cy2 - 9, 16, 9, 0, 0, one3);
                                     SpriteQueue.addImageRegion(267, cx2 - 11, cy2 - 1, shownLevel * 6, shownLevel == required ? 0 : 7, 6, 7, 36, (byte) 0, one3);
                                     SpriteQueue.addImageRegion(267, cx2 - 8, cy2 - 1, 60, 0, 6, 7, 36, (byte) 0, one3);
@@ -3033,13 +3033,11 @@ public final class GameCanvas extends Canvas {
         }
         flushPendingDraws(graphics);
         // the description is drawn straight onto the screen: after the queue, whose panels would cover it
-        drawScrollingText2(graphics);
+        drawDetailText(graphics);
         if (menuMode == 30) {
             drawScrollingText(graphics);
         }
     }
-
-	// ── Rendering & Effects ──────────────────────────────────────
 
 	private void flushPendingDraws(Graphics g) {
 		// 按层级插入排序后依次绘制
@@ -3069,23 +3067,23 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawScrollingText2(Graphics g) {
+	private void drawDetailText(Graphics g) {
 		if (detailLines == null)
 			return;
-		if (resetRequested) {
-			score = 0;
-			lineHeight2 = 20;
+		if (keyHeld) {
+			detailScroll = 0;
+			scrollDelay = 20;
 		}
 		int textY = lineCount == 3 ? 120 : 142;
 		g.setClip(10, textY, 220, lineCount == 3 ? 60 : 40);
 		g.setColor(0xC9FFFF);
-		if (lineHeight2 > 0)
-			lineHeight2--;
+		if (scrollDelay > 0)
+			scrollDelay--;
 		if (detailLines.length > lineCount) {
-			if (lineHeight2 == 0) {
-				score++;
-				if (score == detailLines.length * 20) {
-					score = (short) (lineCount * -20);
+			if (scrollDelay == 0) {
+				detailScroll++;
+				if (detailScroll == detailLines.length * 20) {
+					detailScroll = (short) (lineCount * -20);
 				}
 			}
 		}
@@ -3095,12 +3093,10 @@ public final class GameCanvas extends Canvas {
 				hasLink = false;
 			}
 			g.drawString(detailLines[i], 10, textY + 10 - lineHeight / 2 + i
-					* 20 - score, Graphics.TOP | Graphics.LEFT);
+					* 20 - detailScroll, Graphics.TOP | Graphics.LEFT);
 		}
 		detailLines = null;
 	}
-
-	// ── Inventory ────────────────────────────────────────────────
 
 	private static byte getTypeCount(int type) {
 		byte count = 0;
@@ -3124,7 +3120,7 @@ public final class GameCanvas extends Canvas {
 		return (short) Math.max(count, 0);
 	}
 
-	private byte getItemId(int index) {
+	private byte getEntryCount(int index) {
 		byte id = 0;
 		if (listMode == 0)
 			id = ((byte[]) GameEngine.itemBag.elementAt(index))[0];
@@ -3137,7 +3133,7 @@ public final class GameCanvas extends Canvas {
 		return id;
 	}
 
-	private byte getItemValue(int index) {
+	private byte getEntryId(int index) {
 		byte val = 0;
 		if (listMode == 0)
 			val = ((byte[]) GameEngine.itemBag.elementAt(index))[1];
@@ -3150,7 +3146,7 @@ public final class GameCanvas extends Canvas {
 		return val;
 	}
 
-	private byte getItemLevel(int index) {
+	private byte getEntryCategory(int index) {
 		byte level = 0;
 		if (listMode == 0)
 			level = ((byte[]) GameEngine.itemBag.elementAt(index))[2];
@@ -3166,9 +3162,9 @@ public final class GameCanvas extends Canvas {
 	private byte getItemKind(int index) {
 		if (listMode == 3)
 			return 0;
-		byte id = getItemId(index);
-		byte value = getItemValue(index);
-		byte level = getItemLevel(index);
+		byte id = getEntryCount(index);
+		byte value = getEntryId(index);
+		byte level = getEntryCategory(index);
 		if (id == 0)
 			return 0;
 		byte pid = value;
@@ -3179,10 +3175,10 @@ public final class GameCanvas extends Canvas {
 				: 2) - 1);
 	}
 
-	private static byte getMoveCost(byte x, byte y) {
-		Unit unit = GameEngine.party[GameEngine.partySlots[x]];
-		byte val;
-		return (byte) ((val = unit.skillCodes[y][0]) != -1 && y != 3 ? 2 : 1);
+	// rows of the equipment menu: "更换装备", and "装备附魔" for a filled slot other than the fourth
+	private static byte getEquipOptionCount(byte member, byte slot) {
+		Unit unit = GameEngine.party[GameEngine.partySlots[member]];
+		return (byte) (unit.skillCodes[slot][0] != -1 && slot != 3 ? 2 : 1);
 	}
 
 	private void applyItem(Unit unit) {
@@ -3313,8 +3309,6 @@ public final class GameCanvas extends Canvas {
 		return nxt;
 	}
 
-	// ── Skill Tree ───────────────────────────────────────────────
-
 	private void initSlots() {
 		equipSlots = new byte[][] {
 				{ 0, -1, 3, 5, 1, 2, 4, -1, 7, 9, 11, 13, 8, 10, 12, 6, 52,
@@ -3333,15 +3327,15 @@ public final class GameCanvas extends Canvas {
 		collisionData = new byte[24][2];
 		for (int i = 0; i < 24; i++) {
 			byte slotId = equipSlots[unit.index][i];
-			collisionData[i][0] = (byte) (slotId == (byte) -1 ? -1 : getRequirement(
+			collisionData[i][0] = (byte) (slotId == (byte) -1 ? -1 : getLearnedLevel(
 					unit, slotId));
 			collisionData[i][1] = (byte) (slotId == (byte) -1 ? -1
 					: GameEngine.talents[slotId].dx);
 		}
-		level = 0;
+		pointsSpent = 0;
 	}
 
-	private static byte getRequirement(Unit unit, int slotId) {
+	private static byte getLearnedLevel(Unit unit, int slotId) {
 		byte req = 0;
 		for (int i = 0; unit.itemCodes != null && i < unit.itemCodes.length; i++)
 			if (unit.itemCodes[i][0] == slotId)
@@ -3349,16 +3343,16 @@ public final class GameCanvas extends Canvas {
 		return req;
 	}
 
-	private void consumeMove(byte i) {
+	private void raiseTalent(byte i) {
 		byte cur = collisionData[i][0];
 		byte max = collisionData[i][1];
 		collisionData[i][0] = (byte) Math.min(cur + 1, max);
-		level++;
+		pointsSpent++;
 		GameEngine.skillPoints--;
 	}
 
 	private void applyPending(byte x) {
-		if (level == (byte) 0)
+		if (pointsSpent == (byte) 0)
 			return;
 		Unit unit = GameEngine.party[GameEngine.partySlots[x]];
 
@@ -3449,8 +3443,6 @@ public final class GameCanvas extends Canvas {
 		return result;
 	}
 
-	// ── Crafting ─────────────────────────────────────────────────
-
 	private static byte getOwnedCount(int type) {
 		byte count = 0;
 		if (type == 0)
@@ -3460,7 +3452,7 @@ public final class GameCanvas extends Canvas {
 		return count;
 	}
 
-	private boolean canEquip(byte type, byte idx, int count) {
+	private boolean canCraft(byte type, byte idx, int count) {
 		byte slotId = 0;
 
 		if (type == (byte) 0)
@@ -3498,8 +3490,6 @@ public final class GameCanvas extends Canvas {
 		}
 		return total;
 	}
-
-	// ── Game Speed & Persistence ─────────────────────────────────
 
 	private static int scaleByMode(int x) {
 		// 根据游戏速度设置缩放数值，其他速度返回0
@@ -3560,7 +3550,7 @@ public final class GameCanvas extends Canvas {
 	// Runs one stage of the save per call; returns true once the last stage is reached
 	private boolean doSave(int i) {
 		int i2;
-		switch (i2 = saveSlot) {
+		switch (i2 = saveStage) {
 		case 2:
 			GameEngine.setTarget(GameEngine.npcs[GameEngine.currentNpc].getCellX(),
 					GameEngine.npcs[GameEngine.currentNpc].getBottomY(),
@@ -3818,7 +3808,7 @@ public final class GameCanvas extends Canvas {
 			} catch (Exception exception) {
 				exception.printStackTrace();
 				closeStore();
-				saveSlot = 0;
+				saveStage = 0;
 				saving = false;
 				setState(backCode);
 				showText(new String[] { "\u4fdd\u5b58\u51fa\u9519\uff01" });
@@ -3829,7 +3819,7 @@ public final class GameCanvas extends Canvas {
 		default:
 			break;
 		}
-		saveSlot++;
+		saveStage++;
 		return false;
 	}
 
@@ -4069,7 +4059,7 @@ public final class GameCanvas extends Canvas {
                      isLoading = true;
                   }
 
-                  resetRequested = true;
+                  keyHeld = true;
                   switch(menuMode) {
                   case -5:
                      setState((byte)-4);
@@ -4272,7 +4262,7 @@ public final class GameCanvas extends Canvas {
                      setState((byte)18);
                      return;
                   case 9:
-                     menuMode = cooldown;
+                     menuMode = stateBeforePause;
                      return;
                   case 10:
                   case 21:
@@ -4349,8 +4339,8 @@ public final class GameCanvas extends Canvas {
                         return;
                      }
                   case 26:
-                     if(direction == 4) {
-                        direction = 10;
+                     if(popupStep == 4) {
+                        popupStep = 10;
                         return;
                      }
                      break;
@@ -4379,7 +4369,7 @@ public final class GameCanvas extends Canvas {
                            return;
                         case 2:
                            setState((byte)36);
-                           listCount = getMoveCost(GameEngine.sceneId, cursor);
+                           listCount = getEquipOptionCount(GameEngine.sceneId, cursor);
                            return;
                         case 3:
                            setState((byte)40);
@@ -4540,7 +4530,7 @@ public final class GameCanvas extends Canvas {
                         }
 
                         if(menuMode == 32) {
-                           this.scrollSpeed = 0;
+                           this.optionCursor = 0;
                            this.menuLength = getItemKind(cursor2);
                            setState((byte)33);
                            return;
@@ -4625,7 +4615,7 @@ public final class GameCanvas extends Canvas {
                      case -6:
                      case -5:
                      case 53:
-                        switch(this.scrollSpeed) {
+                        switch(this.optionCursor) {
                         case 0:
                            if(this.menuLength == 2) {
                               this.handleItemUse();
@@ -4633,12 +4623,12 @@ public final class GameCanvas extends Canvas {
                            }
 
                            setState((byte)35);
-                           this.amount = getItemId(cursor2);
+                           this.amount = getEntryCount(cursor2);
                            return;
                         case 1:
                            if(this.menuLength == 2) {
                               setState((byte)35);
-                              this.amount = getItemId(cursor2);
+                              this.amount = getEntryCount(cursor2);
                               return;
                            }
 
@@ -4652,12 +4642,12 @@ public final class GameCanvas extends Canvas {
                         }
                      case -2:
                      case 56:
-                        this.scrollSpeed = (byte)(this.scrollSpeed == this.menuLength?0:this.scrollSpeed + 1);
+                        this.optionCursor = (byte)(this.optionCursor == this.menuLength?0:this.optionCursor + 1);
                         this.menuLength = getItemKind(cursor2);
                         return;
                      case -1:
                      case 50:
-                        this.scrollSpeed = (byte)(this.scrollSpeed == 0?this.menuLength:this.scrollSpeed - 1);
+                        this.optionCursor = (byte)(this.optionCursor == 0?this.menuLength:this.optionCursor - 1);
                         this.menuLength = getItemKind(cursor2);
                         return;
                      default:
@@ -4707,7 +4697,7 @@ public final class GameCanvas extends Canvas {
                      case -4:
                      case 54:
                         if(menuMode == 35) {
-                           this.amount = (byte)(this.amount == getItemId(cursor2)?1:this.amount + 1);
+                           this.amount = (byte)(this.amount == getEntryCount(cursor2)?1:this.amount + 1);
                            return;
                         }
 
@@ -4716,7 +4706,7 @@ public final class GameCanvas extends Canvas {
                      case -3:
                      case 52:
                         if(menuMode == 35) {
-                           this.amount = (byte)(this.amount == 1?getItemId(cursor2):this.amount - 1);
+                           this.amount = (byte)(this.amount == 1?getEntryCount(cursor2):this.amount - 1);
                            return;
                         }
 
@@ -4729,7 +4719,7 @@ public final class GameCanvas extends Canvas {
                      case -1:
                      case 50:
                         if(menuMode == 35) {
-                           this.amount = (byte)Math.min((int)getItemId(cursor2), this.amount + 10);
+                           this.amount = (byte)Math.min(getEntryCount(cursor2), this.amount + 10);
                            return;
                         }
 
@@ -4758,22 +4748,22 @@ public final class GameCanvas extends Canvas {
                      case -4:
                      case 54:
                         GameEngine.sceneId = (byte)(GameEngine.sceneId == GameEngine.partySlots.length - 1?0:GameEngine.sceneId + 1);
-                        listCount = getMoveCost(GameEngine.sceneId, cursor);
+                        listCount = getEquipOptionCount(GameEngine.sceneId, cursor);
                         return;
                      case -3:
                      case 52:
                         GameEngine.sceneId = (byte)(GameEngine.sceneId == 0?GameEngine.partySlots.length - 1:GameEngine.sceneId - 1);
-                        listCount = getMoveCost(GameEngine.sceneId, cursor);
+                        listCount = getEquipOptionCount(GameEngine.sceneId, cursor);
                         return;
                      case -2:
                      case 56:
                         cursor = (byte)(cursor == 3?0:cursor + 1);
-                        listCount = getMoveCost(GameEngine.sceneId, cursor);
+                        listCount = getEquipOptionCount(GameEngine.sceneId, cursor);
                         return;
                      case -1:
                      case 50:
                         cursor = (byte)(cursor == 0?3:cursor - 1);
-                        listCount = getMoveCost(GameEngine.sceneId, cursor);
+                        listCount = getEquipOptionCount(GameEngine.sceneId, cursor);
                      default:
                         return;
                      }
@@ -4825,7 +4815,7 @@ public final class GameCanvas extends Canvas {
                      case 53:
                         applyItem(GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]]);
                         setState((byte)36);
-                        listCount = getMoveCost(GameEngine.sceneId, cursor);
+                        listCount = getEquipOptionCount(GameEngine.sceneId, cursor);
                         listCursor = 0;
                         scrollOffset2 = 0;
                         return;
@@ -4907,7 +4897,7 @@ public final class GameCanvas extends Canvas {
                      case -11:
                      case -7:
                         setState((byte)40);
-                        GameEngine.skillPoints += this.level;
+                        GameEngine.skillPoints += this.pointsSpent;
                         this.buildSlotTable(GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]]);
                         return;
                      case -6:
@@ -4916,7 +4906,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                            byte skillId = this.equipSlots[GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]].index][this.colCount];
                            if(this.game.castSkill(GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]], skillId)) {
-                              this.consumeMove(this.colCount);
+                              this.raiseTalent(this.colCount);
                            }
                         }
 
@@ -4929,7 +4919,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                            byte skillId = this.equipSlots[GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]].index][this.colCount];
                            if(this.game.castSkill(GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]], skillId)) {
-                              this.consumeMove(this.colCount);
+                              this.raiseTalent(this.colCount);
                            }
                         }
 
@@ -4991,7 +4981,7 @@ public final class GameCanvas extends Canvas {
                            return;
                         }
 
-                        if(canEquip(this.listMode, (byte)cursor2, amount)) {
+                        if(canCraft(this.listMode, (byte)cursor2, amount)) {
                            setState((byte)44);
                            return;
                         }
@@ -5053,7 +5043,7 @@ public final class GameCanvas extends Canvas {
                      case -6:
                      case -5:
                      case 53:
-                        if(canEquip(this.listMode, (byte)cursor2, amount)) {
+                        if(canCraft(this.listMode, (byte)cursor2, amount)) {
                            setState((byte)45);
                            return;
                         }
@@ -5123,7 +5113,7 @@ public final class GameCanvas extends Canvas {
                         }
 
                         if(menuMode == 32) {
-                           this.scrollSpeed = 0;
+                           this.optionCursor = 0;
                            this.menuLength = getItemKind(cursor2);
                            setState((byte)33);
                            return;
@@ -5324,7 +5314,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public final void keyReleased(int keyCode) {
-      resetRequested = false;
+      keyHeld = false;
       isLoading = false;
       switch(menuMode) {
       case 7:
@@ -5339,7 +5329,7 @@ public final class GameCanvas extends Canvas {
 
    public final void showNotify() {
       if(menuMode > 0 && menuMode != 9 && menuMode != 99) {
-         cooldown = menuMode;
+         stateBeforePause = menuMode;
          menuMode = 9;
       }
 
