@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 // The turn-based battle (GameEngine.actionController). The party stands on the right, the enemies (fighter.dat
 // rows) on the left; every living fighter fills its turn gauge by its speed and acts when it is full. An ally's
@@ -50,18 +51,18 @@ public final class BattleScene {
 		this.engine = engine;
 	}
 
-	// Healing of an item: percent a of max plus b points, raised by bonus percent. The battle's damage and
+	// Healing of an item: percent of max plus points, raised by bonus percent. The battle's damage and
 	// healing go through it as well (see strike).
-	static int calcDamage(final int a, final int max, final int b, final int bonus) {
-		return (max * a / 100 + b) * (100 + bonus) / 100;
+	static int calcDamage(final int percent, final int max, final int points, final int bonus) {
+		return (max * percent / 100 + points) * (100 + bonus) / 100;
 	}
 
-	// A skill cost lowered by rank percent (as GameEngine.scaleByLevel).
-	static short calcDamage2(final int n, final int a) {
-		if (a == 0) {
-			return (short)n;
+	// A skill cost lowered by percent (Unit.rank; as GameEngine.scaleByLevel).
+	static short calcDamage2(final int cost, final int percent) {
+		if (percent == 0) {
+			return (short)cost;
 		}
-		return (short)Math.max(0, n * (100 - a) / 100);
+		return (short)Math.max(0, cost * (100 - percent) / 100);
 	}
 
 	// The party members (the same objects as GameEngine.party) and the enemies from fighter.dat.
@@ -136,13 +137,13 @@ public final class BattleScene {
 	}
 
 	void handleKey(final int keyCode) {
-		if (keyCode == 48) {
+		if (keyCode == Canvas.KEY_NUM0) {
 			this.auto = !this.auto;
 			return;
 		}
-		final int step = (keyCode == -1 || keyCode == 50 || keyCode == -3 || keyCode == 52) ? -1
-				: (keyCode == -2 || keyCode == 56 || keyCode == -4 || keyCode == 54) ? 1 : 0;
-		final boolean ok = keyCode == -5 || keyCode == 53 || keyCode == -6;
+		final int step = (keyCode == -1 || keyCode == Canvas.KEY_NUM2 || keyCode == -3 || keyCode == Canvas.KEY_NUM4) ? -1
+				: (keyCode == -2 || keyCode == Canvas.KEY_NUM8 || keyCode == -4 || keyCode == Canvas.KEY_NUM6) ? 1 : 0;
+		final boolean ok = keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6;
 		final boolean back = keyCode == -7 || keyCode == -11;
 		switch (this.state) {
 			case 1: {
@@ -331,10 +332,10 @@ public final class BattleScene {
 		this.active = false;
 	}
 
-	// A scripted action: fighter a (allies 0.., enemies after them) uses skill b (-1 = a plain attack) on
-	// fighter c of the other side as its next turn; the callback runs when it is done.
-	void setup(final byte a, final byte b, final byte c) {
-		this.request = new byte[] { a, b, c };
+	// A scripted action: the fighter (allies 0.., enemies after them) uses the skill (-1 = a plain attack) on
+	// the target of the other side as its next turn; the callback runs when it is done.
+	void setup(final byte fighter, final byte skill, final byte target) {
+		this.request = new byte[] { fighter, skill, target };
 	}
 
 	void setCallback(final EventScript script, final short entry) {
@@ -342,10 +343,10 @@ public final class BattleScene {
 		this.callbackEntry = entry;
 	}
 
-	// Whether fighter a (allies 0.., enemies after them) has at most b percent of its HP left.
-	boolean check(final int a, final int b) {
-		final Unit unit = this.unit(a);
-		return unit.hp * 100 <= unit.maxHp * b;
+	// Whether the fighter (allies 0.., enemies after them) has at most percent of its HP left.
+	boolean check(final int fighter, final int percent) {
+		final Unit unit = this.unit(fighter);
+		return unit.hp * 100 <= unit.maxHp * percent;
 	}
 
 	// The description of the selected skill or item, under the list.
@@ -391,8 +392,6 @@ public final class BattleScene {
 			SpriteQueue.addText((byte)4, value, x + width - 6, rowY + 4, 24, usable ? 16777215 : 8421504, layer);
 		}
 	}
-
-	// --- turns ---
 
 	private Unit unit(final int i) {
 		return i < this.allies.length ? this.allies[i] : this.enemies[i - this.allies.length];
@@ -556,8 +555,6 @@ public final class BattleScene {
 		this.begin();
 	}
 
-	// --- the command menu ---
-
 	private void command(final int c) {
 		switch (c) {
 			case 0: {
@@ -651,8 +648,7 @@ public final class BattleScene {
 		this.state = 5;
 	}
 
-	// --- carrying out an action: step 0 prepare, 1 animation, 2 results, 3 back in place ---
-
+	// Carrying out an action (act): step 0 prepare, 1 animation, 2 results, 3 back in place.
 	private void begin() {
 		this.state = 20;
 		stepCounter = 0;
@@ -869,15 +865,15 @@ public final class BattleScene {
 	// by bonus 8 and status 5 (calcDamage); minus half the target's 防 (changed by status 6) or 灵; lowered by
 	// the target's damage reduction (bonus 6 外功, 7 内功); doubled on a critical hit (bonus 18); at least 1.
 	// Lifesteal (bonus 5) gives the attacker that percentage of the damage.
-	private int strike(final Unit attacker, final Unit unit, final int type, final int power, final int points) {
+	private int strike(final Unit attacker, final Unit defender, final int type, final int power, final int points) {
 		int damage = calcDamage(power, type == 3 ? attacker.statC : attacker.statA, points, attacker.bonuses[8] + attacker.effects[5][1]);
-		damage -= (type == 3 ? unit.statC : unit.statB * (100 + unit.effects[6][1]) / 100) / 2;
-		damage = damage * (100 - unit.bonuses[type == 3 ? 7 : 6]) / 100;
+		damage -= (type == 3 ? defender.statC : defender.statB * (100 + defender.effects[6][1]) / 100) / 2;
+		damage = damage * (100 - defender.bonuses[type == 3 ? 7 : 6]) / 100;
 		if (SpriteQueue.rollChance(attacker.bonuses[18])) {
 			damage <<= 1;
 		}
 		damage = Math.max(1, damage);
-		this.hurt(unit, damage);
+		this.hurt(defender, damage);
 		if (attacker.bonuses[5] > 0 && attacker.hp > 0) {
 			this.heal(attacker, damage * attacker.bonuses[5] / 100);
 		}
@@ -928,8 +924,7 @@ public final class BattleScene {
 		}
 	}
 
-	// --- the end: rewards, then the transition (state 14) ---
-
+	// The end: rewards, then the transition (state 14).
 	private void end() {
 		if (GameCanvas.popupShown || GameCanvas.pendingMessageFlag) {
 			return;

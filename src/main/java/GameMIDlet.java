@@ -36,17 +36,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
     info[3] = "RESOURCE_ID_2";
     info[4] = "RESOURCE_ID_3";
     termCode = info[0].charAt(0);
-    if (termCode == 78) {
+    if (termCode == 'N') {
       info[1] = "Nokia";
     }
-    else if (termCode == 69 || termCode == 67 || termCode == 76 || 
-        termCode == 86) {
+    else if (termCode == 'E' || termCode == 'C' || termCode == 'L' || 
+        termCode == 'V') {
       info[1] = "Moto";
     }
     else if (info[0].endsWith("K1")) {
       info[1] = "Moto";
     }
-    else if (termCode == 75 || termCode == 83) {
+    else if (termCode == 'K' || termCode == 'S') {
       info[1] = "Sonyericsson";
     }
   }
