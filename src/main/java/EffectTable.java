@@ -17,8 +17,8 @@ public final class EffectTable {
   }
 
   public static void updateEffects() {
-    for (int data = 0; data < effects.size(); data++) {
-      int effs[] = (int[]) effects.elementAt(data);
+    for (int n = 0; n < effects.size(); n++) {
+      int effs[] = (int[]) effects.elementAt(n);
       byte type = (byte) effs[3];
       byte where = (byte) effs[3];
       byte key = where;
@@ -44,12 +44,12 @@ public final class EffectTable {
       if (
         (id = GameEngine.indexOfIcon("eft" + type)) ==
           -1) {
-        effects.removeElementAt(data);
-        data--;
+        effects.removeElementAt(n);
+        n--;
       }
       else {
         byte draw = where;
-        int tableType = effs[5];
+        int layer = effs[5];
         byte frame = GameTables.scriptTable[draw][0][effs[2]][
           0];
         byte flipped = (byte) (effs[4] == 1 ?
@@ -69,7 +69,7 @@ public final class EffectTable {
           SpriteQueue.addImage(id,
                                 effs[0] + (effs[4] == 0 ? dx : dxFlip),
                                 effs[1] +
-                                dy, 36, flipped, tableType);
+                                dy, 36, flipped, layer);
         }
         else if (GameTables.layerD[flag] == null) {
           if (flag != 23) {
@@ -81,7 +81,7 @@ public final class EffectTable {
                                        GameTables.
                                        layerC[flag][frame], 36,
                                        flipped,
-                                       tableType);
+                                       layer);
           }
         }
         else {
@@ -93,7 +93,7 @@ public final class EffectTable {
                                       (effs[4] == 0 ? dx : dxFlip),
                                       effs[1] +
                                       dy, frame, flipped != 0,
-                                      tableType);
+                                      layer);
           }
         }
         effs[6]--;
@@ -101,17 +101,17 @@ public final class EffectTable {
           effs[2]++;
         }
         if (effs[2] >= GameTables.scriptTable[where][0].length) {
-          effects.removeElementAt(data);
+          effects.removeElementAt(n);
           removedIds[removedCount] = id;
           removedCount = (byte) ((removedCount + 1) % removedIds.length);
-          data--;
+          n--;
         }
       }
     }
   }
 
   public static void addEffect(int x, int y, int effect, int flip,
-                               int alpha) {
+                               int layer) {
     switch (effect) {
       case 5:
       case 7:
@@ -132,19 +132,19 @@ public final class EffectTable {
         break;
     }
     if (GameCanvas.menuMode == 7) {
-      for (int kt = 0; kt < typesA.length; kt++) {
-        if (effect == typesA[kt]) {
+      for (int i = 0; i < typesA.length; i++) {
+        if (effect == typesA[i]) {
           effects.addElement(new int[] {
-                             x, y, 0, effect, flip, alpha, 0});
+                             x, y, 0, effect, flip, layer, 0});
         }
       }
     }
     else {
-      for (int keyTimer = 0; keyTimer < typesB.length;
-           keyTimer++) {
-        if (effect == typesB[keyTimer]) {
+      for (int i = 0; i < typesB.length;
+           i++) {
+        if (effect == typesB[i]) {
           effects.addElement(new int[] {
-                             x, y, 0, effect, flip, alpha, 0});
+                             x, y, 0, effect, flip, layer, 0});
         }
       }
     }

@@ -27,7 +27,7 @@ public final class GameMap {
    private byte[] spawnCounters;
    public static boolean paused = false;
    public static byte stateCode;
-   private short[][] monsterTable = {{0, 144, 10, 10, 0, 0, -2}, {1, 145, 0, 0, 48, 16, 0}, {2, 144, 0, 0, 0, 0, 0},
+   private short[][] objectTypes = {{0, 144, 10, 10, 0, 0, -2}, {1, 145, 0, 0, 48, 16, 0}, {2, 144, 0, 0, 0, 0, 0},
          {3, 148, 0, 0, 80, 48, -1}, {4, 148, 0, 0, 80, 48, -1}, {5, 148, 0, 0, 80, 48, -1},
          {6, 148, 0, 0, 80, 48, -1}, {7, 148, 0, 0, 80, 48, -1}, {8, 148, 0, 0, 80, 48, -1},
          {9, 148, 0, 0, 80, 48, -1}, {10, 148, 0, 0, 80, 48, -1}, {11, 148, 0, 0, 80, 48, -1},
@@ -185,7 +185,7 @@ public final class GameMap {
          int count = 0;
 
          for(int n = 0; n < objectList.length; ++n) {
-            if (this.indexOfMonster(objectList[n][0]) == 55) {
+            if (this.indexOfObjectType(objectList[n][0]) == 55) {
                ++count;
             }
          }
@@ -293,11 +293,11 @@ public final class GameMap {
                short objectY = objectList[n][2];
                byte transform = (byte)objectList[n][3];
                int row;
-               if ((row = this.indexOfMonster(objectId)) != -1) {
-                  short offsetX = this.monsterTable[row][2];
-                  short offsetY = this.monsterTable[row][3];
-                  short imageId = this.monsterTable[row][1];
-                  short depthMode = this.monsterTable[row][6];
+               if ((row = this.indexOfObjectType(objectId)) != -1) {
+                  short offsetX = this.objectTypes[row][2];
+                  short offsetY = this.objectTypes[row][3];
+                  short imageId = this.objectTypes[row][1];
+                  short depthMode = this.objectTypes[row][6];
                   short depth = objectY;
                   switch(depthMode) {
                   case -2:
@@ -669,8 +669,7 @@ public final class GameMap {
          if (layers[1] != null && tileAt(x, y, 1) == -1) {
             return false;
          } else {
-            byte tile;
-            if (layers[1] != null && SpriteQueue.isFlagSet(this.tileIds[1][(tile = tileAt(x, y, 1)) & 0x3f], (byte)15)) {
+            if (layers[1] != null && SpriteQueue.isFlagSet(this.tileIds[1][tileAt(x, y, 1) & 0x3f], (byte)15)) {
                if (layers[0] == null) {
                   return true;
                }
@@ -679,7 +678,7 @@ public final class GameMap {
                   return true;
                }
 
-               if (SpriteQueue.isFlagSet(this.tileIds[0][(tile = tileAt(x, y, 0)) & 0x3f], (byte)15)) {
+               if (SpriteQueue.isFlagSet(this.tileIds[0][tileAt(x, y, 0) & 0x3f], (byte)15)) {
                   return true;
                }
             }
@@ -700,15 +699,15 @@ public final class GameMap {
       SpriteQueue.stopAll(1);
    }
 
-   private int indexOfMonster(int id) {
+   private int indexOfObjectType(int id) {
       for(int n = 0; n < SpriteQueue.noLoadIds.length; ++n) {
-         if (this.monsterTable[id][1] == SpriteQueue.noLoadIds[n]) {
+         if (this.objectTypes[id][1] == SpriteQueue.noLoadIds[n]) {
             return -1;
          }
       }
 
-      for(int n = 0; n < this.monsterTable.length; ++n) {
-         if (this.monsterTable[n][0] == id) {
+      for(int n = 0; n < this.objectTypes.length; ++n) {
+         if (this.objectTypes[n][0] == id) {
             return n;
          }
       }
@@ -722,9 +721,9 @@ public final class GameMap {
       } else {
          for(int n = 0; n < objectList.length; ++n) {
             int row;
-            if ((row = this.indexOfMonster(objectList[n][0])) != -1) {
-               short width = this.monsterTable[row][4];
-               short height = this.monsterTable[row][5];
+            if ((row = this.indexOfObjectType(objectList[n][0])) != -1) {
+               short width = this.objectTypes[row][4];
+               short height = this.objectTypes[row][5];
                if (width != 0 && height != 0 && x >= objectList[n][1] && x < objectList[n][1] + width && y < objectList[n][2] && y > objectList[n][2] - height) {
                   return n;
                }

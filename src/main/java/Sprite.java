@@ -26,7 +26,7 @@ public final class Sprite {
     private byte idleDuration;
     private short imageIndex;
     private boolean special;
-    private int team;
+    private int npcIndex;
     int spriteId;
     boolean visible = true;
     private boolean hasShadow;
@@ -49,18 +49,18 @@ public final class Sprite {
     private int effectIndex = -1;
     private int effectFrame;
     private byte effectTimer;
-    private boolean blocked;
+    private boolean advancing;
     private byte moveRequest;
     private EventScript callback;
     private short callbackArg;
-    private int waitTicks;
-    private boolean waitingForTarget;
+    private int stepsLeft;
+    private boolean walkingSteps;
     private byte[] speedTable = {16, 8, 4, 2, 1};
     private byte[] frameDelayTable = {5, 4, 3, 2, 1};
     private byte[][] frameTable = {{ 0, 0,20,18}, { 0,18,20,18}};
     
-    public Sprite(GameEngine world, int teamId) {
-        this.team = (byte)teamId;
+    public Sprite(GameEngine world, int npcIndex) {
+        this.npcIndex = (byte)npcIndex;
         this.world = world;
     }
 
@@ -109,7 +109,7 @@ public final class Sprite {
     }
 
     public final void handleKey(int keyCode) {
-        if (!this.movingToTarget && !this.waitingForTarget) {
+        if (!this.movingToTarget && !this.walkingSteps) {
             if (!SceneLoader.ready) {
                 return;
             }
@@ -189,13 +189,13 @@ public final class Sprite {
         int x;
         int y;
         byte dir;
-        if (this.waitingForTarget) {
-            if (this.waitTicks == 0) {
+        if (this.walkingSteps) {
+            if (this.stepsLeft == 0) {
                 x = this.cellX;
                 y = this.cellY + 1;
                 if (this.posX == x && this.posY == y) {
                     this.nextState = -1;
-                    this.waitingForTarget = false;
+                    this.walkingSteps = false;
                     this.direction = this.animDir;
                     this.fireCallback();
                 }
@@ -220,7 +220,7 @@ public final class Sprite {
         this.moveAccumY = 0;
         this.atCell = this.posX == this.cellX && this.posY == this.cellY + 1;
         if (this.atCell) {
-            if (this.state == -2 && this.waiting && !this.movingToTarget && !this.waitingForTarget) {
+            if (this.state == -2 && this.waiting && !this.movingToTarget && !this.walkingSteps) {
                 this.nextState = -1;
                 this.waiting = false;
                 this.animFrame = 0;
@@ -232,7 +232,7 @@ public final class Sprite {
                 this.animFrame = 0;
             }
 
-            if (SceneLoader.ready && this.state == -2 && this.team == GameEngine.currentNpc) {
+            if (SceneLoader.ready && this.state == -2 && this.npcIndex == GameEngine.currentNpc) {
                 dir = this.moveRequest;
                 x = dir == 1 ? 1 : (dir == 3 ? -1 : 0);
                 y = dir == 2 ? 1 : (dir == 0 ? -1 : 0);
@@ -296,17 +296,17 @@ public final class Sprite {
                 if (this.isFree(this.cellX + x, this.cellY + y)) {
                     this.cellX += x;
                     this.cellY += y;
-                    this.blocked = true;
+                    this.advancing = true;
                 } else {
-                    this.blocked = false;
+                    this.advancing = false;
                 }
 
-                if (this.waitTicks > 0) {
-                    --this.waitTicks;
+                if (this.stepsLeft > 0) {
+                    --this.stepsLeft;
                 }
             }
 
-            if (this.blocked && this.frameTick == 0) {
+            if (this.advancing && this.frameTick == 0) {
                 this.posX += this.dxDir * this.step;
                 this.posY += this.dyDir * this.step;
             }
@@ -460,7 +460,7 @@ public final class Sprite {
             }
 
             if ((this.spriteId == 36 || this.spriteId == 37) && this.state == -1) {
-                if ((GameCanvas.animTick + this.team) % 6 == 0) {
+                if ((GameCanvas.animTick + this.npcIndex) % 6 == 0) {
                     EffectTable.addEffect(this.posX + this.offsetX + 16, this.posY - 4 + this.offsetY - 12, 29, 0, this.posY + 30);
                 }
             }
@@ -555,14 +555,14 @@ public final class Sprite {
         this.movingToTarget = true;
     }
 
-    public final void waitFor(boolean turnAround, int ticks) {
+    public final void waitFor(boolean turnAround, int steps) {
         if (turnAround) {
             this.direction = (this.lastDirection + 2) % 4;
         }
 
-        this.waitTicks = ticks;
+        this.stepsLeft = steps;
         this.nextState = -2;
-        this.waitingForTarget = true;
+        this.walkingSteps = true;
     }
     
     public final void setSpeedLevel(int level) {

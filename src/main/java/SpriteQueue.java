@@ -9,7 +9,7 @@ public final class SpriteQueue {
 	private static Image[][] tiles;
 	// image ids that getImage never loads on demand
 	static short [] noLoadIds={144,145,151,152,162,163,165,170,171,173,174,175,176,177,182,183,184,153,178};
-	private static boolean notLoad=false;
+	private static boolean loadable=false;
 	private static int capacity = 150;
 	private static int writeIndex = 0;
 	public static short[] order = new short[capacity];
@@ -52,13 +52,13 @@ public final class SpriteQueue {
 	public static Image getImage(final int index) {
 		Image image;
 		if ((image = SpriteQueue.images[index]) == null) {
-			notLoad=true;
+			loadable=true;
 			for(int i=0;i<noLoadIds.length;++i){
 				if(index==noLoadIds[i]){
-					notLoad=false;
+					loadable=false;
 				}
 			}
-			if(notLoad==true){
+			if(loadable){
 				image = (SpriteQueue.images[index] = loadImage(SpriteQueue.imageNames[index]));
 			}
 		}
