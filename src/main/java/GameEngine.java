@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine {
 
-	GameCanvas gameState;
+	GameCanvas canvas;
 	BattleScene actionController;
 	public static GameEngine instance;
 	public static SpriteData[] equipments;
@@ -53,8 +53,8 @@ public final class GameEngine {
 	static boolean targetActive;
 	static boolean saveRequested;
 	static boolean refreshRequested;
-	private static byte shakeTicks;
-	private static int shakeColor;
+	private static byte flashTicks;
+	private static int flashColor;
 	static int shakeLeft;
 	static int shakeStep;
 	byte animFrame;
@@ -72,10 +72,10 @@ public final class GameEngine {
 	static byte recoverSpeed;
 	static short timeLimit;
 	static byte timeBonusPercent;
-	private static boolean autoSaveEnabled;
+	private static boolean keepCatch;
 	private byte[][][] dishSprites;
 	private byte[][][] spriteOffsets;
-	private byte[][] panelRegions;
+	private byte[][] boatFrames;
 	private byte[][] obstacleSprites;
 	private byte[] facingRight;
 	private short[][] positions;
@@ -95,10 +95,10 @@ public final class GameEngine {
 	private byte[] bonusCounts;
 	private Vector floatingTexts;
 	private byte idleTicks;
-	private boolean stirring;
-	private byte stirTicks;
-	private short panelOffsetY;
-	private boolean panelOpen;
+	private boolean raining;
+	private byte rainTicks;
+	private short hookDepth;
+	private boolean lineDown;
 	static short dishValue;
 	private byte[] targetSequence;
 	private byte sequenceIndex;
@@ -136,7 +136,7 @@ public final class GameEngine {
 			}
 		};		
 		GameEngine.instance = this;
-		gameState = GameCanvas.instance;
+		canvas = GameCanvas.instance;
 		GameEngine.screen = new GameMap(this, 176, 220);
 		actionController = new BattleScene(this);
 		new EffectTable(this);
@@ -413,11 +413,11 @@ public final class GameEngine {
 		GameEngine.npcs[GameEngine.currentNpc].handleKey(n);
 	}
 	
-	public static void setTarget(final int n, final int n2, final int n3, final boolean b) {
-		GameEngine.targetX = (short) n;
-		GameEngine.targetY = (short) n2;
-		GameEngine.targetDir = (short) n3;
-		GameEngine.targetActive = b;
+	public static void setTarget(final int x, final int y, final int dir, final boolean visible) {
+		GameEngine.targetX = (short) x;
+		GameEngine.targetY = (short) y;
+		GameEngine.targetDir = (short) dir;
+		GameEngine.targetActive = visible;
 	}
 	
 	public static void loadNpcs(final short[][] npcData) {
@@ -441,14 +441,14 @@ public final class GameEngine {
 	}
 	
 	public static void drawShake() {
-		if (GameEngine.shakeTicks != 0 && --GameEngine.shakeTicks % 2 != 0) {
-			SpriteQueue.addRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.tileWidth, GameMap.tileHeight, true, 20, GameEngine.shakeColor, 4999);
+		if (GameEngine.flashTicks != 0 && --GameEngine.flashTicks % 2 != 0) {
+			SpriteQueue.addRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.tileWidth, GameMap.tileHeight, true, 20, GameEngine.flashColor, 4999);
 		}
 	}
 	
-	static void startFlash(final int n, final int n2) {
-		GameEngine.shakeTicks = (byte) (n << 1);
-		GameEngine.shakeColor = n2;
+	static void startFlash(final int ticks, final int color) {
+		GameEngine.flashTicks = (byte) (ticks << 1);
+		GameEngine.flashColor = color;
 	}
 	
 	public static void tickShake() {
@@ -472,8 +472,8 @@ public final class GameEngine {
 		GameCanvas.dirty2 = false;
 	}
 	
-	public static int randomInt(final int n) {
-		return Math.abs(GameEngine.random.nextInt()) % (n + 1);
+	public static int randomInt(final int max) {
+		return Math.abs(GameEngine.random.nextInt()) % (max + 1);
 	}
 	
 	public static int randomRange(final int n, final int n2) {
@@ -724,8 +724,8 @@ public final class GameEngine {
 		}
 	}
 	
-	static void drawCaption(final int n, final int n2) {
-		SpriteQueue.addRect((byte)1, GameMap.cameraX, GameMap.cameraY - 20, GameMap.tileWidth, GameMap.tileHeight + 40, true, 20, n, n2);
+	static void drawCaption(final int color, final int layer) {
+		SpriteQueue.addRect((byte)1, GameMap.cameraX, GameMap.cameraY - 20, GameMap.tileWidth, GameMap.tileHeight + 40, true, 20, color, layer);
 	}
 	
 	static void nextStep() {
@@ -1222,11 +1222,11 @@ public final class GameEngine {
 		return false;
 	}
 	
-	private static short scaleByLevel(final int n, final int a) {
-		if (a == 0) {
-			return (short)n;
+	private static short scaleByLevel(final int cost, final int discount) {
+		if (discount == 0) {
+			return (short)cost;
 		}
-		return (short)Math.max(0, n * (100 - a) / 100);
+		return (short)Math.max(0, cost * (100 - discount) / 100);
 	}
 	
 	final void payCost(final Unit unit, final SpriteInfo2 skill) {
@@ -1564,9 +1564,9 @@ public final class GameEngine {
 	}
 	
 	final boolean hasPrerequisite(final Unit unit, final byte b) {
-		for (int i = 0; i < this.gameState.equipSlots[unit.index].length; ++i) {
-			if (this.gameState.equipSlots[unit.index][i] == b) {
-				if (this.gameState.collisionData[i][0] > 0) {
+		for (int i = 0; i < this.canvas.equipSlots[unit.index].length; ++i) {
+			if (this.canvas.equipSlots[unit.index][i] == b) {
+				if (this.canvas.collisionData[i][0] > 0) {
 					return true;
 				}
 				return false;
@@ -1580,9 +1580,9 @@ public final class GameEngine {
 	}
 	
 	private boolean isMaxLevel(final Unit unit, final byte b) {
-		for (int i = 0; i < this.gameState.equipSlots[unit.index].length; ++i) {
-			if (this.gameState.equipSlots[unit.index][i] == b) {
-				if (this.gameState.collisionData[i][0] == this.gameState.collisionData[i][1]) {
+		for (int i = 0; i < this.canvas.equipSlots[unit.index].length; ++i) {
+			if (this.canvas.equipSlots[unit.index][i] == b) {
+				if (this.canvas.collisionData[i][0] == this.canvas.collisionData[i][1]) {
 					return true;
 				}
 				return false;
@@ -1809,10 +1809,10 @@ public final class GameEngine {
 		return sb3.append(s3).toString();
 	}
 	
-	public final String describeTalent(final EventData talent, final int n) {
+	public final String describeTalent(final EventData talent, final int level) {
 		final String[] args = EventScript.split(talent.caption, ",");
 		final int perLevel = args.length / talent.dx;
-		final int start = perLevel * n;
+		final int start = perLevel * level;
 		String s = "";
 		if (talent.ex == 0) {
 			final String[] args2 = EventScript.split(talent.caption, ",");
@@ -2088,7 +2088,7 @@ public final class GameEngine {
 				if (animTick >= 1 && animTick <= 30) {
 					drawCaption(0, 20);
 				}
-				drawSlotAt(7, 31);
+				shakeAt(7, 31);
 				queueEffect(7, 90, 94, 25, 0, 122);
 				queueEffect(9, 18, 113, 25, 0, 141);
 				queueEffect(11, 48, 139, 25, 0, 167);
@@ -2125,12 +2125,12 @@ public final class GameEngine {
 			case 12: {
 				animLength = 45;
 				drawCaption(0, 20);
-				drawSlotAt(7, 5);
-				drawSlotAt(12, 5);
-				drawSlotAt(17, 5);
-				drawSlotAt(22, 5);
-				drawSlotAt(27, 5);
-				drawSlotAt(32, 5);
+				shakeAt(7, 5);
+				shakeAt(12, 5);
+				shakeAt(17, 5);
+				shakeAt(22, 5);
+				shakeAt(27, 5);
+				shakeAt(32, 5);
 				break;
 			}
 			case 13: {
@@ -2143,7 +2143,7 @@ public final class GameEngine {
 			case 17: {
 				animLength = 85;
 				drawCaption(0, 20);
-				drawSlotAt(1, 75);
+				shakeAt(1, 75);
 				if (animTick < 84) {
 					final byte[][] array = {
 						{
@@ -2201,7 +2201,7 @@ public final class GameEngine {
 			case 24: {
 				animLength = 50;
 				drawCaption(0, 20);
-				drawSlotAt(5, 40);
+				shakeAt(5, 40);
 				queueEffect(2, (n2 == 1) ? (GameMap.tileWidth - 40) : 40, 101, 41, 0, 30);
 				queueEffect(6, (n2 == 1) ? (GameMap.tileWidth - 70) : 70, 135, 41, 0, 30);
 				queueEffect(10, (n2 == 1) ? (GameMap.tileWidth - 55) : 55, 115, 41, 0, 30);
@@ -2343,15 +2343,15 @@ public final class GameEngine {
 				case 14: {
 					animLength = 29;
 					drawCaption(0, 20);
-					drawSlotAt(7, 5);
-					drawSlotAt(12, 5);
-					drawSlotAt(17, 5);
+					shakeAt(7, 5);
+					shakeAt(12, 5);
+					shakeAt(17, 5);
 					break;
 				}
 				case 15: {
 					animLength = 40;
 					drawCaption(0, 20);
-					drawSlotAt(7, 20);
+					shakeAt(7, 20);
 					queueEffect(9, array[i].x, array[i].y, 40, 0, array[i].baseY + 30 + 1);
 					queueEffect(7, array[i].x + 40, array[i].y, 38, 0, array[i].baseY + 30 + 1);
 					queueEffect(7, array[i].x - 40, array[i].y, 38, 0, array[i].baseY + 30 + 1);
@@ -2432,7 +2432,7 @@ public final class GameEngine {
 					queueEffect(2, array[i].baseX - 5, array[i].baseY - 20, 36, 0, array[i].baseY + 31);
 					queueEffect(3, array[i].baseX - 15, array[i].baseY - 15, 36, 0, array[i].baseY + 31);
 					queueEffect(4, array[i].baseX + 10, array[i].baseY - 10, 36, 0, array[i].baseY + 31);
-					drawSlotAt(8, 10);
+					shakeAt(8, 10);
 					if (animTick == 8) {
 						drawCaption(16711680, 20);
 					}
@@ -2461,28 +2461,28 @@ public final class GameEngine {
 		}
 	}
 	
-	private void queueEffect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		if (animTick == n) {
-			EffectTable.addEffect(n2, n3, n4, n5, n6);
+	private void queueEffect(final int tick, final int x, final int y, final int effect, final int flip, final int layer) {
+		if (animTick == tick) {
+			EffectTable.addEffect(x, y, effect, flip, layer);
 		}
 	}
 	
-	private void drawSlotAt(final int n, final int n2) {
-		if (animTick == n) {
-			GameEngine.shakeLeft = (byte) n2;
+	private void shakeAt(final int tick, final int ticks) {
+		if (animTick == tick) {
+			GameEngine.shakeLeft = (byte) ticks;
 		}
 	}
 	
-	private void drawSlot(final int n, final int n2, final int n3, final int n4) {
-		final int n5 = (GameCanvas.frameCount >= 11) ? 33 : (GameCanvas.frameCount * 3);
-		SpriteQueue.addImageRegion(134, n - n5, n2, 41 - n5, n3 * 36, n5 << 1, 36, 20, (byte)0, n4);
-		SpriteQueue.addImageRegion(134, n - 8 - n5, n2, 0, n3 * 36, 8, 36, 20, (byte)0, n4);
-		SpriteQueue.addImageRegion(134, n + n5, n2, 0, n3 * 36, 8, 36, 20, (byte)1, n4);
+	private void drawBanner(final int x, final int y, final int row, final int layer) {
+		final int halfWidth = (GameCanvas.frameCount >= 11) ? 33 : (GameCanvas.frameCount * 3);
+		SpriteQueue.addImageRegion(134, x - halfWidth, y, 41 - halfWidth, row * 36, halfWidth << 1, 36, 20, (byte)0, layer);
+		SpriteQueue.addImageRegion(134, x - 8 - halfWidth, y, 0, row * 36, 8, 36, 20, (byte)0, layer);
+		SpriteQueue.addImageRegion(134, x + halfWidth, y, 0, row * 36, 8, 36, 20, (byte)1, layer);
 	}
 	
 	public final void initCooking(final boolean flag) {
 		GameEngine.puzzleSolved = false;
-		panelRegions = new byte[][] {{0, 0, 75, 31}, {0, 31, 26, 51}, {26, 31, 30, 53}, {56, 31, 30, 53}};
+		boatFrames = new byte[][] {{0, 0, 75, 31}, {0, 31, 26, 51}, {26, 31, 30, 53}, {56, 31, 30, 53}};
 		dishSprites = new byte[][][] {{{0, 0, 27, 20}, {0, 20, 26, 20}, {0, 0, 27, 20}, {0, 40, 26, 20}, {27, 0, 20, 27}},
 				{{0, 0, 30, 17}, {1, 17, 29, 16}, {0, 0, 30, 17}, {1, 34, 29, 17}, {30, 0, 17, 30}},
 				{{0, 0, 49, 17}, {0, 17, 47, 18}, {0, 0, 49, 17}, {0, 35, 47, 17}, {49, 0, 17, 49}},
@@ -2514,14 +2514,14 @@ public final class GameEngine {
 		moveState = 0;
 		moveDir = 1;
 		pointerX = (short) randomInt(176);
-		stirring = false;
-		panelOpen = false;
-		panelOffsetY = 0;
+		raining = false;
+		lineDown = false;
+		hookDepth = 0;
 		ingredientList = new Vector();
 		ingredientCounts = new byte[10];
 		bonusCounts = new byte[6];
 		floatingTexts = new Vector();
-		GameEngine.autoSaveEnabled = flag;
+		GameEngine.keepCatch = flag;
 	}
 	
 	private void respawnDish(final int n) {
@@ -2618,33 +2618,33 @@ public final class GameEngine {
 	
 	public final void drawCooking(final int n, final int n2, final int n3) {
 		this.drawBackground(n, n2, 10);
-		final int panelX = n + this.offsetX;
-		SpriteQueue.addTiledImage(128, panelX, n2 + 114, this.panelRegions[0], 36, (byte) 0, 10);
-		if (!this.stirring) {
-			SpriteQueue.addTiledImage(128, panelX + 30, n2 + 114 - 14, this.panelRegions[1], 36, (byte) 0, 10);
+		final int boatX = n + this.offsetX;
+		SpriteQueue.addTiledImage(128, boatX, n2 + 114, this.boatFrames[0], 36, (byte) 0, 10);
+		if (!this.raining) {
+			SpriteQueue.addTiledImage(128, boatX + 30, n2 + 114 - 14, this.boatFrames[1], 36, (byte) 0, 10);
 		} else {
-			SpriteQueue.addTiledImage(128, panelX + 28, n2 + 114 - 14, this.panelRegions[GameCanvas.animTick % 2 == 0 ? 2 : 3], 36, (byte) 0, 10);
-			if (this.stirTicks == 5) {
+			SpriteQueue.addTiledImage(128, boatX + 28, n2 + 114 - 14, this.boatFrames[GameCanvas.animTick % 2 == 0 ? 2 : 3], 36, (byte) 0, 10);
+			if (this.rainTicks == 5) {
 				GameCanvas.frameCount = Math.min(GameEngine.timeLimit, GameCanvas.frameCount + GameEngine.timeLimit * GameEngine.timeBonusPercent / 100);
 			}
-			if (++this.stirTicks == 10) {
-				this.stirTicks = 0;
-				this.stirring = false;
+			if (++this.rainTicks == 10) {
+				this.rainTicks = 0;
+				this.raining = false;
 			}
 		}
 		final int pointer = n + this.pointerX;
-		if (!this.stirring) {
+		if (!this.raining) {
 			SpriteQueue.addImageRegion(117, pointer, n2 + 35, 0, 0, 62, 32, 36, (byte) 0, 10);
 		} else {
 			SpriteQueue.addImageRegion(117, pointer, n2 + 35, 0, GameCanvas.animTick % 2 == 0 ? 0 : 32, 62, 32, 36, (byte) 0, 10);
 			SpriteQueue.addImageRegion(117, pointer + 20, n2 + 20, GameCanvas.animTick % 2 == 0 ? 62 : 76, 0, 14, 75, 20, (byte) 0, 10);
 			SpriteQueue.addImageRegion(117, pointer + 34, n2 + 20, GameCanvas.animTick % 2 == 0 ? 62 : 76, 0, 14, 75, 20, (byte) 0, 10);
 		}
-		if (!this.stirring) {
+		if (!this.raining) {
 			if (this.pointerX == this.offsetX + 16) {
 				if (++this.idleTicks == 30) {
 					this.idleTicks = 0;
-					this.stirring = true;
+					this.raining = true;
 				}
 			} else {
 				if (this.pointerX > this.offsetX + 16) {
@@ -2663,7 +2663,7 @@ public final class GameEngine {
 		GameCanvas.drawProgressBar(n + 11, n2 + 34, GameEngine.timeLimit - GameCanvas.frameCount, GameEngine.timeLimit, 10);
 		if (++GameCanvas.frameCount >= GameEngine.timeLimit) {
 			this.statusText = "\u65f6\u95f4\u8017\u5c3d";
-			if (!this.stirring || this.stirTicks > 3) {
+			if (!this.raining || this.rainTicks > 3) {
 				GameCanvas.setState((byte) 53);
 			}
 		}
@@ -2691,17 +2691,17 @@ public final class GameEngine {
 				this.respawnDish(i);
 			}
 		}
-		SpriteQueue.addRect((byte) 1, n + 30 + this.offsetX, n2 + 49, 1, 20 + this.panelOffsetY, true, 20, 16777215, 340);
-		SpriteQueue.addImageRegion(115, n + 30 + this.offsetX - 1, n2 + 69 + this.panelOffsetY, 23, 25, 6, 13, 20, (byte) 0, 340);
+		SpriteQueue.addRect((byte) 1, n + 30 + this.offsetX, n2 + 49, 1, 20 + this.hookDepth, true, 20, 16777215, 340);
+		SpriteQueue.addImageRegion(115, n + 30 + this.offsetX - 1, n2 + 69 + this.hookDepth, 23, 25, 6, 13, 20, (byte) 0, 340);
 		for (int i = 0; i < this.ingredientList.size(); ++i) {
 			final int[] entry = (int[]) this.ingredientList.elementAt(i);
 			if (entry[2] >= 0 && entry[2] < 6) {
-				SpriteQueue.addTiledImage(dishImage(entry[2]), entry[0] + GameMap.cameraX + this.offsetX + 30, entry[1] + GameMap.cameraY + 69 + this.panelOffsetY, this.dishSprites[entry[2]][4], 20,
+				SpriteQueue.addTiledImage(dishImage(entry[2]), entry[0] + GameMap.cameraX + this.offsetX + 30, entry[1] + GameMap.cameraY + 69 + this.hookDepth, this.dishSprites[entry[2]][4], 20,
 						entry[3] == 0 ? (byte) 0 : (byte) 1, 350);
 			} else if (entry[2] >= 6 && entry[2] < 9) {
-				SpriteQueue.addTiledImage(129, entry[0] + GameMap.cameraX + this.offsetX + 30, entry[1] + GameMap.cameraY + 69 + this.panelOffsetY, this.obstacleSprites[entry[2] - 6], 20, (byte) 0, 350);
+				SpriteQueue.addTiledImage(129, entry[0] + GameMap.cameraX + this.offsetX + 30, entry[1] + GameMap.cameraY + 69 + this.hookDepth, this.obstacleSprites[entry[2] - 6], 20, (byte) 0, 350);
 			} else if (entry[2] == 9) {
-				SpriteQueue.addImageRegion(115, entry[0] + GameMap.cameraX + this.offsetX + 30, entry[1] + GameMap.cameraY + 69 + this.panelOffsetY, 0, 0, 26, 25, 20, (byte) 0, 350);
+				SpriteQueue.addImageRegion(115, entry[0] + GameMap.cameraX + this.offsetX + 30, entry[1] + GameMap.cameraY + 69 + this.hookDepth, 0, 0, 26, 25, 20, (byte) 0, 350);
 			}
 		}
 		for (int i = 0; i < this.floatingTexts.size(); ++i) {
@@ -2735,16 +2735,16 @@ public final class GameEngine {
 				this.offsetX = (short) Math.max(-30, this.offsetX);
 			}
 		}
-		if (this.panelOpen) {
-			this.panelOffsetY += GameEngine.recoverSpeed;
-			this.panelOffsetY = (short) Math.min(128, this.panelOffsetY);
+		if (this.lineDown) {
+			this.hookDepth += GameEngine.recoverSpeed;
+			this.hookDepth = (short) Math.min(128, this.hookDepth);
 		} else {
-			this.panelOffsetY -= GameEngine.recoverSpeed;
-			this.panelOffsetY = (short) Math.max(0, this.panelOffsetY);
+			this.hookDepth -= GameEngine.recoverSpeed;
+			this.hookDepth = (short) Math.max(0, this.hookDepth);
 		}
-		if (!this.panelOpen && this.canHook()) {
+		if (!this.lineDown && this.canHook()) {
 			final short hookX = (short) (30 + this.offsetX);
-			final short hookY = (short) (69 + this.panelOffsetY);
+			final short hookY = (short) (69 + this.hookDepth);
 			for (int i = 0; i < this.positions.length; ++i) {
 				final short w = (short) this.dishSprites[this.dishTypes[i]][0][2];
 				final short h = (short) this.dishSprites[this.dishTypes[i]][0][3];
@@ -2786,7 +2786,7 @@ public final class GameEngine {
 				}
 			}
 		}
-		if (!this.panelOpen && this.panelOffsetY == 0) {
+		if (!this.lineDown && this.hookDepth == 0) {
 			// a haul of identical catches earns a bonus multiplier
 			boolean allSame;
 			if (this.ingredientList.size() > 1) {
@@ -2877,7 +2877,7 @@ public final class GameEngine {
 				return;
 			case -5:
 			case 53:
-				this.panelOpen = this.canHook();
+				this.lineDown = this.canHook();
 				break;
 			case -4:
 			case 54:
@@ -2901,7 +2901,7 @@ public final class GameEngine {
 			this.moveState = 0;
 			return;
 		}
-		this.panelOpen = false;
+		this.lineDown = false;
 	}
 	
 	public final void drawResult(final int n, final int n2, final int n3) {
@@ -2917,12 +2917,12 @@ public final class GameEngine {
 		final int top = (220 - kinds * 22 - 30 - 30) / 2;
 		if (kinds == 0) {
 			GameEngine.puzzleSolved = false;
-			GameCanvas.drawFrame((short) 257, this.gameState.frameRects, n, n2 + 30, 176, 30, 4352884, 10);
+			GameCanvas.drawFrame((short) 257, this.canvas.frameRects, n, n2 + 30, 176, 30, 4352884, 10);
 			SpriteQueue.addText((byte) 4, this.statusText, n + 88, n2 + 45, 33, 16777215, 10);
-			this.drawSlot(n + 88, n2 + 92, 1, 10);
+			this.drawBanner(n + 88, n2 + 92, 1, 10);
 		} else {
 			GameEngine.puzzleSolved = true;
-			GameCanvas.drawFrame((short) 257, this.gameState.frameRects, n, n2 + top, 176, kinds * 22 + 30 + 30, 4352884, 10);
+			GameCanvas.drawFrame((short) 257, this.canvas.frameRects, n, n2 + top, 176, kinds * 22 + 30 + 30, 4352884, 10);
 			SpriteQueue.addText((byte) 4, this.statusText, n + 88, n2 + top + 15, 33, 16777215, 10);
 			byte row = 0;
 			final byte[] iconOffsets = {5, 7, 7, 8, 2, 5};
@@ -2961,7 +2961,7 @@ public final class GameEngine {
 	}
 	
 	public final void collectRewards() {
-		if (!GameEngine.autoSaveEnabled) {
+		if (!GameEngine.keepCatch) {
 			return;
 		}
 		for (int i = 0; i < 6; ++i) {
@@ -2975,7 +2975,7 @@ public final class GameEngine {
 		this.statusText = null;
 		this.dishSprites = null;
 		this.spriteOffsets = null;
-		this.panelRegions = null;
+		this.boatFrames = null;
 		this.obstacleSprites = null;
 		this.facingRight = null;
 		this.positions = null;
@@ -3047,19 +3047,19 @@ public final class GameEngine {
 	public final void updatePuzzle(final int n, final int n2, final int n3) {
 		this.drawPuzzleBoard(n, n2, 10);
 		if (this.firstRound) {
-			this.gameState.inputReady = false;
+			this.canvas.inputReady = false;
 			this.showTarget = true;
 			this.selectedCell = this.targetSequence[this.sequenceIndex];
 		}
 		if (!this.finished) {
-			if (!this.gameState.inputReady) {
+			if (!this.canvas.inputReady) {
 				this.idleTicks++;
 				if (this.idleTicks >= this.stepTicks / 2) {
 					this.showTarget = false;
 				}
 				if (this.idleTicks == this.stepTicks) {
 					this.idleTicks = 0;
-					this.gameState.inputReady = true;
+					this.canvas.inputReady = true;
 					this.sequenceIndex++;
 					if (this.firstRound && this.sequenceIndex > this.targetSequence.length - 1) {
 						this.firstRound = false;
@@ -3100,7 +3100,7 @@ public final class GameEngine {
 	}
 	
 	private void finishPuzzle(final String text) {
-		this.gameState.inputReady = false;
+		this.canvas.inputReady = false;
 		this.statusText = text;
 		this.finished = true;
 	}
@@ -3117,7 +3117,7 @@ public final class GameEngine {
 				return;
 			case -5:
 			case 53:
-				if (this.gameState.inputReady) {
+				if (this.canvas.inputReady) {
 					this.showTarget = true;
 					if (this.targetSequence[this.sequenceIndex] != this.selectedCell) {
 						this.finishPuzzle("\u62ff\u9519\u836f\u6750\u4e86\uff01");
@@ -3129,7 +3129,7 @@ public final class GameEngine {
 						GameEngine.puzzleSolved = true;
 						return;
 					}
-					this.gameState.inputReady = false;
+					this.canvas.inputReady = false;
 				}
 				break;
 			case -4:
@@ -3159,7 +3159,7 @@ public final class GameEngine {
 		this.sequenceIndex = 0;
 		this.idleTicks = 0;
 		this.showTarget = false;
-		this.gameState.inputReady = false;
+		this.canvas.inputReady = false;
 		this.cellPositions = null;
 		this.statusText = null;
 	}
@@ -3171,7 +3171,7 @@ public final class GameEngine {
 	}
 	
 	public final void drawPuzzleResult(final int n, final int n2, final int n3) {
-		this.drawSlot(n + 88, n2 + 92, GameEngine.puzzleSolved ? 0 : 1, 10);
+		this.drawBanner(n + 88, n2 + 92, GameEngine.puzzleSolved ? 0 : 1, 10);
 		GameCanvas.frameCount++;
 	}
 	
@@ -3449,8 +3449,8 @@ public final class GameEngine {
 		return roundTo(value, step);
 	}
 	
-	private static int roundTo(final int n, final int n2) {
-		return (n / n2 + (n % n2 >= n2 / 2 ? 1 : 0)) * n2;
+	private static int roundTo(final int value, final int step) {
+		return (value / step + (value % step >= step / 2 ? 1 : 0)) * step;
 	}
 	
 	public final void reviveAndLevelUp() {
@@ -3518,8 +3518,8 @@ public final class GameEngine {
 		targetX = -1;
 		targetY = -1;
 		targetDir = -1;
-		shakeTicks = 0;
-		shakeColor = 0;
+		flashTicks = 0;
+		flashColor = 0;
 		shakeStep = 2;
 		pendingEnemies = new Vector();
 		pendingEnemyNames = new Vector();
