@@ -79,12 +79,12 @@ public final class BattleScene {
 		this.enemies = new Unit[spawns.length];
 		this.fighterIds = new short[spawns.length];
 		for (int k = 0; k < spawns.length; ++k) {
-			final short[] row = GameTables.rewardTable[spawns[k][0]];
+			final short[] row = GameTables.fighterStats[spawns[k][0]];
 			final Unit enemy = new Unit(this.engine);
 			enemy.name = GameEngine.enemyNames[k];
 			enemy.level = GameEngine.enemyLevels[k];
 			enemy.iconIndex = GameEngine.indexOfIcon("f" + row[0]);
-			enemy.learnedSkills = GameTables.moveTable[spawns[k][0]];
+			enemy.learnedSkills = GameTables.fighterSkills[spawns[k][0]];
 			enemy.maxHp = GameEngine.levelCost(enemy.level) * row[2] / 100 * spawns[k][1] / 100;
 			enemy.hp = enemy.maxHp;
 			final short stat = this.engine.levelStat(enemy.level);
@@ -381,7 +381,7 @@ public final class BattleScene {
 			if (this.state == 10) {
 				final SpriteInfo2 skill = GameEngine.skills[list[i]];
 				name = skill.name;
-				value = skill.cost != 0 ? calcDamage2(skill.cost, this.actor.rank) + "\u5185" : skill.reward != 0 ? calcDamage2(skill.reward, this.actor.rank) + "\u6c14" : "";
+				value = skill.mpCost != 0 ? calcDamage2(skill.mpCost, this.actor.rank) + "\u5185" : skill.energyCost != 0 ? calcDamage2(skill.energyCost, this.actor.rank) + "\u6c14" : "";
 				usable = this.engine.canCastSkill(this.actor, skill, true);
 			} else {
 				final byte[] entry = (byte[]) GameEngine.itemBag.elementAt(list[i]);
@@ -533,14 +533,14 @@ public final class BattleScene {
 
 	// An enemy: one of its skills (chance in fighter.dat) or a plain attack, on a random target.
 	private void enemyAction() {
-		final short[] row = GameTables.rewardTable[this.fighterIds[this.turn - this.allies.length]];
+		final short[] row = GameTables.fighterStats[this.fighterIds[this.turn - this.allies.length]];
 		final byte[] skills = this.actor.learnedSkills;
 		this.actKind = 0;
 		Unit[] pool = side(this.allies, false);
 		if (skills != null && SpriteQueue.rollChance(row[1])) {
 			this.actKind = 1;
 			this.actId = skills[GameEngine.randomInt(skills.length - 1)];
-			final byte mode = GameEngine.skills[this.actId].attack;
+			final byte mode = GameEngine.skills[this.actId].target;
 			pool = side(mode >= 4 && mode <= 6 ? this.allies : this.enemies, mode == 7);
 			if (pool.length == 0) {
 				this.actKind = 0;
@@ -612,7 +612,7 @@ public final class BattleScene {
 			}
 			this.actKind = 1;
 			this.actId = id;
-			final int mode = mod(this.actor, id, 1, 6, skill.attack);
+			final int mode = mod(this.actor, id, 1, 6, skill.target);
 			this.choose(side(mode >= 4 && mode <= 6 ? this.enemies : this.allies, mode == 7), mode, (byte)10);
 			return;
 		}
@@ -620,7 +620,7 @@ public final class BattleScene {
 		final SpriteInfo item = GameEngine.items[entry[1]];
 		this.actKind = 2;
 		this.actId = entry[1];
-		if (item.layer == 3) {
+		if (item.target == 3) {
 			if (this.engine.useItemOnParty(item)) {
 				this.targets = side(this.allies, false);
 				this.begin();
@@ -676,8 +676,8 @@ public final class BattleScene {
 				break;
 			}
 			case 1: {
-				if (this.actKind == 1 && GameEngine.skills[this.actId].defense != 0) {
-					final byte animation = GameEngine.skills[this.actId].defense;
+				if (this.actKind == 1 && GameEngine.skills[this.actId].animation != 0) {
+					final byte animation = GameEngine.skills[this.actId].animation;
 					switch (animation) {
 						case 3:
 						case 5:
@@ -835,20 +835,20 @@ public final class BattleScene {
 	private void useSkill(final Unit user, final int id, final Unit[] units) {
 		final SpriteInfo2 skill = GameEngine.skills[id];
 		final int power = mod(user, id, 1, 1, mod(user, id, 0, 1, 100));
-		final int points = mod(user, id, 1, 3, mod(user, id, 0, 2, skill.flags));
+		final int points = mod(user, id, 1, 3, mod(user, id, 0, 2, skill.points));
 		for (int i = 0; i < units.length; ++i) {
 			final Unit unit = units[i];
-			if (skill.speed == 2 || skill.speed == 3) {
+			if (skill.kind == 2 || skill.kind == 3) {
 				if (unit.hp > 0) {
-					this.strike(user, unit, skill.speed, power, points);
+					this.strike(user, unit, skill.kind, power, points);
 				}
-			} else if (skill.speed == 4) {
-				if (skill.level == 1 && unit.hp <= 0) {
-					this.heal(unit, calcDamage(skill.width, unit.maxHp, 0, 0));
-				} else if (skill.level == 0 && skill.frames == null && unit.hp > 0) {
+			} else if (skill.kind == 4) {
+				if (skill.special == 1 && unit.hp <= 0) {
+					this.heal(unit, calcDamage(skill.revivePercent, unit.maxHp, 0, 0));
+				} else if (skill.special == 0 && skill.frames == null && unit.hp > 0) {
 					this.heal(unit, calcDamage(0, unit.maxHp, points, 0));
 				}
-				GameEngine.applyStatusUpdate(skill.level, unit);
+				GameEngine.applyStatusUpdate(skill.special, unit);
 			}
 			if (skill.frames != null && unit.hp > 0) {
 				final int status = mod(user, id, 1, 7, skill.frames[0]);
@@ -932,7 +932,7 @@ public final class BattleScene {
 		if (outcome == 1 && stepCounter == 0) {
 			int money = 0;
 			for (int k = 0; k < this.enemies.length; ++k) {
-				money += GameTables.rewardTable[this.fighterIds[k]][10];
+				money += GameTables.fighterStats[this.fighterIds[k]][10];
 			}
 			if (money > 0) {
 				GameEngine.addMoney(money);
@@ -957,7 +957,7 @@ public final class BattleScene {
 	private void gainExperience() {
 		int exp = 0;
 		for (int k = 0; k < this.enemies.length; ++k) {
-			exp += this.engine.levelReward(this.enemies[k].level) * GameTables.rewardTable[this.fighterIds[k]][9] / 100;
+			exp += this.engine.levelReward(this.enemies[k].level) * GameTables.fighterStats[this.fighterIds[k]][9] / 100;
 		}
 		String[] lines = new String[] { "\u83b7\u5f97\u7ecf\u9a8c" + exp };
 		int gained = 0;

@@ -1,12 +1,12 @@
 public final class EventData
 {
 	String label;
-	 byte bx;
-	 byte cx;
-	 byte dx;
-	 byte ex;
-	String caption;
-	byte gx;
+	 byte requiredLevel;
+	 byte prerequisite;
+	 byte maxRank;
+	 byte kind;
+	String values;
+	byte icon;
 	
 	public EventData(final GameEngine engine) {
 	}

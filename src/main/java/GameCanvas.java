@@ -763,8 +763,8 @@ public final class GameCanvas extends Canvas {
             GameTables.layerC = null;
             GameTables.layerD = null;
             GameTables.scriptTable = null;
-            GameTables.rewardTable = null;
-            GameTables.moveTable = null;
+            GameTables.fighterStats = null;
+            GameTables.fighterSkills = null;
             System.gc();
             SpriteQueue.reset(150);
         }
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas {
         switch (kind) {
             case 0: {
                 final String equipmentText = GameEngine.describeEquipment(index);
-                final String bonusText = GameEngine.describeBonus(GameEngine.equipments[index].kindA, GameEngine.equipments[index].state);
+                final String bonusText = GameEngine.describeBonus(GameEngine.equipments[index].bonusType, GameEngine.equipments[index].bonusValue);
                 final String linkText = (linkedIndex == -1) ? null : GameEngine.describeBonus(GameEngine.items[linkedIndex].width, GameEngine.items[linkedIndex].height);
                 this.hasLink = (linkedIndex != -1);
                 final byte textWidth = 9;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas {
 					byte[] vitem = (byte[]) GameEngine.itemBag.elementAt(i);
 					byte count = vitem[0];
 					SpriteInfo item = GameEngine.items[vitem[1]];
-					short price = (short) (item.duration * damagePercent / 100);
+					short price = (short) (item.price * damagePercent / 100);
 					drawStatRow(x, y + (i - begin) * 21, width, item.name, price, count, i == cursor2, anchor);
 				}
 			}
@@ -1176,15 +1176,15 @@ public final class GameCanvas extends Canvas {
 				for (int i = begin; i < end; i++) {
 					byte[] vitem = (byte[]) GameEngine.equipmentBag.elementAt(i);
 					SpriteData equipment = GameEngine.equipments[vitem[1]];
-					short price = (short) (equipment.hp * damagePercent / 100);
+					short price = (short) (equipment.price * damagePercent / 100);
 					drawStatRow(x, y + (i - begin) * 21, width, equipment.name, price, 1, i == cursor2, anchor);
 				}
 			} else if (listMode == 2 && !GameEngine.materialBag.isEmpty()) {
 				int end = Math.min(begin + scrollCapacity, GameEngine.materialBag.size());
 				for (int i = begin; i < end; i++) {
 					byte[] vitem = (byte[]) GameEngine.materialBag.elementAt(i);
-					drawStatRow(x, y + (i - begin) * 21, width, GameTables.labels[vitem[1]],
-							(short) (GameTables.flags[vitem[1]] * damagePercent / 100), vitem[0], i == cursor2, anchor);
+					drawStatRow(x, y + (i - begin) * 21, width, GameTables.materialNames[vitem[1]],
+							(short) (GameTables.materialPrices[vitem[1]] * damagePercent / 100), vitem[0], i == cursor2, anchor);
 				}
 			} else if (listMode == 3 && !GameEngine.herbBag.isEmpty()) {
 				int end = Math.min(begin + scrollCapacity, GameEngine.herbBag.size());
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas {
 							carryPageX + 48,
 							carryPage + (i - begin) * 21 + 10,
 							33,
-							GameEngine.equipments[vitem[1]].kindB > unit.level ? 0xff0000 : menuMode == 38 && listCursor == i ? 0xc8fefe
+							GameEngine.equipments[vitem[1]].requiredLevel > unit.level ? 0xff0000 : menuMode == 38 && listCursor == i ? 0xc8fefe
 									: 0x69ad9e, 1);
 				}
 			}
@@ -1380,56 +1380,56 @@ public final class GameCanvas extends Canvas {
 					if (unit.skillCodes[cursor][0] != NO_EQUIPMENT) {
 						byte index = unit.skillCodes[cursor][0];
 
-						if (GameEngine.equipments[index].x == 0) {
+						if (GameEngine.equipments[index].attack == 0) {
 							drawArrow(x + rowx, y - 100 + rowy, 0, 1);
-						} else if (GameEngine.equipments[index].x > 0) {
+						} else if (GameEngine.equipments[index].attack > 0) {
 							drawArrow(x + rowx, y - 100 + rowy, -1, 1);
 						} else {
 							drawArrow(x + rowx, y - 100 + rowy, 1, 1);
 						}
-						if (GameEngine.equipments[index].y == 0) {
+						if (GameEngine.equipments[index].defense == 0) {
 							drawArrow(x + rowx + 32, y - 100 + rowy, 0, 1);
-						} else if (GameEngine.equipments[index].y > 0) {
+						} else if (GameEngine.equipments[index].defense > 0) {
 							drawArrow(x + rowx + 32, y - 100 + rowy, -1, 1);
 						} else {
 							drawArrow(x + rowx + 32, y - 100 + rowy, 1, 1);
 						}
-						if (GameEngine.equipments[index].w == 0) {
+						if (GameEngine.equipments[index].spirit == 0) {
 							drawArrow(x + rowx + 64, y - 100 + rowy, 0, 1);
-						} else if (GameEngine.equipments[index].w > 0) {
+						} else if (GameEngine.equipments[index].spirit > 0) {
 							drawArrow(x + rowx + 64, y - 100 + rowy, -1, 1);
 						} else {
 							drawArrow(x + rowx + 64, y - 100 + rowy, 1, 1);
 						}
-						if (GameEngine.equipments[index].h == 0) {
+						if (GameEngine.equipments[index].speed == 0) {
 							drawArrow(x + rowx + 96, y - 100 + rowy, 0, 1);
-						} else if (GameEngine.equipments[index].h > 0) {
+						} else if (GameEngine.equipments[index].speed > 0) {
 							drawArrow(x + rowx + 96, y - 100 + rowy, -1, 1);
 						} else {
 							drawArrow(x + rowx + 96, y - 100 + rowy, 1, 1);
 						}
-						if (GameEngine.equipments[index].speed == 0) {
+						if (GameEngine.equipments[index].luck == 0) {
 							drawArrow(x + rowx + 128, y - 100 + rowy, 0, 1);
-						} else if (GameEngine.equipments[index].speed > 0) {
+						} else if (GameEngine.equipments[index].luck > 0) {
 							drawArrow(x + rowx + 128, y - 100 + rowy, -1, 1);
 						} else {
 							drawArrow(x + rowx + 128, y - 100 + rowy, 1, 1);
 						}
 
 						int dif = 0;
-						dif = 0 - GameEngine.equipments[index].x;
+						dif = 0 - GameEngine.equipments[index].attack;
 						drawDelta(x + rowx - 3, y - 100 + rowy + 22, unit.statA,
 								dif);
-						dif = 0 - GameEngine.equipments[index].y;
+						dif = 0 - GameEngine.equipments[index].defense;
 						drawDelta(x + rowx + 29, y - 100 + rowy + 22, unit.statB,
 								dif);
-						dif = 0 - GameEngine.equipments[index].w;
+						dif = 0 - GameEngine.equipments[index].spirit;
 						drawDelta(x + rowx + 61, y - 100 + rowy + 22, unit.statC,
 								dif);
-						dif = 0 - GameEngine.equipments[index].h;
+						dif = 0 - GameEngine.equipments[index].speed;
 						drawDelta(x + rowx + 93, y - 100 + rowy + 22, unit.statD,
 								dif);
-						dif = 0 - GameEngine.equipments[index].speed;
+						dif = 0 - GameEngine.equipments[index].luck;
 						drawDelta(x + rowx + 125, y - 100 + rowy + 22, unit.statE,
 								dif);
 					}
@@ -1448,47 +1448,47 @@ public final class GameCanvas extends Canvas {
 					byte[] item = (byte[]) itemList.elementAt(listCursor - 1);
 					rowx = 31;
 					rowy = 121;
-					if (GameEngine.equipments[item[1]].dir != 6) {
+					if (GameEngine.equipments[item[1]].category != 6) {
 						Unit p = GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]];
 
 						int dif = 0;
-						dif = GameEngine.equipments[item[1]].x
+						dif = GameEngine.equipments[item[1]].attack
 								- (equip[0] == NO_EQUIPMENT ? 0
-										: GameEngine.equipments[equip[0]].x);
+										: GameEngine.equipments[equip[0]].attack);
 						drawArrow(x + rowx, y - 100 + rowy,
-								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].x : dif,
+								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].attack : dif,
 								1);
 						drawDelta(x + rowx - 3, y - 100 + rowy + 22, p.statA,
 								dif);
-						dif = GameEngine.equipments[item[1]].y
+						dif = GameEngine.equipments[item[1]].defense
 								- (equip[0] == NO_EQUIPMENT ? 0
-										: GameEngine.equipments[equip[0]].y);
+										: GameEngine.equipments[equip[0]].defense);
 						drawArrow(x + rowx + 32, y - 100 + rowy,
-								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].y : dif,
+								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].defense : dif,
 								1);
 						drawDelta(x + rowx + 29, y - 100 + rowy + 22, p.statB,
 								dif);
-						dif = GameEngine.equipments[item[1]].w
+						dif = GameEngine.equipments[item[1]].spirit
 								- (equip[0] == NO_EQUIPMENT ? 0
-										: GameEngine.equipments[equip[0]].w);
+										: GameEngine.equipments[equip[0]].spirit);
 						drawArrow(x + rowx + 64, y - 100 + rowy,
-								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].w : dif,
+								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].spirit : dif,
 								1);
 						drawDelta(x + rowx + 61, y - 100 + rowy + 22, p.statC,
-								dif);
-						dif = GameEngine.equipments[item[1]].h
-								- (equip[0] == NO_EQUIPMENT ? 0
-										: GameEngine.equipments[equip[0]].h);
-						drawArrow(x + rowx + 96, y - 100 + rowy,
-								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].h : dif,
-								1);
-						drawDelta(x + rowx + 93, y - 100 + rowy + 22, p.statD,
 								dif);
 						dif = GameEngine.equipments[item[1]].speed
 								- (equip[0] == NO_EQUIPMENT ? 0
 										: GameEngine.equipments[equip[0]].speed);
-						drawArrow(x + rowx + 128, y - 100 + rowy,
+						drawArrow(x + rowx + 96, y - 100 + rowy,
 								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].speed : dif,
+								1);
+						drawDelta(x + rowx + 93, y - 100 + rowy + 22, p.statD,
+								dif);
+						dif = GameEngine.equipments[item[1]].luck
+								- (equip[0] == NO_EQUIPMENT ? 0
+										: GameEngine.equipments[equip[0]].luck);
+						drawArrow(x + rowx + 128, y - 100 + rowy,
+								equip[0] == NO_EQUIPMENT ? GameEngine.equipments[item[1]].luck : dif,
 								1);
 						drawDelta(x + rowx + 125, y - 100 + rowy + 22,
 								p.statE, dif);
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas {
         private void drawUpgradePanel(int x, int y, Unit unit) {
             GameEngine.drawCaption(0, 0);
             byte slot = this.equipSlots[unit.index][this.colCount];
-            this.maxLevel = GameEngine.talents[slot].dx;
+            this.maxLevel = GameEngine.talents[slot].maxRank;
             // Wrap the selected level into range
             if (level2 >= this.maxLevel || level2 < 0) {
                 level2 = (byte) ((level2 + this.maxLevel) % this.maxLevel);
@@ -1571,9 +1571,9 @@ public final class GameCanvas extends Canvas {
             drawFrame((short) 257, this.frameRects, x, y + offsetY, 176, (4 + lines.length) * 20 + 10, 4352884, 1);
             offsetY += 5;
             SpriteQueue.addText((byte) 4, GameEngine.talents[slot].label, x + 20, y + offsetY, 20, 16777215, 1);
-            SpriteQueue.addText((byte) 4, new StringBuffer().append("需等级 ").append(GameEngine.talents[slot].bx).toString(), x + 20, y + offsetY + 20, 20, 16777215, 1);
-            if (GameEngine.talents[slot].cx != 100) {
-                SpriteQueue.addText((byte) 4, new StringBuffer().append("需天赋:").append(GameEngine.talents[GameEngine.talents[slot].cx].label).toString(), x + 20, y + offsetY + 40, 20, 16777215, 1);
+            SpriteQueue.addText((byte) 4, new StringBuffer().append("需等级 ").append(GameEngine.talents[slot].requiredLevel).toString(), x + 20, y + offsetY + 20, 20, 16777215, 1);
+            if (GameEngine.talents[slot].prerequisite != 100) {
+                SpriteQueue.addText((byte) 4, new StringBuffer().append("需天赋:").append(GameEngine.talents[GameEngine.talents[slot].prerequisite].label).toString(), x + 20, y + offsetY + 40, 20, 16777215, 1);
             }
             SpriteQueue.addText((byte) 4, new StringBuffer().append(level2 + 1).append("级 ").toString(), x + 20, y + offsetY + 60, 20, 16777215, 1);
             for (int row = 0; row < lines.length; row++) {
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas {
             SpriteQueue.addText((byte) 4, "所需材料", textX, rowBase + 10 + lineHeight / 2, 36, 13238271, one);
                 for (int row = 0; row < GameEngine.items[id2].frameData.length; row++) {
                     byte matId = GameEngine.items[id2].frameData[row][0];
-                    String name = GameTables.labels[matId];
+                    String name = GameTables.materialNames[matId];
                     byte count = GameEngine.items[id2].frameData[row][1];
                     String label = new StringBuffer().append(name).append("X").append(count).toString();
                     int rowY = rowBase + 10 + lineHeight / 2 + (row + 1) * 21;
@@ -1735,16 +1735,16 @@ public final class GameCanvas extends Canvas {
                 Unit target = unit;
                 switch (key) {
                     case 0:
-                        GameTables.itemCosts[target.index][0] += argB;
+                        GameTables.baseStats[target.index][0] += argB;
                         break;
                     case 1:
-                        GameTables.itemCosts[target.index][1] += argB;
+                        GameTables.baseStats[target.index][1] += argB;
                         break;
                     case 2:
-                        GameTables.itemCosts[target.index][2] += argB;
+                        GameTables.baseStats[target.index][2] += argB;
                         break;
                     case 3:
-                        GameTables.itemCosts[target.index][4] += argB;
+                        GameTables.baseStats[target.index][4] += argB;
                         break;
                     default:
                         break;
@@ -1862,20 +1862,20 @@ public final class GameCanvas extends Canvas {
             int min = Math.min(first + 4, (int) this.itemCount2);
             for (int row = first; row < min; row++) {
                 SpriteInfo info;
-                short price = (short) ((info = GameEngine.items[this.entries[row][1]]).duration * damagePercent / 100);
+                short price = (short) ((info = GameEngine.items[this.entries[row][1]]).price * damagePercent / 100);
                 drawLabelButton(listX, listY + (row - first) * 21, 147, info.name, price, row == this.cursor2, anchor);
             }
         } else if (tab == 1) {
             int min = Math.min(first + 4, (int) this.itemCount2);
             for (int row = first; row < min; row++) {
                 SpriteData data;
-                short price = (short) ((data = GameEngine.equipments[this.equipEntries[row][1]]).hp * damagePercent / 100);
+                short price = (short) ((data = GameEngine.equipments[this.equipEntries[row][1]]).price * damagePercent / 100);
                 drawLabelButton(listX, listY + (row - first) * 21, 147, data.name, price, row == this.cursor2, anchor);
             }
         } else if (tab == 2) {
             int min = Math.min(first + 4, (int) this.itemCount2);
             for (int row = first; row < min; row++) {
-                drawLabelButton(listX, listY + (row - first) * 21, 147, GameTables.labels[this.potionEntries[row][1]], (short) (GameTables.flags[this.potionEntries[row][1]] * damagePercent / 100), row == this.cursor2, anchor);
+                drawLabelButton(listX, listY + (row - first) * 21, 147, GameTables.materialNames[this.potionEntries[row][1]], (short) (GameTables.materialPrices[this.potionEntries[row][1]] * damagePercent / 100), row == this.cursor2, anchor);
             }
         }
 
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas {
         if (id == 0) {
             setState(backCode);
         } else {
-            short price = (short) (GameEngine.items[kind].duration * damagePercent / 100);
+            short price = (short) (GameEngine.items[kind].price * damagePercent / 100);
             drawSellPanel(x, y, 38, 30, price, false, anchor);
             if (this.confirmPending) {
                 if (GameEngine.paused) {
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas {
 
     private void buyMaterial(int x, int y, int anchor) {
         byte kind = this.equipEntries[this.cursor2][1];
-        short price = (short) (GameEngine.equipments[kind].hp * damagePercent / 100);
+        short price = (short) (GameEngine.equipments[kind].price * damagePercent / 100);
         drawSellPanel(x, y, 38, 85, price, false, 10);
         if (this.confirmPending) {
             setState((byte) 48);
@@ -2297,8 +2297,8 @@ public final class GameCanvas extends Canvas {
                             GameTables.layerC = null;
                             GameTables.layerD = null;
                             GameTables.scriptTable = null;
-                            GameTables.labels = null;
-                            GameTables.flags = null;
+                            GameTables.materialNames = null;
+                            GameTables.materialPrices = null;
                             SpriteQueue.reset(150);
                             System.gc();
                         }
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas {
                     drawButtons(0, 1, false);
                     byte[] entry = (byte[]) GameEngine.itemBag.elementAt(self.cursor2);
                     byte target;
-                    if ((target = GameEngine.items[entry[1]].layer) == 1) {
+                    if ((target = GameEngine.items[entry[1]].target) == 1) {
                         drawSideArrow(x + 38, y + 29 + self.activeMember * 63, 1, 1);
                     } else if (target == 3 || target == 0) {
                         for (int i = 0; i < GameEngine.partySlots.length; i++) {
@@ -2621,12 +2621,12 @@ public final class GameCanvas extends Canvas {
                     if (count != 0) {
                         short price = 0;
                         if (category == 0) {
-                            price = (short) (GameEngine.equipments[itemId].hp * damagePercent / 100);
+                            price = (short) (GameEngine.equipments[itemId].price * damagePercent / 100);
                             count = 1;
                         } else if (category == 1) {
-                            price = (short) (GameEngine.items[itemId].duration * damagePercent / 100);
+                            price = (short) (GameEngine.items[itemId].price * damagePercent / 100);
                         } else if (category == 2) {
-                            price = (short) (GameTables.flags[itemId] * damagePercent / 100);
+                            price = (short) (GameTables.materialPrices[itemId] * damagePercent / 100);
                         } else if (category == 3) {
                             setState(backCode);
                             break;
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas {
                     for (int i = 0; i < self3.equipSlots[hero3.index].length; i++) {
                         if (self3.equipSlots[hero3.index][i] != -1) {
                             byte icon;
-                            switch ((icon = GameEngine.talents[self3.equipSlots[hero3.index][i]].gx) / 10) {
+                            switch ((icon = GameEngine.talents[self3.equipSlots[hero3.index][i]].icon) / 10) {
                                 case 0:
                                     zero = 280;
                                     break;
@@ -2714,15 +2714,15 @@ public final class GameCanvas extends Canvas {
                             GameCanvas self4 = self3;
                             byte parent;
                             int ok;
-                            if ((parent = GameEngine.talents[talent].cx) != 100) {
+                            if ((parent = GameEngine.talents[talent].prerequisite) != 100) {
                                 if (!self4.game.hasPrerequisite(hero4, parent)) {
                                     ok = 0;
-                                } else if (!GameEngine.hasLevel(hero4, GameEngine.talents[talent].bx)) {
+                                } else if (!GameEngine.hasLevel(hero4, GameEngine.talents[talent].requiredLevel)) {
                                     ok = 0;
                                 } else {
                                     ok = 1;
                                 }
-                            } else if (!GameEngine.hasLevel(hero4, GameEngine.talents[talent].bx)) {
+                            } else if (!GameEngine.hasLevel(hero4, GameEngine.talents[talent].requiredLevel)) {
                                 ok = 0;
                             } else {
                                 ok = 1;
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas {
                             GameCanvas self5 = self3;
                             byte slotTalent = self3.equipSlots[hero5.index][idx];
                             byte parent2;
-                            if ((parent2 = GameEngine.talents[slotTalent].cx) != 100) {
+                            if ((parent2 = GameEngine.talents[slotTalent].prerequisite) != 100) {
                                 byte parentId = parent2;
                                 Unit hero6 = hero5;
                                 GameCanvas self6 = self5;
@@ -2867,14 +2867,14 @@ public final class GameCanvas extends Canvas {
                         setState(backCode);
                         break;
                     }
-                    short price = (short) (GameTables.flags[itemId] * damagePercent / 100);
+                    short price = (short) (GameTables.materialPrices[itemId] * damagePercent / 100);
                     self.drawSellPanel(x, y, 38, 85, price, false, 10);
                     if (self.confirmPending) {
                         setState((byte) 50);
                         if (GameEngine.money >= price * self.amount) {
                             GameEngine.money -= price * self.amount;
                             GameEngine.addItem(self.amount, itemId, (byte) 2);
-                            showText(new String[]{new StringBuffer().append("买入 #B").append(GameTables.labels[itemId]).append("#AX")
+                            showText(new String[]{new StringBuffer().append("买入 #B").append(GameTables.materialNames[itemId]).append("#AX")
                                     .append(self.amount).toString()});
                         } else {
                             showText(new String[]{"钱不够了"});
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas {
 			itemIndex = ((Integer) entityList.elementAt(listCursor - 1))
 					.intValue();
 			byte itemType;
-			if ((itemType = GameEngine.equipments[itemData[1]].kindB) <= unit.level) {
+			if ((itemType = GameEngine.equipments[itemData[1]].requiredLevel) <= unit.level) {
 				if (unit.skillCodes[cursor][0] == -1) {
 					GameEngine.removeAt(itemIndex, (byte) 0);
 					entityList.removeElementAt(listCursor - 1);
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas {
 
 	private byte[] getCurrentTable() {
 		byte job = GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]].index;
-		return GameTables.spriteFrames[job][cursor];
+		return GameTables.slotCategories[job][cursor];
 	}
 
 	private void filterInventory(byte[] filter) {
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas {
 		entityList = new Vector();
 		for (int i = 0; i < GameEngine.equipmentBag.size(); i++) {
 			byte[] item = (byte[]) GameEngine.equipmentBag.elementAt(i);
-			if (containsByte(filter, GameEngine.equipments[item[1]].dir)) {
+			if (containsByte(filter, GameEngine.equipments[item[1]].category)) {
 				itemList.addElement(item);
 				entityList.addElement(new Integer(i));
 			}
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas {
 			collisionData[i][0] = (byte) (slotId == (byte) -1 ? -1 : getLearnedLevel(
 					unit, slotId));
 			collisionData[i][1] = (byte) (slotId == (byte) -1 ? -1
-					: GameEngine.talents[slotId].dx);
+					: GameEngine.talents[slotId].maxRank);
 		}
 		pointsSpent = 0;
 	}
@@ -3360,14 +3360,14 @@ public final class GameCanvas extends Canvas {
 		byte total = 0;
 		int _ai = 0;
 		while (_ai < availSkills.length) {
-			if (GameEngine.talents[availSkills[_ai][0]].ex == (byte) 0)
+			if (GameEngine.talents[availSkills[_ai][0]].kind == (byte) 0)
 				total++;
 			_ai++;
 		}
 		byte owned = 0;
 		int _ui = 0;
 		while (unit.itemCodes != null && _ui < unit.itemCodes.length) {
-			if (GameEngine.talents[unit.itemCodes[_ui][0]].ex == (byte) 0)
+			if (GameEngine.talents[unit.itemCodes[_ui][0]].kind == (byte) 0)
 				owned++;
 			_ui++;
 		}
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas {
 			byte[][] allSkills = collectAvailable(unit);
 			int _si = 0;
 			while (_si < allSkills.length) {
-				if (GameEngine.talents[allSkills[_si][0]].ex == (byte) 0) {
+				if (GameEngine.talents[allSkills[_si][0]].kind == (byte) 0) {
 					byte sid = allSkills[_si][0];
 
 					int _x = 0;
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas {
 								(byte) EventScript
 										.toInt((segs = EventScript
 												.splitText(
-														GameEngine.talents[sid2].caption,
+														GameEngine.talents[sid2].values,
 														","))[0]));
 					}
 				}
@@ -3749,9 +3749,9 @@ public final class GameCanvas extends Canvas {
 				dataStream.writeInt(GameMap.markedStage);
 				dataStream.writeInt(GameMap.markerX);
 				dataStream.writeInt(GameMap.markerY);
-				for (int k = 0; k < GameTables.itemCosts.length; k++) {
-					for (int m = 0; m < GameTables.itemCosts[k].length; m++)
-						dataStream.writeShort(GameTables.itemCosts[k][m]);
+				for (int k = 0; k < GameTables.baseStats.length; k++) {
+					for (int m = 0; m < GameTables.baseStats[k].length; m++)
+						dataStream.writeShort(GameTables.baseStats[k][m]);
 
 				}
 
@@ -3989,9 +3989,9 @@ public final class GameCanvas extends Canvas {
 				GameMap.markedStage = dataInput.readInt();
 				GameMap.markerX = dataInput.readInt();
 				GameMap.markerY = dataInput.readInt();
-				for (int k = 0; k < GameTables.itemCosts.length; k++) {
-					for (int m = 0; m < GameTables.itemCosts[k].length; m++)
-						GameTables.itemCosts[k][m] = dataInput
+				for (int k = 0; k < GameTables.baseStats.length; k++) {
+					for (int m = 0; m < GameTables.baseStats[k].length; m++)
+						GameTables.baseStats[k][m] = dataInput
 								.readShort();
 
 				}

@@ -165,7 +165,7 @@ public final class GameEngine {
 			0
 		})[0];
 		BattleScene.paused = false;
-		GameTables.itemCosts = new short[][] {
+		GameTables.baseStats = new short[][] {
 			{
 				160,
 				40,
@@ -572,7 +572,7 @@ public final class GameEngine {
 				}
 				break;
 			case 35:
-				if (GameTables.labels == null) {
+				if (GameTables.materialNames == null) {
 					this.loadRawStrings();
 				}
 				this.loadMapNpcs();
@@ -653,7 +653,7 @@ public final class GameEngine {
 			final byte b = (byte) i;
 			unit3.index = b;
 			unit3.name = GameTables.roleNames[unit3.index];
-			unit3.level = (byte) GameTables.itemCosts[unit3.index][7];
+			unit3.level = (byte) GameTables.baseStats[unit3.index][7];
 			unit3.slot = unit3.index;
 			unit3.iconIndex = indexOfIcon(new StringBuffer().append("r").append(unit3.slot).toString());
 			unit3.shield = 0;
@@ -854,16 +854,16 @@ public final class GameEngine {
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(b);
 				GameEngine.equipments[i].name = new String(b, "UTF-8");
-				GameEngine.equipments[i].kindA = dataInputStream.readByte();
-				GameEngine.equipments[i].kindB = dataInputStream.readByte();
-				GameEngine.equipments[i].x = dataInputStream.readShort();
-				GameEngine.equipments[i].y = dataInputStream.readShort();
-				GameEngine.equipments[i].w = dataInputStream.readShort();
-				GameEngine.equipments[i].h = dataInputStream.readShort();
+				GameEngine.equipments[i].bonusType = dataInputStream.readByte();
+				GameEngine.equipments[i].requiredLevel = dataInputStream.readByte();
+				GameEngine.equipments[i].attack = dataInputStream.readShort();
+				GameEngine.equipments[i].defense = dataInputStream.readShort();
+				GameEngine.equipments[i].spirit = dataInputStream.readShort();
 				GameEngine.equipments[i].speed = dataInputStream.readShort();
-				GameEngine.equipments[i].dir = dataInputStream.readByte();
-				GameEngine.equipments[i].state = dataInputStream.readByte();
-				GameEngine.equipments[i].hp = dataInputStream.readShort();
+				GameEngine.equipments[i].luck = dataInputStream.readShort();
+				GameEngine.equipments[i].category = dataInputStream.readByte();
+				GameEngine.equipments[i].bonusValue = dataInputStream.readByte();
+				GameEngine.equipments[i].price = dataInputStream.readShort();
 			}
 			dataInputStream.close();
 		} catch (Exception ex) {
@@ -882,12 +882,12 @@ public final class GameEngine {
 				dataInputStream.readFully(b);
 				GameEngine.items[i].name = new String(b, "UTF-8");
 				GameEngine.items[i].kind = dataInputStream.readByte();
-				GameEngine.items[i].layer = dataInputStream.readByte();
+				GameEngine.items[i].target = dataInputStream.readByte();
 				GameEngine.items[i].flags = dataInputStream.readByte();
 				GameEngine.items[i].width = dataInputStream.readShort();
 				GameEngine.items[i].height = dataInputStream.readShort();
 				GameEngine.items[i].frames = dataInputStream.readByte();
-				GameEngine.items[i].duration = dataInputStream.readShort();
+				GameEngine.items[i].price = dataInputStream.readShort();
 				final byte[] b2 = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(b2);
 				final String s = new String(b2, "UTF-8");
@@ -912,33 +912,33 @@ public final class GameEngine {
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("fighter.dat"));
 		try {
 			final short n;
-			GameTables.moveTable = new byte[n = dataInputStream.readShort()][];
-			GameTables.rewardTable = new short[n][12];
+			GameTables.fighterSkills = new byte[n = dataInputStream.readShort()][];
+			GameTables.fighterStats = new short[n][12];
 			for (int i = 0; i < n; ++i) {
-				GameTables.rewardTable[i][0] = dataInputStream.readByte();
+				GameTables.fighterStats[i][0] = dataInputStream.readByte();
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(b);
 				final String s = new String(b, "UTF-8");
 				if (s.equals("null")) {
-					GameTables.moveTable[i] = null;
+					GameTables.fighterSkills[i] = null;
 				} else {
 					final String[] split = EventScript.split(s, ",");
-					GameTables.moveTable[i] = new byte[split.length];
+					GameTables.fighterSkills[i] = new byte[split.length];
 					for (int j = 0; j < split.length; ++j) {
-						GameTables.moveTable[i][j] = (byte) EventScript.toInt(split[j]);
+						GameTables.fighterSkills[i][j] = (byte) EventScript.toInt(split[j]);
 					}
 				}
-				GameTables.rewardTable[i][1] = dataInputStream.readByte();
-				GameTables.rewardTable[i][2] = dataInputStream.readShort();
-				GameTables.rewardTable[i][3] = dataInputStream.readByte();
-				GameTables.rewardTable[i][4] = dataInputStream.readByte();
-				GameTables.rewardTable[i][5] = dataInputStream.readByte();
-				GameTables.rewardTable[i][6] = dataInputStream.readByte();
-				GameTables.rewardTable[i][7] = dataInputStream.readByte();
-				GameTables.rewardTable[i][8] = dataInputStream.readByte();
-				GameTables.rewardTable[i][9] = dataInputStream.readByte();
-				GameTables.rewardTable[i][10] = dataInputStream.readShort();
-				GameTables.rewardTable[i][11] = dataInputStream.readByte();
+				GameTables.fighterStats[i][1] = dataInputStream.readByte();
+				GameTables.fighterStats[i][2] = dataInputStream.readShort();
+				GameTables.fighterStats[i][3] = dataInputStream.readByte();
+				GameTables.fighterStats[i][4] = dataInputStream.readByte();
+				GameTables.fighterStats[i][5] = dataInputStream.readByte();
+				GameTables.fighterStats[i][6] = dataInputStream.readByte();
+				GameTables.fighterStats[i][7] = dataInputStream.readByte();
+				GameTables.fighterStats[i][8] = dataInputStream.readByte();
+				GameTables.fighterStats[i][9] = dataInputStream.readByte();
+				GameTables.fighterStats[i][10] = dataInputStream.readShort();
+				GameTables.fighterStats[i][11] = dataInputStream.readByte();
 			}
 			dataInputStream.close();
 		} catch (Exception ex) {
@@ -950,13 +950,13 @@ public final class GameEngine {
 		final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("raw.dat"));
 		try {
 			final short n;
-			GameTables.labels = new String[n = dataInputStream.readShort()];
-			GameTables.flags = new byte[n];
+			GameTables.materialNames = new String[n = dataInputStream.readShort()];
+			GameTables.materialPrices = new byte[n];
 			for (int i = 0; i < n; ++i) {
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(b);
-				GameTables.labels[i] = new String(b, "UTF-8");
-				GameTables.flags[i] = dataInputStream.readByte();
+				GameTables.materialNames[i] = new String(b, "UTF-8");
+				GameTables.materialPrices[i] = dataInputStream.readByte();
 			}
 			dataInputStream.close();
 		} catch (Exception ex) {
@@ -991,10 +991,10 @@ public final class GameEngine {
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(b);
 				GameEngine.skills[i].name = new String(b, "UTF-8");
-				GameEngine.skills[i].speed = dataInputStream.readByte();
+				GameEngine.skills[i].kind = dataInputStream.readByte();
 				GameEngine.skills[i].frameCount = dataInputStream.readByte();
-				GameEngine.skills[i].attack = dataInputStream.readByte();
-				GameEngine.skills[i].defense = dataInputStream.readByte();
+				GameEngine.skills[i].target = dataInputStream.readByte();
+				GameEngine.skills[i].animation = dataInputStream.readByte();
 				GameEngine.skills[i].health = dataInputStream.readByte();
 				final byte[] b2 = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(b2);
@@ -1020,11 +1020,11 @@ public final class GameEngine {
 						GameEngine.skills[i].frameIndices[k] = (byte) EventScript.toInt(split2[k]);
 					}
 				}
-				GameEngine.skills[i].width = dataInputStream.readShort();
-				GameEngine.skills[i].flags = dataInputStream.readInt();
-				GameEngine.skills[i].level = dataInputStream.readByte();
-				GameEngine.skills[i].cost = dataInputStream.readShort();
-				GameEngine.skills[i].reward = (short)dataInputStream.readByte();
+				GameEngine.skills[i].revivePercent = dataInputStream.readShort();
+				GameEngine.skills[i].points = dataInputStream.readInt();
+				GameEngine.skills[i].special = dataInputStream.readByte();
+				GameEngine.skills[i].mpCost = dataInputStream.readShort();
+				GameEngine.skills[i].energyCost = (short)dataInputStream.readByte();
 				GameEngine.skills[i].rank = dataInputStream.readByte();
 			}
 			dataInputStream.close();
@@ -1043,14 +1043,14 @@ public final class GameEngine {
 				final byte[] b = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(b);
 				GameEngine.talents[i].label = new String(b, "UTF-8");
-				GameEngine.talents[i].bx = dataInputStream.readByte();
-				GameEngine.talents[i].cx = dataInputStream.readByte();
-				GameEngine.talents[i].dx = dataInputStream.readByte();
-				GameEngine.talents[i].ex = dataInputStream.readByte();
+				GameEngine.talents[i].requiredLevel = dataInputStream.readByte();
+				GameEngine.talents[i].prerequisite = dataInputStream.readByte();
+				GameEngine.talents[i].maxRank = dataInputStream.readByte();
+				GameEngine.talents[i].kind = dataInputStream.readByte();
 				final byte[] b2 = new byte[dataInputStream.readShort()];
 				dataInputStream.readFully(b2);
-				GameEngine.talents[i].caption = new String(b2, "UTF-8");
-				GameEngine.talents[i].gx = dataInputStream.readByte();
+				GameEngine.talents[i].values = new String(b2, "UTF-8");
+				GameEngine.talents[i].icon = dataInputStream.readByte();
 			}
 			dataInputStream.close();
 		} catch (Exception ex) {
@@ -1210,7 +1210,7 @@ public final class GameEngine {
 	}
 	
 	public final boolean canCastSkill(final Unit unit, final SpriteInfo2 skill, final boolean b) {
-		if (skill.frameCount != 0 && unit.mp >= scaleByLevel(skill.cost, unit.rank) && unit.energy >= scaleByLevel(skill.reward, unit.rank)) {
+		if (skill.frameCount != 0 && unit.mp >= scaleByLevel(skill.mpCost, unit.rank) && unit.energy >= scaleByLevel(skill.energyCost, unit.rank)) {
 			if (skill.frameCount == 3) {
 				return true;
 			}
@@ -1230,8 +1230,8 @@ public final class GameEngine {
 	}
 	
 	final void payCost(final Unit unit, final SpriteInfo2 skill) {
-		unit.mp -= scaleByLevel(skill.cost, unit.rank);
-		unit.energy -= scaleByLevel(skill.reward, unit.rank);
+		unit.mp -= scaleByLevel(skill.mpCost, unit.rank);
+		unit.energy -= scaleByLevel(skill.energyCost, unit.rank);
 		unit.hp = Math.max(1, unit.hp);
 		unit.mp = (short) Math.max(0, unit.mp);
 		unit.energy = (short) Math.max(0, unit.energy);
@@ -1535,8 +1535,8 @@ public final class GameEngine {
 	}
 	
 	public final boolean castSkill(final Unit unit, final byte b) {
-		if (GameEngine.talents[b].cx != 100) {
-			if (!this.hasPrerequisite(unit, GameEngine.talents[b].cx)) {
+		if (GameEngine.talents[b].prerequisite != 100) {
+			if (!this.hasPrerequisite(unit, GameEngine.talents[b].prerequisite)) {
 				GameCanvas.showText(new String[] {
 					"\u524d\u7f6e\u6280\u80fd\u672a\u6fc0\u6d3b!"
 				});
@@ -1548,9 +1548,9 @@ public final class GameEngine {
 	}
 	
 	private boolean checkSkillRequirement(final Unit unit, final byte b) {
-		if (!hasLevel(unit, GameEngine.talents[b].bx)) {
+		if (!hasLevel(unit, GameEngine.talents[b].requiredLevel)) {
 			GameCanvas.showText(new String[] {
-				new StringBuffer().append("\u9700\u8981\u7b49\u7ea7").append(GameEngine.talents[b].bx).append("\u7ea7!").toString()
+				new StringBuffer().append("\u9700\u8981\u7b49\u7ea7").append(GameEngine.talents[b].requiredLevel).append("\u7ea7!").toString()
 			});
 			return false;
 		}
@@ -1592,21 +1592,21 @@ public final class GameEngine {
 	}
 	
 	public static String describeEquipment(final int n) {
-		String s = new StringBuffer().append(GameEngine.equipments[n].kindB).append("\u7ea7\u4f7f\u7528,").toString();
-		if (GameEngine.equipments[n].x != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].x > 0) ? "\u6b66+" : "\u6b66").append(GameEngine.equipments[n].x).append(",").toString();
+		String s = new StringBuffer().append(GameEngine.equipments[n].requiredLevel).append("\u7ea7\u4f7f\u7528,").toString();
+		if (GameEngine.equipments[n].attack != 0) {
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].attack > 0) ? "\u6b66+" : "\u6b66").append(GameEngine.equipments[n].attack).append(",").toString();
 		}
-		if (GameEngine.equipments[n].y != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].y > 0) ? "\u9632+" : "\u9632").append(GameEngine.equipments[n].y).append(",").toString();
+		if (GameEngine.equipments[n].defense != 0) {
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].defense > 0) ? "\u9632+" : "\u9632").append(GameEngine.equipments[n].defense).append(",").toString();
 		}
-		if (GameEngine.equipments[n].w != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].w > 0) ? "\u7075+" : "\u7075").append(GameEngine.equipments[n].w).append(",").toString();
-		}
-		if (GameEngine.equipments[n].h != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].h > 0) ? "\u901f+" : "\u901f").append(GameEngine.equipments[n].h).append(",").toString();
+		if (GameEngine.equipments[n].spirit != 0) {
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].spirit > 0) ? "\u7075+" : "\u7075").append(GameEngine.equipments[n].spirit).append(",").toString();
 		}
 		if (GameEngine.equipments[n].speed != 0) {
-			s = new StringBuffer().append(s).append((GameEngine.equipments[n].speed > 0) ? "\u8fd0+" : "\u8fd0").append(GameEngine.equipments[n].speed).append(",").toString();
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].speed > 0) ? "\u901f+" : "\u901f").append(GameEngine.equipments[n].speed).append(",").toString();
+		}
+		if (GameEngine.equipments[n].luck != 0) {
+			s = new StringBuffer().append(s).append((GameEngine.equipments[n].luck > 0) ? "\u8fd0+" : "\u8fd0").append(GameEngine.equipments[n].luck).append(",").toString();
 		}
 		return s.substring(0, s.length() - 1);
 	}
@@ -1686,7 +1686,7 @@ public final class GameEngine {
 		final StringBuffer sb = new StringBuffer();
 		String s;
 		if (item.kind != 5 && item.kind != 6) {
-			switch (item.layer) {
+			switch (item.target) {
 				case 0: {
 					s = ((item.kind == 8) ? "\u4e00\u5b9a\u65f6\u95f4\u5185\u4e0d\u4f1a\u9047\u5230\u654c\u4eba" : "\u7528\u4e8e\u9493\u9c7c");
 					break;
@@ -1742,21 +1742,21 @@ public final class GameEngine {
 		String s3;
 		switch (item.kind) {
 			case 0: {
-				if (item.layer == 1) {
+				if (item.target == 1) {
 					s3 = new StringBuffer().append(item.width).append("%\u751f\u547d").append((item.height == 0) ? "" : new StringBuffer().append("+").append(item.height).append("\u70b9\u751f\u547d").toString()).toString();
 					break;
 				}
-				if (item.layer == 3) {
+				if (item.target == 3) {
 					s3 = new StringBuffer().append(item.width).append("%\u751f\u547d").toString();
 					break;
 				}
 			}
 			case 1: {
-				if (item.layer == 1) {
+				if (item.target == 1) {
 					s3 = new StringBuffer().append(item.width).append("%\u5185\u529b").append((item.height == 0) ? "" : new StringBuffer().append("+").append(item.height).append("\u70b9\u5185\u529b").toString()).toString();
 					break;
 				}
-				if (item.layer == 3) {
+				if (item.target == 3) {
 					s3 = new StringBuffer().append(item.width).append("%\u5185\u529b").toString();
 					break;
 				}
@@ -1810,12 +1810,12 @@ public final class GameEngine {
 	}
 	
 	public final String describeTalent(final EventData talent, final int level) {
-		final String[] args = EventScript.split(talent.caption, ",");
-		final int perLevel = args.length / talent.dx;
+		final String[] args = EventScript.split(talent.values, ",");
+		final int perLevel = args.length / talent.maxRank;
 		final int start = perLevel * level;
 		String s = "";
-		if (talent.ex == 0) {
-			final String[] args2 = EventScript.split(talent.caption, ",");
+		if (talent.kind == 0) {
+			final String[] args2 = EventScript.split(talent.values, ",");
 			final int skillId = EventScript.toInt(args2[0]);
 			if (args2.length > 1) {
 				for (int i = start + 1; i < start + perLevel; i += 2) {
@@ -1825,7 +1825,7 @@ public final class GameEngine {
 					String s2;
 					switch (type) {
 						case 1: {
-							s2 = new StringBuffer().append(value).append("%").append((GameEngine.skills[skillId].speed == 2) ? "\u7269\u7406" : "\u9b54\u6cd5").append("\u653b\u51fb").toString();
+							s2 = new StringBuffer().append(value).append("%").append((GameEngine.skills[skillId].kind == 2) ? "\u7269\u7406" : "\u9b54\u6cd5").append("\u653b\u51fb").toString();
 							break;
 						}
 						case 2: {
@@ -1881,9 +1881,9 @@ public final class GameEngine {
 			}
 			return describeSkillSpecial(GameEngine.skills[skillId]);
 		}
-		if (talent.ex == 1) {
-			final EventData base = GameEngine.talents[talent.cx];
-			final int skillId = EventScript.toInt(EventScript.split(base.caption, ",")[0]);
+		if (talent.kind == 1) {
+			final EventData base = GameEngine.talents[talent.prerequisite];
+			final int skillId = EventScript.toInt(EventScript.split(base.values, ",")[0]);
 			for (int j = start; j < start + perLevel; j += 2) {
 				final StringBuffer sb2 = new StringBuffer().append(s);
 				final byte type = (byte) EventScript.toInt(args[j]);
@@ -1891,7 +1891,7 @@ public final class GameEngine {
 				String s3;
 				switch (type) {
 					case 1: {
-						s3 = new StringBuffer().append("\u63d0\u5347").append(value).append("%").append((GameEngine.skills[skillId].speed == 2) ? "\u7269\u7406" : "\u9b54\u6cd5").append("\u4f24\u5bb3").toString();
+						s3 = new StringBuffer().append("\u63d0\u5347").append(value).append("%").append((GameEngine.skills[skillId].kind == 2) ? "\u7269\u7406" : "\u9b54\u6cd5").append("\u4f24\u5bb3").toString();
 						break;
 					}
 					case 2: {
@@ -1937,12 +1937,12 @@ public final class GameEngine {
 		if ("\u6c14\u7597\u672f".equals(skill.name)) {
 			return "\u56de\u751f\u547d";
 		}
-		switch (skill.level) {
+		switch (skill.special) {
 			case 1: {
-				return new StringBuffer().append("\u590d\u6d3b,\u5e76\u6062\u590d").append(skill.width).append("%\u751f\u547d,\u8017\u5185\u529b").append(skill.cost).append("\u70b9").toString();
+				return new StringBuffer().append("\u590d\u6d3b,\u5e76\u6062\u590d").append(skill.revivePercent).append("%\u751f\u547d,\u8017\u5185\u529b").append(skill.mpCost).append("\u70b9").toString();
 			}
 			case 9: {
-				return new StringBuffer().append("\u89e3\u9664\u4e0d\u826f\u72b6\u6001,\u8017\u5185\u529b").append(skill.cost).append("\u70b9").toString();
+				return new StringBuffer().append("\u89e3\u9664\u4e0d\u826f\u72b6\u6001,\u8017\u5185\u529b").append(skill.mpCost).append("\u70b9").toString();
 			}
 			default: {
 				return "";
@@ -1971,13 +1971,13 @@ public final class GameEngine {
 	}
 	
 	public final String describeSkill(final SpriteInfo2 skill, final Unit unit) {
-		if (skill.defense == 0) {
+		if (skill.animation == 0) {
 			return null;
 		}
-		final StringBuffer sb = new StringBuffer().append(describeTarget(skill.attack));
+		final StringBuffer sb = new StringBuffer().append(describeTarget(skill.target));
 		String s = null;
 		Label_0664: {
-			switch (skill.speed) {
+			switch (skill.kind) {
 				case 0: {
 					break;
 				}
@@ -1990,17 +1990,17 @@ public final class GameEngine {
 					break Label_0664;
 				}
 				case 4: {
-					if (skill.level == 1) {
+					if (skill.special == 1) {
 						s = "\u590d\u6d3b";
 						break Label_0664;
 					}
-					if (skill.level == 9) {
+					if (skill.special == 9) {
 						s = "\u89e3\u9664\u4e0d\u826f\u72b6\u6001";
 						break Label_0664;
 					}
-					if (skill.level == 0) {
+					if (skill.special == 0) {
 						if (skill.frames == null) {
-							s = new StringBuffer().append("\u6062\u590d\u751f\u547d").append(skill.flags).append("\u70b9").toString();
+							s = new StringBuffer().append("\u6062\u590d\u751f\u547d").append(skill.points).append("\u70b9").toString();
 							break Label_0664;
 						}
 						switch (skill.frames[0]) {
@@ -2043,7 +2043,7 @@ public final class GameEngine {
 			}
 		}
 		final StringBuffer sb2 = sb.append(s).append(",");
-		return sb2.append((skill.cost == 0 && skill.reward == 0) ? "" : new StringBuffer().append("\u9700").append((skill.cost != 0) ? new StringBuffer().append(BattleScene.calcDamage2(skill.cost, unit.rank)).append("\u70b9\u5185\u529b").toString() : new StringBuffer().append(BattleScene.calcDamage2(skill.reward, unit.rank)).append("\u70b9\u6c14\u529b").toString()).toString()).toString();
+		return sb2.append((skill.mpCost == 0 && skill.energyCost == 0) ? "" : new StringBuffer().append("\u9700").append((skill.mpCost != 0) ? new StringBuffer().append(BattleScene.calcDamage2(skill.mpCost, unit.rank)).append("\u70b9\u5185\u529b").toString() : new StringBuffer().append(BattleScene.calcDamage2(skill.energyCost, unit.rank)).append("\u70b9\u6c14\u529b").toString()).toString()).toString();
 	}
 	
 	private static String describeTarget(final byte b) {
@@ -2930,7 +2930,7 @@ public final class GameEngine {
 				if (this.ingredientCounts[i] != 0) {
 					SpriteQueue.addTiledImage(dishImage(i), n + 20, n2 + top + 25 + iconOffsets[i] + row * 22, this.dishSprites[i][0], 20, (byte) 0, 10);
 					drawCount(n + 20, n2 + top + 25 + row * 22, this.ingredientCounts[i] + this.bonusCounts[i], 10);
-					final byte price = GameTables.flags[i + 6];
+					final byte price = GameTables.materialPrices[i + 6];
 					final int rowY = n2 + top + 25 + row * 22;
 					final int priceX = n + 120;
 					SpriteQueue.addImage(198, priceX, rowY + 22, 36, (byte) 0, 10);
@@ -2948,7 +2948,7 @@ public final class GameEngine {
 			SpriteQueue.addImage(198, n + 120, totalY + 22, 36, (byte) 0, 10);
 			int total = 0;
 			for (int i = 0; i < 6; ++i) {
-				total += GameTables.flags[i + 6] * (this.ingredientCounts[i] + this.bonusCounts[i]);
+				total += GameTables.materialPrices[i + 6] * (this.ingredientCounts[i] + this.bonusCounts[i]);
 			}
 			SpriteQueue.drawNumber(GameEngine.dishValue = (short) total, 274, 0, n + 135, totalY + 19, 8, 7, 0, 3, 10);
 		}
@@ -3196,12 +3196,12 @@ public final class GameEngine {
 	
 	public static void gainMaterial(final int n, final int n2) {
 		addItem(n2, (byte) n, (byte) 2);
-		GameCanvas.showText(new String[] {new StringBuffer().append("\u5f97\u5230#B").append(GameTables.labels[n]).append("#AX").append(n2).toString()});
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5f97\u5230#B").append(GameTables.materialNames[n]).append("#AX").append(n2).toString()});
 	}
 	
 	public static void loseMaterial(final int n, final int n2) {
 		removeItem(n2, (byte) n, (byte) 2);
-		GameCanvas.showText(new String[] {new StringBuffer().append("\u5931\u53bb#B").append(GameTables.labels[n]).append("#AX").append(n2).toString()});
+		GameCanvas.showText(new String[] {new StringBuffer().append("\u5931\u53bb#B").append(GameTables.materialNames[n]).append("#AX").append(n2).toString()});
 	}
 	
 	public static boolean hasMaterial(final int n, final int n2) {
@@ -3461,7 +3461,7 @@ public final class GameEngine {
 		}
 		for (int i = 0; i < GameEngine.partySlots.length; ++i) {
 			GameEngine.party[GameEngine.partySlots[i]].level++;
-			GameEngine.party[GameEngine.partySlots[i]].applyGrowth(GameTables.itemCosts[GameEngine.party[GameEngine.partySlots[i]].index], GameTables.gridCells[GameEngine.party[GameEngine.partySlots[i]].index]);
+			GameEngine.party[GameEngine.partySlots[i]].applyGrowth(GameTables.baseStats[GameEngine.party[GameEngine.partySlots[i]].index], GameTables.growthStats[GameEngine.party[GameEngine.partySlots[i]].index]);
 			GameEngine.party[GameEngine.partySlots[i]].hp = GameEngine.party[GameEngine.partySlots[i]].maxHp;
 			GameEngine.party[GameEngine.partySlots[i]].mp = GameEngine.party[GameEngine.partySlots[i]].maxMp;
 			if (this.actionController.allies[i].level % 2 == 0) {

@@ -415,7 +415,7 @@ public final class GameMap {
                         }
 
                         GameEngine.addItem(amount, this.slotTypes[slot], (byte)2);
-                        GameCanvas.showText(new String[]{"\u83b7\u5f97#B" + GameTables.labels[this.slotTypes[slot]] + "#AX" + amount});
+                        GameCanvas.showText(new String[]{"\u83b7\u5f97#B" + GameTables.materialNames[this.slotTypes[slot]] + "#AX" + amount});
                      }
                   }
                } else {

@@ -1,16 +1,16 @@
 public final class SpriteData
 {
 	 String name;
-	 byte kindA;
-	 byte kindB;
-	 short x;
-	 short y;
-	 short w;
-	 short h;
+	 byte bonusType;
+	 byte requiredLevel;
+	 short attack;
+	 short defense;
+	 short spirit;
 	 short speed;
-	byte dir;
-	byte state;
-	 short hp;
+	 short luck;
+	byte category;
+	byte bonusValue;
+	 short price;
 	
 	public SpriteData(final GameEngine engine) {
 	}

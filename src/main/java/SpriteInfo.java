@@ -4,7 +4,7 @@ public final class SpriteInfo {
 
     byte kind;
 
-    byte layer;
+    byte target;
 
     byte flags;
 
@@ -14,7 +14,7 @@ public final class SpriteInfo {
 
     byte frames;
 
-    short duration;
+    short price;
 
     byte frameData[][];
 

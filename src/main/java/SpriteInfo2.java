@@ -1,17 +1,17 @@
 public final class SpriteInfo2 {
     String name;
-    byte speed;
+    byte kind;
     byte frameCount;
-    byte attack;
-    byte defense;
+    byte target;
+    byte animation;
     byte health;
     short[] frames;
     byte[] frameIndices;
-    short width;
-    int flags;
-    byte level;
-    short cost;
-    short reward;
+    short revivePercent;
+    int points;
+    byte special;
+    short mpCost;
+    short energyCost;
     byte rank;
 
     public SpriteInfo2(GameEngine engine) {

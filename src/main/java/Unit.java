@@ -68,9 +68,9 @@ public final class Unit {
 			this.talentBonuses = new short[20];
 			for (int i = 0; this.itemCodes != null && i < this.itemCodes.length; ++i) {
 				EventData talent = GameEngine.talents[this.itemCodes[i][0]];
-				if (talent.ex == 2) {
-					String[] args = EventScript.split(talent.caption, ",");
-					int perLevel = args.length / talent.dx;
+				if (talent.kind == 2) {
+					String[] args = EventScript.split(talent.values, ",");
+					int perLevel = args.length / talent.maxRank;
 					int start = perLevel * (this.itemCodes[i][1] - 1);
 					for (int k = start; k < start + perLevel; k += 2) {
 						int type = EventScript.toInt(args[k]);
@@ -85,7 +85,7 @@ public final class Unit {
 		for (int i = 0; i < 20; ++i) {
 			this.bonuses[i] = this.talentBonuses[i];
 		}
-		short[] base = GameTables.itemCosts[this.index];
+		short[] base = GameTables.baseStats[this.index];
 		this.statA = base[2];
 		this.statB = base[3];
 		this.statC = base[4];
@@ -94,13 +94,13 @@ public final class Unit {
 		for (int s = 0; s < this.skillCodes.length; ++s) {
 			if (this.skillCodes[s][0] != -1) {
 				SpriteData equip = GameEngine.equipments[this.skillCodes[s][0]];
-				this.statA += equip.x;
-				this.statB += equip.y;
-				this.statC += equip.w;
-				this.statD += equip.h;
-				this.statE += equip.speed;
-				if (equip.kindA >= 0 && equip.kindA < 20) {
-					this.bonuses[equip.kindA] += equip.state;
+				this.statA += equip.attack;
+				this.statB += equip.defense;
+				this.statC += equip.spirit;
+				this.statD += equip.speed;
+				this.statE += equip.luck;
+				if (equip.bonusType >= 0 && equip.bonusType < 20) {
+					this.bonuses[equip.bonusType] += equip.bonusValue;
 				}
 			}
 			if (this.skillCodes[s][1] != -1) {
@@ -128,23 +128,23 @@ public final class Unit {
 		this.skillMods = new short[this.itemCodes.length][];
 		for (int i = 0; i < this.itemCodes.length; ++i) {
 			EventData talent = GameEngine.talents[this.itemCodes[i][0]];
-			if (talent.ex == 2) {
+			if (talent.kind == 2) {
 				continue;
 			}
-			String[] args = EventScript.split(talent.caption, ",");
-			int perLevel = args.length / talent.dx;
+			String[] args = EventScript.split(talent.values, ",");
+			int perLevel = args.length / talent.maxRank;
 			int start = perLevel * (this.itemCodes[i][1] - 1);
 			int skillId;
 			int first;
-			if (talent.ex == 0) {
+			if (talent.kind == 0) {
 				skillId = EventScript.toInt(args[0]);
 				first = start + 1;
 			} else {
-				skillId = EventScript.toInt(EventScript.split(GameEngine.talents[talent.cx].caption, ",")[0]);
+				skillId = EventScript.toInt(EventScript.split(GameEngine.talents[talent.prerequisite].values, ",")[0]);
 				first = start;
 			}
 			short[] mods = new short[2 + Math.max(0, start + perLevel - first)];
-			mods[0] = talent.ex;
+			mods[0] = talent.kind;
 			mods[1] = (short) skillId;
 			for (int k = first; k < start + perLevel; ++k) {
 				mods[2 + k - first] = (short) EventScript.toInt(args[k]);
@@ -162,7 +162,7 @@ public final class Unit {
 	// as GameEngine.reviveAndLevelUp does it; true when the new level earns a skill point (every even level).
 	boolean levelUp() {
 		this.level++;
-		this.applyGrowth(GameTables.itemCosts[this.index], GameTables.gridCells[this.index]);
+		this.applyGrowth(GameTables.baseStats[this.index], GameTables.growthStats[this.index]);
 		this.hp = this.maxHp;
 		this.mp = this.maxMp;
 		return this.level % 2 == 0;

@@ -196,7 +196,7 @@ public class MenuTest {
 
         keys(BACK, DOWN, OK, OK, OK);  // 大力丸 on 骆云天: the last one, back to the bag
         assertEquals(32, GameCanvas.menuMode);
-        assertEquals(30, GameTables.itemCosts[0][2]);
+        assertEquals(30, GameTables.baseStats[0][2]);
         assertEquals(38, hero.statA);
         assertEquals(1, GameEngine.itemBag.size());
     }

@@ -167,7 +167,7 @@ public class MiniGameTest {
         for (int id = 0; id < 12; id++) {
             assertTrue(id >= 6 || after[id] == before[id]);
             caught += after[id] - before[id];
-            value += (after[id] - before[id]) * GameTables.flags[id];
+            value += (after[id] - before[id]) * GameTables.materialPrices[id];
         }
         assertTrue("the catch, doubled if all of one kind", caught == banked || caught == 2 * banked);
         assertEquals("the result's total (op 125) is the bag's worth", value, GameEngine.dishValue);
@@ -183,7 +183,7 @@ public class MiniGameTest {
         assertTrue(banked >= 2);
         EmulatorSupport.runUntil(canvas, 53, 5);
         EmulatorSupport.frames(canvas, 21);
-        assertEquals(2 * banked * GameTables.flags[6], GameEngine.dishValue);
+        assertEquals(2 * banked * GameTables.materialPrices[6], GameEngine.dishValue);
         EmulatorSupport.press(canvas, -5);
         assertEquals(28, GameCanvas.menuMode);
         assertEquals(before[6], fishInBag()[6]);

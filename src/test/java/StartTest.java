@@ -24,7 +24,7 @@ public class StartTest {
         assertNotNull(GameEngine.equipments);
         assertNotNull(GameEngine.items);
         assertNotNull(GameEngine.skills);
-        assertNotNull(GameTables.labels);
+        assertNotNull(GameTables.materialNames);
         assertNull("talents are freed once the party is built", GameEngine.talents);
         assertEquals(4, GameEngine.party.length);
         assertEquals(GameEngine.party[0].maxHp, GameEngine.party[0].hp);
@@ -64,7 +64,7 @@ public class StartTest {
         jar.press(-4);
         jar.press(53);
         jar.runUntil(10, 200);
-        String[] tables = {"GameTables", "labels", "EventScript", "stringTable", "GameMap", "layers"};
+        String[] tables = {"GameTables", "materialNames", "EventScript", "stringTable", "GameMap", "layers"};
         for (int i = 0; i < tables.length; i += 2) {
             assertArrayEquals(tables[i + 1], (Object[]) files.get(tables[i], tables[i + 1]), (Object[]) jar.get(tables[i], tables[i + 1]));
         }
