@@ -248,13 +248,13 @@ public final class EventScript {
                         if (!spriteTouched) {
                             firstCheck = true;
                             triggered = true;
-                        } else if (GameCanvas.isLoading) {
+                        } else if (GameCanvas.confirmHeld) {
                             triggered = true;
                         }
                     }
                     break;
                 case 1:
-                    if (spriteIndices != null && GameCanvas.isLoading) {
+                    if (spriteIndices != null && GameCanvas.confirmHeld) {
                         int si = 0;
                         while (si < spriteIndices.length) {
                             if (!GameEngine.npcs[spriteIndices[si]].visible
@@ -1200,7 +1200,7 @@ public final class EventScript {
             break;
         }
         case 101: {
-            GameCanvas.damagePercent = decodeInt(cmdLine[3]);
+            GameCanvas.pricePercent = decodeInt(cmdLine[3]);
             break;
         }
         case 102: {
@@ -1337,7 +1337,7 @@ public final class EventScript {
             boolean flag = decodeBool(cmdLine[3]);
             GameEngine.instance.initCooking(flag);
             GameCanvas.setState((byte) 28);
-            GameCanvas.mapIndex2 = 52;
+            GameCanvas.nextState = 52;
             break;
         }
         case 124: {
@@ -1347,7 +1347,7 @@ public final class EventScript {
             break;
         }
         case 125: {
-            SceneLoader.tempValue = GameEngine.dishValue;
+            SceneLoader.tempValue = GameEngine.catchValue;
             break;
         }
         case 126: {
@@ -1711,7 +1711,7 @@ public final class EventScript {
             return false;
         }
         if (trimmed.equals("KEY_OK")) {
-            return GameCanvas.isLoading;
+            return GameCanvas.confirmHeld;
         }
         if (trimmed.equals("isWin")) {
             if (BattleScene.outcome == 1) {
@@ -1769,7 +1769,7 @@ public final class EventScript {
                 return SceneLoader.tempValue;
             }
             if (trimmed.toLowerCase().equals("choice")) {
-                return GameCanvas.gold;
+                return GameCanvas.choice;
             }
             if (trimmed.equals("battleResult")) {
                 return BattleScene.outcome;

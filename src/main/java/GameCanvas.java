@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas {
 
     public static int animTick;
 
-    public static short scrollOffset;
+    public static short repelSteps;
 
     static byte cooldown2;
 
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas {
 
     static PlayerData inputHandler;
 
-    static byte mapIndex2;
+    static byte nextState;
 
     // dialog text, one character per entry
     private static String[] lines;
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas {
     private static char[] lineColors;
 
     // whether the dialog uses the full-screen panel
-    static boolean dirty2;
+    static boolean fullScreenDialog;
 
     private static boolean textDone;
 
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas {
 
     private static boolean pageChanged;
 
-    static int gold;
+    static int choice;
 
     static String hintText;
 
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas {
 
     boolean confirmPending;
 
-    static int damagePercent;
+    static int pricePercent;
 
     byte amount;
 
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas {
 
     private static boolean keyHeld;
 
-    public static boolean isLoading;
+    public static boolean confirmHeld;
 
     private boolean keyLocked = false;
 
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas {
         materialType = -4;
         frameCount = 0;
         animTick = 0;
-        scrollOffset = 0;
+        repelSteps = 0;
         linesPerColumn = 9;
         columnCount = 2;
         messages = new String[]{
@@ -256,14 +256,14 @@ public final class GameCanvas extends Canvas {
         };
         charWidth2 = 15;
         flashTimer = 0;
-        damagePercent = 100;
+        pricePercent = 100;
         extraText = "";
         mapIndex = 0;
         pendingMessageFlag = false;
         saveSlotCount = 2;
         saveBuffers = new byte[2][];
         saveSlots = new byte[saveSlotCount][];
-        isLoading = false;
+        confirmHeld = false;
     }
 
     public GameCanvas() {
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas {
             backCode = menuMode;
         }
         menuMode = newState;
-        isLoading = false;
+        confirmHeld = false;
         level2 = 0;
     }
 
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawPanel(int xOffset, int yOffset, int layer) {
-        if (dirty2) {
+        if (fullScreenDialog) {
             SpriteQueue.addRect((byte) 1, xOffset, yOffset, 176, 220, true, 36, 0, layer);
             return;
         }
@@ -361,9 +361,9 @@ public final class GameCanvas extends Canvas {
         }
         splitText(content);
         setState(hasTitle ? (byte) 21 : (byte) 10);
-        dirty2 = useFill;
+        fullScreenDialog = useFill;
         textDone = false;
-        if (dirty2) {
+        if (fullScreenDialog) {
             linesPerColumn = 9;
             columnCount = 9;
             return;
@@ -388,14 +388,14 @@ public final class GameCanvas extends Canvas {
             }
         }
         drawPanel(xOffset, yOffset + 220, 5000);
-        int textX = xOffset + (dirty2 ? 10 : 6);
-        int textY = yOffset + (dirty2 ? 70 : 186 + lineHeight / 2);
+        int textX = xOffset + (fullScreenDialog ? 10 : 6);
+        int textY = yOffset + (fullScreenDialog ? 70 : 186 + lineHeight / 2);
         if (!caption.equals("null")) {
-            if (dirty2) {
+            if (fullScreenDialog) {
                 SpriteQueue.addText((byte) 4, caption, textX, textY - 20, 36, 16777215, 5000 + 1);
             } else {
                 SpriteQueue.addOutlinedText((byte) 4, caption, textX, textY - 20, 36, 3091200,
-                        dirty2 ? 16777104 : 16777215, 5000 + 1);
+                        fullScreenDialog ? 16777104 : 16777215, 5000 + 1);
             }
         }
         int lineStart = pageStart;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas {
             lineEnd = Math.min(lineStart + linesPerColumn, pageEnd);
             for (int k = lineStart; k < lineEnd; k++) {
                 int color = lineColors[k] != 'A' ? getTextColor(lineColors[k])
-                        : (dirty2 ? 16777215 : getTextColor('A'));
+                        : (fullScreenDialog ? 16777215 : getTextColor('A'));
                 SpriteQueue.addText((byte) 4, lines[k], textX + (k - lineStart) * lineHeight, textY + row * 20, 36,
                         color, 5000);
             }
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         textDone = true;
-        if (dirty2) {
+        if (fullScreenDialog) {
             // blinking "确认键继续" prompt
             int[] colors = {12303291, 14540253, 16777215, 14540253, 12303291, 10066329, 7829367, 10066329};
             SpriteQueue.addText((byte) 4, "确认键继续", xOffset + 88, yOffset + 220 - 20, 33,
@@ -434,11 +434,11 @@ public final class GameCanvas extends Canvas {
         int listY = yOffset + (220 - listHeight) / 2;
 
         SpriteQueue.addRect((byte) 1, listX, listY, listWidth, listHeight, true, 20, 4352884, 5000);
-        SpriteQueue.addRect((byte) 1, listX + 2, listY + 2 + gold * lineHeight, listWidth - 4, lineHeight, true,
+        SpriteQueue.addRect((byte) 1, listX + 2, listY + 2 + choice * lineHeight, listWidth - 4, lineHeight, true,
                 20, 150095, 5000);
         for (int k = 0; k < menuItems.length; k++) {
             SpriteQueue.addText((byte) 4, menuItems[k], listX + listWidth / 2, listY + 2 + lineHeight / 2 + k * lineHeight,
-                    33, k == gold ? 16760832 : 7208956, 5000);
+                    33, k == choice ? 16760832 : 7208956, 5000);
         }
         if (!hintText.equals("null")) {
             drawPanel(xOffset, yOffset + 220, 5000);
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas {
 					byte[] vitem = (byte[]) GameEngine.itemBag.elementAt(i);
 					byte count = vitem[0];
 					SpriteInfo item = GameEngine.items[vitem[1]];
-					short price = (short) (item.price * damagePercent / 100);
+					short price = (short) (item.price * pricePercent / 100);
 					drawStatRow(x, y + (i - begin) * 21, width, item.name, price, count, i == cursor2, anchor);
 				}
 			}
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas {
 				for (int i = begin; i < end; i++) {
 					byte[] vitem = (byte[]) GameEngine.equipmentBag.elementAt(i);
 					SpriteData equipment = GameEngine.equipments[vitem[1]];
-					short price = (short) (equipment.price * damagePercent / 100);
+					short price = (short) (equipment.price * pricePercent / 100);
 					drawStatRow(x, y + (i - begin) * 21, width, equipment.name, price, 1, i == cursor2, anchor);
 				}
 			} else if (listMode == 2 && !GameEngine.materialBag.isEmpty()) {
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas {
 				for (int i = begin; i < end; i++) {
 					byte[] vitem = (byte[]) GameEngine.materialBag.elementAt(i);
 					drawStatRow(x, y + (i - begin) * 21, width, GameTables.materialNames[vitem[1]],
-							(short) (GameTables.materialPrices[vitem[1]] * damagePercent / 100), vitem[0], i == cursor2, anchor);
+							(short) (GameTables.materialPrices[vitem[1]] * pricePercent / 100), vitem[0], i == cursor2, anchor);
 				}
 			} else if (listMode == 3 && !GameEngine.herbBag.isEmpty()) {
 				int end = Math.min(begin + scrollCapacity, GameEngine.herbBag.size());
@@ -1279,8 +1279,8 @@ public final class GameCanvas extends Canvas {
 		if (menuMode == 36) {
 			int carryPage = y - 100 + 148;
 			int carryPageX = x + 36;
-			for (int i = 0; i < unit.skillCodes.length; i++) {
-				byte index = unit.skillCodes[i][0];
+			for (int i = 0; i < unit.equipment.length; i++) {
+				byte index = unit.equipment[i][0];
 				if (cursor == i) {
 					drawSpriteRow(1, carryPageX, carryPage + i * 21, 103, 20, 21, 78654, 1);
 				}
@@ -1306,10 +1306,10 @@ public final class GameCanvas extends Canvas {
 			}
 			drawStatValues(x + 3, y - 100 + 115, unit, 1);
 			drawSlider(x + 225, y - 100 + 165, scrollOffset2, listCount, 6, 70, 1);
-			if (unit.skillCodes[cursor] != null) {
+			if (unit.equipment[cursor] != null) {
 				setDetailText(
-						unit.skillCodes[cursor][1],
-						unit.skillCodes[cursor][0], (byte) 0);
+						unit.equipment[cursor][1],
+						unit.equipment[cursor][0], (byte) 0);
 				lineCount = 2;
 			}
 			if (GameEngine.partySlots.length > 1) {
@@ -1370,15 +1370,15 @@ public final class GameCanvas extends Canvas {
 			}
 			drawSlider(x + 225, y - 100 + 165, listCursor, itemList.size() + 1, 6, 70, 1);
 			if (listCursor == 0) {
-				if (unit.skillCodes[cursor][0] == NO_EQUIPMENT)
+				if (unit.equipment[cursor][0] == NO_EQUIPMENT)
 					drawStatValues(x + 3, y - 100 + 115, unit, 1);
 				else {
 					byte rowx;
 					byte rowy;
 					rowx = 31;
 					rowy = 121;
-					if (unit.skillCodes[cursor][0] != NO_EQUIPMENT) {
-						byte index = unit.skillCodes[cursor][0];
+					if (unit.equipment[cursor][0] != NO_EQUIPMENT) {
+						byte index = unit.equipment[cursor][0];
 
 						if (GameEngine.equipments[index].attack == 0) {
 							drawArrow(x + rowx, y - 100 + rowy, 0, 1);
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas {
 				if (cursor == 3) {
 					drawStatValues(x + 3, y - 100 + 115, unit, 1);
 				} else {
-					byte[] equip = unit.skillCodes[cursor];
+					byte[] equip = unit.equipment[cursor];
 					byte rowx;
 					byte rowy;
 					byte[] item = (byte[]) itemList.elementAt(listCursor - 1);
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas {
                 unit.mp += BattleScene.calcDamage(0, unit.maxMp, effect.height, unit.growth);
                 break;
             case 8:
-                scrollOffset = 2000;
+                repelSteps = 2000;
                 break;
         }
         unit.hp = Math.min(unit.hp, unit.maxHp);
@@ -1862,20 +1862,20 @@ public final class GameCanvas extends Canvas {
             int min = Math.min(first + 4, (int) this.itemCount2);
             for (int row = first; row < min; row++) {
                 SpriteInfo info;
-                short price = (short) ((info = GameEngine.items[this.entries[row][1]]).price * damagePercent / 100);
+                short price = (short) ((info = GameEngine.items[this.entries[row][1]]).price * pricePercent / 100);
                 drawLabelButton(listX, listY + (row - first) * 21, 147, info.name, price, row == this.cursor2, anchor);
             }
         } else if (tab == 1) {
             int min = Math.min(first + 4, (int) this.itemCount2);
             for (int row = first; row < min; row++) {
                 SpriteData data;
-                short price = (short) ((data = GameEngine.equipments[this.equipEntries[row][1]]).price * damagePercent / 100);
+                short price = (short) ((data = GameEngine.equipments[this.equipEntries[row][1]]).price * pricePercent / 100);
                 drawLabelButton(listX, listY + (row - first) * 21, 147, data.name, price, row == this.cursor2, anchor);
             }
         } else if (tab == 2) {
             int min = Math.min(first + 4, (int) this.itemCount2);
             for (int row = first; row < min; row++) {
-                drawLabelButton(listX, listY + (row - first) * 21, 147, GameTables.materialNames[this.potionEntries[row][1]], (short) (GameTables.materialPrices[this.potionEntries[row][1]] * damagePercent / 100), row == this.cursor2, anchor);
+                drawLabelButton(listX, listY + (row - first) * 21, 147, GameTables.materialNames[this.potionEntries[row][1]], (short) (GameTables.materialPrices[this.potionEntries[row][1]] * pricePercent / 100), row == this.cursor2, anchor);
             }
         }
 
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas {
         if (id == 0) {
             setState(backCode);
         } else {
-            short price = (short) (GameEngine.items[kind].price * damagePercent / 100);
+            short price = (short) (GameEngine.items[kind].price * pricePercent / 100);
             drawSellPanel(x, y, 38, 30, price, false, anchor);
             if (this.confirmPending) {
                 if (GameEngine.paused) {
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas {
 
     private void buyMaterial(int x, int y, int anchor) {
         byte kind = this.equipEntries[this.cursor2][1];
-        short price = (short) (GameEngine.equipments[kind].price * damagePercent / 100);
+        short price = (short) (GameEngine.equipments[kind].price * pricePercent / 100);
         drawSellPanel(x, y, 38, 85, price, false, 10);
         if (this.confirmPending) {
             setState((byte) 48);
@@ -2040,11 +2040,11 @@ public final class GameCanvas extends Canvas {
         if (flashTimer > 0) {
             flashTimer--;
         }
-        if (scrollOffset > 0 && menuMode == 7) {
-            if (SceneLoader.currentIndex == -1 && scrollOffset == 1) {
+        if (repelSteps > 0 && menuMode == 7) {
+            if (SceneLoader.currentIndex == -1 && repelSteps == 1) {
                 showText(new String[]{"驱魔香用完了"});
             }
-            scrollOffset--;
+            repelSteps--;
         }
         animTick++;
         if (popupShown) {
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas {
                     SpriteQueue.addImageRegion(192, 43, 216, 0, levels[frameCount] * 19, 93, 19, 36, (byte) 0, 10);
                     drawSideArrow(15, 199, 3, 1);
                     drawSideArrow(142, 199, 1, 1);
-                    scrollOffset = 0;
+                    repelSteps = 0;
                     break;
                 }
             case 3:
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas {
                             GameTables.layerC = null;
                             GameTables.layerD = null;
                             GameTables.scriptTable = null;
-                            if (mapIndex2 == 52) {
+                            if (nextState == 52) {
                                 SpriteQueue.reset(100);
                             } else {
                                 SpriteQueue.reset(150);
@@ -2413,18 +2413,18 @@ public final class GameCanvas extends Canvas {
                             GameTables.scriptTable = null;
                             System.gc();
                         }
-                        if (mapIndex2 == 30) {
+                        if (nextState == 30) {
                             GameEngine.skills = null;
                             GameEngine.talents = null;
                             System.gc();
                         }
                     }
                     if (frameCount == 3) {
-                        if (backCode == 7 && mapIndex2 != 30 && mapIndex2 != 52) {
+                        if (backCode == 7 && nextState != 30 && nextState != 52) {
                             self.game.loadSkills();
                             System.gc();
                         }
-                        if (mapIndex2 == 7) {
+                        if (nextState == 7) {
                             SpriteQueue.reset(100);
                             self.game.loadRoomSprites();
                             GameEngine.screen.load();
@@ -2432,10 +2432,10 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     if (frameCount == 4) {
-                        if (mapIndex2 == 30) {
+                        if (nextState == 30) {
                             GameEngine.loadTasks();
                             System.gc();
-                        } else if (mapIndex2 == 29) {
+                        } else if (nextState == 29) {
                             if (GameEngine.skills == null) {
                                 self.game.loadSkills();
                             }
@@ -2443,23 +2443,23 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     if (frameCount == 5) {
-                        if (backCode == 7 && mapIndex2 != 30 && mapIndex2 != 52) {
+                        if (backCode == 7 && nextState != 30 && nextState != 52) {
                             self.game.loadTalents();
                             GameEngine.updatePartyMembers();
                         }
                         System.gc();
                     }
-                    if (frameCount == 7 && mapIndex2 == 7) {
+                    if (frameCount == 7 && nextState == 7) {
                         self.game.loadSceneMaps();
                         System.gc();
                     }
-                    if (frameCount == 9 && mapIndex2 == 29 && GameEngine.talents == null) {
+                    if (frameCount == 9 && nextState == 29 && GameEngine.talents == null) {
                         self.game.loadTalents();
                         GameEngine.updatePartyMembers();
                     }
                     System.gc();
                     if (++frameCount >= 10) {
-                        setState(mapIndex2);
+                        setState(nextState);
                     }
                     break;
                 }
@@ -2614,19 +2614,19 @@ public final class GameCanvas extends Canvas {
                     int y = baseY;
                     int x = baseX;
                     GameCanvas self = this;
-                    damagePercent = 50;
+                    pricePercent = 50;
                     byte count = self.getEntryCount(self.cursor2);
                     byte itemId = self.getEntryId(self.cursor2);
                     byte category = self.getEntryCategory(self.cursor2);
                     if (count != 0) {
                         short price = 0;
                         if (category == 0) {
-                            price = (short) (GameEngine.equipments[itemId].price * damagePercent / 100);
+                            price = (short) (GameEngine.equipments[itemId].price * pricePercent / 100);
                             count = 1;
                         } else if (category == 1) {
-                            price = (short) (GameEngine.items[itemId].price * damagePercent / 100);
+                            price = (short) (GameEngine.items[itemId].price * pricePercent / 100);
                         } else if (category == 2) {
-                            price = (short) (GameTables.materialPrices[itemId] * damagePercent / 100);
+                            price = (short) (GameTables.materialPrices[itemId] * pricePercent / 100);
                         } else if (category == 3) {
                             setState(backCode);
                             break;
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas {
                             setState((byte) 32);
                             self.confirmPending = false;
                         }
-                        damagePercent = 100;
+                        pricePercent = 100;
                     }
                     break;
                 }
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas {
                         setState(backCode);
                         break;
                     }
-                    short price = (short) (GameTables.materialPrices[itemId] * damagePercent / 100);
+                    short price = (short) (GameTables.materialPrices[itemId] * pricePercent / 100);
                     self.drawSellPanel(x, y, 38, 85, price, false, 10);
                     if (self.confirmPending) {
                         setState((byte) 50);
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas {
                     drawFrame((short) 257, self.frameRects, cx - 85, cy - 35, 170, 70, 4352884, 2000);
                     SpriteQueue.addImageRegion(256, cx - 85 + 3, cy + 35 - 3, 0, 0, 37, 19, 36, (byte) 0, 2000);
                     SpriteQueue.addImageRegion(256, cx + 85 - 3 - 37, cy + 35 - 3, 37, 0, 37, 19, 36, (byte) 0, 2000);
-                    String equipName = GameEngine.equipments[GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]].skillCodes[self.cursor][0]].name;
+                    String equipName = GameEngine.equipments[GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]].equipment[self.cursor][0]].name;
                     byte[] entry = (byte[]) self.bagList.elementAt(self.listCursor);
                     String enchantName = GameEngine.items[entry[1]].name;
                     SpriteQueue.addText((byte) 4, new StringBuffer().append("确定要为").append(equipName).toString(), cx,
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas {
                     if (GameEngine.items[entry[1]].kind == 6) {
                         short shortValue = ((Integer) self1.entityList.elementAt(listCursor)).shortValue();
                         byte enchantId = entry[1];
-                        hero1.skillCodes[self1.cursor][1] = enchantId;
+                        hero1.equipment[self1.cursor][1] = enchantId;
                         if (entry[0] > 1) {
                             GameEngine.reduceStack(1, (byte) 1, shortValue);
                         } else if (entry[0] == 1) {
@@ -3178,18 +3178,18 @@ public final class GameCanvas extends Canvas {
 	// rows of the equipment menu: "更换装备", and "装备附魔" for a filled slot other than the fourth
 	private static byte getEquipOptionCount(byte member, byte slot) {
 		Unit unit = GameEngine.party[GameEngine.partySlots[member]];
-		return (byte) (unit.skillCodes[slot][0] != -1 && slot != 3 ? 2 : 1);
+		return (byte) (unit.equipment[slot][0] != -1 && slot != 3 ? 2 : 1);
 	}
 
 	private void applyItem(Unit unit) {
 		byte[] itemData = null;
 		int itemIndex = 0;
 		if (listCursor == 0) {
-			if (unit.skillCodes[cursor][0] == -1)
+			if (unit.equipment[cursor][0] == -1)
 				return;
-			GameEngine.addItem(unit.skillCodes[cursor][1], unit.skillCodes[cursor][0],
+			GameEngine.addItem(unit.equipment[cursor][1], unit.equipment[cursor][0],
 					(byte) 0);
-			GameEngine.clearRow(cursor, unit.skillCodes);
+			GameEngine.clearRow(cursor, unit.equipment);
 			filterInventory(getCurrentTable());
 		} else {
 			itemData = (byte[]) itemList.elementAt(listCursor - 1);
@@ -3197,16 +3197,16 @@ public final class GameCanvas extends Canvas {
 					.intValue();
 			byte itemType;
 			if ((itemType = GameEngine.equipments[itemData[1]].requiredLevel) <= unit.level) {
-				if (unit.skillCodes[cursor][0] == -1) {
+				if (unit.equipment[cursor][0] == -1) {
 					GameEngine.removeAt(itemIndex, (byte) 0);
 					entityList.removeElementAt(listCursor - 1);
-					unit.skillCodes[cursor][0] = itemData[1];
-					unit.skillCodes[cursor][1] = itemData[0];
+					unit.equipment[cursor][0] = itemData[1];
+					unit.equipment[cursor][1] = itemData[0];
 				} else {
-					GameEngine.addItem(unit.skillCodes[cursor][1],
-							unit.skillCodes[cursor][0], (byte) 0);
-					unit.skillCodes[cursor][0] = itemData[1];
-					unit.skillCodes[cursor][1] = itemData[0];
+					GameEngine.addItem(unit.equipment[cursor][1],
+							unit.equipment[cursor][0], (byte) 0);
+					unit.equipment[cursor][0] = itemData[1];
+					unit.equipment[cursor][1] = itemData[0];
 					GameEngine.removeAt(itemIndex, (byte) 0);
 					entityList.removeElementAt(listCursor - 1);
 				}
@@ -3337,9 +3337,9 @@ public final class GameCanvas extends Canvas {
 
 	private static byte getLearnedLevel(Unit unit, int slotId) {
 		byte req = 0;
-		for (int i = 0; unit.itemCodes != null && i < unit.itemCodes.length; i++)
-			if (unit.itemCodes[i][0] == slotId)
-				req = unit.itemCodes[i][1];
+		for (int i = 0; unit.talents != null && i < unit.talents.length; i++)
+			if (unit.talents[i][0] == slotId)
+				req = unit.talents[i][1];
 		return req;
 	}
 
@@ -3366,8 +3366,8 @@ public final class GameCanvas extends Canvas {
 		}
 		byte owned = 0;
 		int _ui = 0;
-		while (unit.itemCodes != null && _ui < unit.itemCodes.length) {
-			if (GameEngine.talents[unit.itemCodes[_ui][0]].kind == (byte) 0)
+		while (unit.talents != null && _ui < unit.talents.length) {
+			if (GameEngine.talents[unit.talents[_ui][0]].kind == (byte) 0)
 				owned++;
 			_ui++;
 		}
@@ -3386,9 +3386,9 @@ public final class GameCanvas extends Canvas {
 					int _x = 0;
 					boolean found = false;
 					while (true) {
-						if (unit.itemCodes == null || _x >= unit.itemCodes.length)
+						if (unit.talents == null || _x >= unit.talents.length)
 							break;
-						if (unit.itemCodes[_x][0] == sid) {
+						if (unit.talents[_x][0] == sid) {
 							found = true;
 							break;
 						}
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas {
 			}
 			showText(msg);
 		}
-		unit.itemCodes = collectAvailable(unit);
+		unit.talents = collectAvailable(unit);
 		unit.recalc();
 		unit.recalc();
 		initSlots();
@@ -3765,9 +3765,9 @@ public final class GameCanvas extends Canvas {
 					dataStream.writeShort(GameEngine.party[k].mp);
 					dataStream.writeShort(GameEngine.party[k].energy);
 					dataStream.writeShort(GameEngine.party[k].exp);
-					for (int m = 0; m < GameEngine.party[k].skillCodes.length; m++) {
-						for (int n = 0; n < GameEngine.party[k].skillCodes[m].length; n++)
-							dataStream.writeByte(GameEngine.party[k].skillCodes[m][n]);
+					for (int m = 0; m < GameEngine.party[k].equipment.length; m++) {
+						for (int n = 0; n < GameEngine.party[k].equipment[m].length; n++)
+							dataStream.writeByte(GameEngine.party[k].equipment[m][n]);
 
 					}
 
@@ -3781,13 +3781,13 @@ public final class GameCanvas extends Canvas {
 
 					}
 					dataStream
-							.writeByte(GameEngine.party[k].itemCodes == null ? 0
-									: GameEngine.party[k].itemCodes.length);
-					if (GameEngine.party[k].itemCodes != null) {
-						for (int m = 0; m < GameEngine.party[k].itemCodes.length; m++) {
-							for (int n = 0; n < GameEngine.party[k].itemCodes[m].length; n++)
+							.writeByte(GameEngine.party[k].talents == null ? 0
+									: GameEngine.party[k].talents.length);
+					if (GameEngine.party[k].talents != null) {
+						for (int m = 0; m < GameEngine.party[k].talents.length; m++) {
+							for (int n = 0; n < GameEngine.party[k].talents[m].length; n++)
 								dataStream
-										.writeByte(GameEngine.party[k].itemCodes[m][n]);
+										.writeByte(GameEngine.party[k].talents[m][n]);
 
 						}
 
@@ -4007,9 +4007,9 @@ public final class GameCanvas extends Canvas {
 					GameEngine.party[k].mp = dataInput.readShort();
 					GameEngine.party[k].energy = dataInput.readShort();
 					GameEngine.party[k].exp = dataInput.readShort();
-					for (int m = 0; m < GameEngine.party[k].skillCodes.length; m++) {
-						for (int n = 0; n < GameEngine.party[k].skillCodes[m].length; n++)
-							GameEngine.party[k].skillCodes[m][n] = dataInput
+					for (int m = 0; m < GameEngine.party[k].equipment.length; m++) {
+						for (int n = 0; n < GameEngine.party[k].equipment[m].length; n++)
+							GameEngine.party[k].equipment[m][n] = dataInput
 									.readByte();
 
 					}
@@ -4024,12 +4024,12 @@ public final class GameCanvas extends Canvas {
 
 					}
 					i2 = dataInput.readByte();
-					GameEngine.party[k].itemCodes = null;
+					GameEngine.party[k].talents = null;
 					if (i2 != 0) {
-						GameEngine.party[k].itemCodes = new byte[i2][2];
-						for (int m = 0; m < GameEngine.party[k].itemCodes.length; m++) {
-							for (int n = 0; n < GameEngine.party[k].itemCodes[m].length; n++)
-								GameEngine.party[k].itemCodes[m][n] = dataInput
+						GameEngine.party[k].talents = new byte[i2][2];
+						for (int m = 0; m < GameEngine.party[k].talents.length; m++) {
+							for (int n = 0; n < GameEngine.party[k].talents[m].length; n++)
+								GameEngine.party[k].talents[m][n] = dataInput
 										.readByte();
 
 						}
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 
-				scrollOffset = 0;
+				repelSteps = 0;
 			}
 			input.close();
 			dataInput.close();
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas {
             if (cooldown2 <= 0) {
                if (!popupShown) {
                   if (keyCode == -5 || keyCode == 53 || keyCode == -6) {
-                     isLoading = true;
+                     confirmHeld = true;
                   }
 
                   keyHeld = true;
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends Canvas {
                            setState((byte)29);
                            setState((byte)28);
                            menuCursor = 0;
-                           mapIndex2 = 7;
+                           nextState = 7;
                            return;
                         case 2:
                            setState((byte)5);
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas {
                               return;
                            case -6:
                               setState((byte)28);
-                              mapIndex2 = 29;
+                              nextState = 29;
                               return;
                            case 48:
                               if(SceneLoader.tempBuffer[241] == 1) {
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas {
                      switch(keyCode) {
                      case -5:
                      case 53:
-                        if(!dirty2) {
+                        if(!fullScreenDialog) {
                            pageChanged = true;
                            return;
                         } else {
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas {
                      case -7:
                         if(paused) {
                            setState((byte)7);
-                           gold = -1;
+                           choice = -1;
                         }
 
                         return;
@@ -4299,11 +4299,11 @@ public final class GameCanvas extends Canvas {
                         return;
                      case -2:
                      case 56:
-                        gold = Math.min(gold + 1, menuItems.length - 1);
+                        choice = Math.min(choice + 1, menuItems.length - 1);
                         return;
                      case -1:
                      case 50:
-                        gold = Math.max(gold - 1, 0);
+                        choice = Math.max(choice - 1, 0);
                         return;
                      default:
                         return;
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends Canvas {
                      case -7:
                         setState((byte)28);
                         menuCursor = 0;
-                        mapIndex2 = 7;
+                        nextState = 7;
                         return;
                      case -6:
                      case -5:
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas {
                            scrollOffset2 = 0;
                            this.listMode = 0;
                            this.iconIndex = 4;
-                           damagePercent = 100;
+                           pricePercent = 100;
                            this.itemCount2 = getItemCount(this.listMode);
                            return;
                         case 2:
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas {
                            return;
                         case 5:
                            setState((byte)28);
-                           mapIndex2 = 30;
+                           nextState = 30;
                            this.listMode = 0;
                            this.itemCount = getTypeCount(this.listMode);
                            this.selectedIndex = (byte)(this.itemCount - 1);
@@ -4418,10 +4418,10 @@ public final class GameCanvas extends Canvas {
                         this.charIndex = 0;
                         this.listMode = 0;
                         if(backCode == 29) {
-                           mapIndex2 = 29;
+                           nextState = 29;
                            setState((byte)28);
                         } else {
-                           mapIndex2 = 7;
+                           nextState = 7;
                            setState((byte)28);
                         }
 
@@ -5198,7 +5198,7 @@ public final class GameCanvas extends Canvas {
                   case 53:
                      if(frameCount > 20) {
                         setState((byte)28);
-                        mapIndex2 = 7;
+                        nextState = 7;
                         this.game.collectRewards();
                         this.game.releaseCooking();
                         return;
@@ -5315,7 +5315,7 @@ public final class GameCanvas extends Canvas {
 
    public final void keyReleased(int keyCode) {
       keyHeld = false;
-      isLoading = false;
+      confirmHeld = false;
       switch(menuMode) {
       case 7:
          GameEngine.updateCurrentNpc();

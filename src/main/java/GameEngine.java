@@ -99,7 +99,7 @@ public final class GameEngine {
 	private byte rainTicks;
 	private short hookDepth;
 	private boolean lineDown;
-	static short dishValue;
+	static short catchValue;
 	private byte[] targetSequence;
 	private byte sequenceIndex;
 	private byte selectedCell;
@@ -296,7 +296,7 @@ public final class GameEngine {
 								this.mapNpcs[i][4] = 0;
 								this.mapNpcs[i][2] ^= 1;
 							}
-							if (Math.abs(this.mapNpcs[i][0] - pX) < 31 && Math.abs(this.mapNpcs[i][1] - pY) < 31 && GameCanvas.scrollOffset == 0) {
+							if (Math.abs(this.mapNpcs[i][0] - pX) < 31 && Math.abs(this.mapNpcs[i][1] - pY) < 31 && GameCanvas.repelSteps == 0) {
 								this.mapNpcs[i][3] = 2;
 								this.mapNpcs[i][6] = 10;
 							}
@@ -466,10 +466,10 @@ public final class GameEngine {
 	static void openMenu(final String title, final String[] menuItems, final boolean paused) {
 		GameCanvas.hintText = title;
 		GameCanvas.menuItems = menuItems;
-		GameCanvas.gold = 0;
+		GameCanvas.choice = 0;
 		GameCanvas.setState((byte) 11);
 		GameCanvas.paused = paused;
-		GameCanvas.dirty2 = false;
+		GameCanvas.fullScreenDialog = false;
 	}
 	
 	public static int randomInt(final int max) {
@@ -601,7 +601,7 @@ public final class GameEngine {
 	
 	static void refreshPartyStatus() {
 		for (int i = 0; i < 4; ++i) {
-			if (GameEngine.party[i].itemCodes != null) {
+			if (GameEngine.party[i].talents != null) {
 				GameEngine.party[i].tickEffects();
 			}
 		}
@@ -657,57 +657,57 @@ public final class GameEngine {
 			unit3.slot = unit3.index;
 			unit3.iconIndex = indexOfIcon(new StringBuffer().append("r").append(unit3.slot).toString());
 			unit3.shield = 0;
-			unit3.itemCodes = null;
+			unit3.talents = null;
 			unit3.learnedSkills = null;
 			switch (b) {
 				case 0: {
-					unit3.skillCodes = new byte[][] {
+					unit3.equipment = new byte[][] {
 						{ 0, -1 },
 						{ -1, -1 },
 						{ -1, -1 },
 						{ -1, -1 }
 					};
 					unit3.learnedSkills = new byte[] { 1 };
-					unit3.itemCodes = new byte[][] {
+					unit3.talents = new byte[][] {
 						{ 0, 1 }
 					};
 					break;
 				}
 				case 1: {
-					unit3.skillCodes = new byte[][] {
+					unit3.equipment = new byte[][] {
 						{ 6, -1 },
 						{ 27, -1 },
 						{ 21, -1 },
 						{ -1, -1 }
 					};
 					unit3.learnedSkills = new byte[] { 10 };
-					unit3.itemCodes = new byte[][] {
+					unit3.talents = new byte[][] {
 						{ 20, 1 }
 					};
 					break;
 				}
 				case 2: {
-					unit3.skillCodes = new byte[][] {
+					unit3.equipment = new byte[][] {
 						{ 16, -1 },
 						{ 27, -1 },
 						{ 22, -1 },
 						{ -1, -1 }
 					};
 					unit3.learnedSkills = new byte[] { 16 };
-					unit3.itemCodes = new byte[][] {
+					unit3.talents = new byte[][] {
 						{ 32, 1 }
 					};
 					break;
 				}
 				case 3: {
-					unit3.skillCodes = new byte[][] {
+					unit3.equipment = new byte[][] {
 						{ 12, -1 },
 						{ 28, -1 },
 						{ 23, -1 },
 						{ -1, -1 }
 					};
 					unit3.learnedSkills = new byte[] { 21 };
-					unit3.itemCodes = new byte[][] {
+					unit3.talents = new byte[][] {
 						{ 40, 1 }
 					};
 					break;
@@ -2506,7 +2506,7 @@ public final class GameEngine {
 		for (int i = 0; i < 10; ++i) {
 			this.respawnDish(i);
 		}
-		GameEngine.dishValue = 0;
+		GameEngine.catchValue = 0;
 		final int half = GameEngine.maxSlots / 2;
 		obstacles = new short[half][2];
 		obstacleTypes = new byte[half];
@@ -2950,7 +2950,7 @@ public final class GameEngine {
 			for (int i = 0; i < 6; ++i) {
 				total += GameTables.materialPrices[i + 6] * (this.ingredientCounts[i] + this.bonusCounts[i]);
 			}
-			SpriteQueue.drawNumber(GameEngine.dishValue = (short) total, 274, 0, n + 135, totalY + 19, 8, 7, 0, 3, 10);
+			SpriteQueue.drawNumber(GameEngine.catchValue = (short) total, 274, 0, n + 135, totalY + 19, 8, 7, 0, 3, 10);
 		}
 		GameCanvas.frameCount++;
 	}

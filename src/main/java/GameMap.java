@@ -394,7 +394,7 @@ public final class GameMap {
             }
 
             if (this.touching) {
-               if (GameCanvas.isLoading) {
+               if (GameCanvas.confirmHeld) {
                   SpriteQueue.addRect((byte)1, cameraX + tileWidth / 2 - 85, cameraY + tileHeight / 2 + 20 - 50, 170, 50, true, 20, 4352884, 9000);
                   SpriteQueue.addText((byte)4, "\u91c7\u96c6\u4e2d", cameraX + tileWidth / 2, cameraY + tileHeight / 2 + 20 - 50 + 15, 33, 13238271, 9000);
                   GameCanvas.drawProgressBar(cameraX + 11, cameraY + 110, this.gatherTicks, 50, 9000);

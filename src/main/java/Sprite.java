@@ -465,7 +465,7 @@ public final class Sprite {
                 }
             }
 
-            if (this.spriteId == 0 && GameCanvas.scrollOffset != 0 && GameCanvas.animTick % 6 == 0) {
+            if (this.spriteId == 0 && GameCanvas.repelSteps != 0 && GameCanvas.animTick % 6 == 0) {
                 EffectTable.addEffect(this.posX + this.offsetX + 16, this.posY - 4 + this.offsetY - 12, 29, 0, this.posY + 30);
             }
 

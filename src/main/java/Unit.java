@@ -11,9 +11,9 @@ public final class Unit {
 	byte shield;
 	byte[] learnedSkills;
 	// learned talents: {talentId, rank}, null = none
-	byte[][] itemCodes;
+	byte[][] talents;
 	// the 4 equipment slots: {equipId or -1, enchantItemId or -1}
-	byte[][] skillCodes;
+	byte[][] equipment;
 	int hp;
 	int maxHp;
 	short mp;
@@ -66,12 +66,12 @@ public final class Unit {
 	void recalc() {
 		if (GameEngine.talents != null) {
 			this.talentBonuses = new short[20];
-			for (int i = 0; this.itemCodes != null && i < this.itemCodes.length; ++i) {
-				EventData talent = GameEngine.talents[this.itemCodes[i][0]];
+			for (int i = 0; this.talents != null && i < this.talents.length; ++i) {
+				EventData talent = GameEngine.talents[this.talents[i][0]];
 				if (talent.kind == 2) {
 					String[] args = EventScript.split(talent.values, ",");
 					int perLevel = args.length / talent.maxRank;
-					int start = perLevel * (this.itemCodes[i][1] - 1);
+					int start = perLevel * (this.talents[i][1] - 1);
 					for (int k = start; k < start + perLevel; k += 2) {
 						int type = EventScript.toInt(args[k]);
 						if (type >= 0 && type < 20) {
@@ -91,9 +91,9 @@ public final class Unit {
 		this.statC = base[4];
 		this.statD = base[5];
 		this.statE = base[6];
-		for (int s = 0; s < this.skillCodes.length; ++s) {
-			if (this.skillCodes[s][0] != -1) {
-				SpriteData equip = GameEngine.equipments[this.skillCodes[s][0]];
+		for (int s = 0; s < this.equipment.length; ++s) {
+			if (this.equipment[s][0] != -1) {
+				SpriteData equip = GameEngine.equipments[this.equipment[s][0]];
 				this.statA += equip.attack;
 				this.statB += equip.defense;
 				this.statC += equip.spirit;
@@ -103,8 +103,8 @@ public final class Unit {
 					this.bonuses[equip.bonusType] += equip.bonusValue;
 				}
 			}
-			if (this.skillCodes[s][1] != -1) {
-				SpriteInfo enchant = GameEngine.items[this.skillCodes[s][1]];
+			if (this.equipment[s][1] != -1) {
+				SpriteInfo enchant = GameEngine.items[this.equipment[s][1]];
 				if (enchant.width >= 0 && enchant.width < 20) {
 					this.bonuses[enchant.width] += enchant.height;
 				}
@@ -125,15 +125,15 @@ public final class Unit {
 	// Keeps, for the battle, the values of the current rank of every learned skill talent (kind 0 grants
 	// a skill, kind 1 modifies the skill of its prerequisite talent); GameEngine.talents must be loaded.
 	void tickEffects() {
-		this.skillMods = new short[this.itemCodes.length][];
-		for (int i = 0; i < this.itemCodes.length; ++i) {
-			EventData talent = GameEngine.talents[this.itemCodes[i][0]];
+		this.skillMods = new short[this.talents.length][];
+		for (int i = 0; i < this.talents.length; ++i) {
+			EventData talent = GameEngine.talents[this.talents[i][0]];
 			if (talent.kind == 2) {
 				continue;
 			}
 			String[] args = EventScript.split(talent.values, ",");
 			int perLevel = args.length / talent.maxRank;
-			int start = perLevel * (this.itemCodes[i][1] - 1);
+			int start = perLevel * (this.talents[i][1] - 1);
 			int skillId;
 			int first;
 			if (talent.kind == 0) {

@@ -24,7 +24,7 @@ public class MenuTest {
         GameEngine.resetWorld();
         GameEngine.instance.initParty();
         GameCanvas.setState((byte) 28);
-        GameCanvas.mapIndex2 = 29;
+        GameCanvas.nextState = 29;
         EmulatorSupport.runUntil(canvas, 29, 20);
         // the canvas keeps the menu row and the equipment slot between tests
         try {
@@ -123,12 +123,12 @@ public class MenuTest {
         assertEquals(38, GameCanvas.menuMode);
         keys(DOWN, DOWN, OK);  // 寒光剑
         assertEquals("等级不够", popup());
-        assertEquals(0, hero.skillCodes[0][0]);
+        assertEquals(0, hero.equipment[0][0]);
         keys(OK, OK, DOWN, OK);  // 铁剑
         assertEquals(36, GameCanvas.menuMode);
-        assertEquals(1, hero.skillCodes[0][0]);
+        assertEquals(1, hero.equipment[0][0]);
         keys(DOWN, OK, OK, DOWN, OK);  // slot 1: 皮甲
-        assertEquals(29, hero.skillCodes[1][0]);
+        assertEquals(29, hero.equipment[1][0]);
         assertEquals(3, GameEngine.equipmentBag.size());
 
         keys(BACK, UP, UP, OK);
@@ -138,7 +138,7 @@ public class MenuTest {
         assertEquals("速 24 + 铁剑 1", 25, hero.statD);
 
         keys(BACK, DOWN, DOWN, OK, OK, OK, OK);  // slot 1 (the cursor stays): 卸下装备
-        assertEquals(-1, hero.skillCodes[1][0]);
+        assertEquals(-1, hero.equipment[1][0]);
         assertEquals(24, hero.statB);
         assertEquals(4, GameEngine.equipmentBag.size());
     }
@@ -154,7 +154,7 @@ public class MenuTest {
         assertEquals(57, GameCanvas.menuMode);
         keys(OK);
         EmulatorSupport.runUntil(canvas, 36, 40);
-        assertEquals(10, hero.skillCodes[0][1]);
+        assertEquals(10, hero.equipment[0][1]);
         assertEquals(5, hero.bonuses[8]);
         assertEquals("the oil is used up", 1, GameEngine.itemBag.size());
         assertEquals(8, ((byte[]) GameEngine.itemBag.elementAt(0))[1]);
@@ -216,7 +216,7 @@ public class MenuTest {
 
         keys(OK, OK, OK, OK);
         assertEquals("使用了驱魔香", popup());
-        assertEquals(2000, GameCanvas.scrollOffset);
+        assertEquals(2000, GameCanvas.repelSteps);
         assertTrue(GameEngine.itemBag.isEmpty());
     }
 
@@ -267,8 +267,8 @@ public class MenuTest {
     @Test
     public void figuresFollowPassiveTalentsAndEquipmentBonuses() {
         Unit hero = hero();
-        hero.itemCodes = new byte[][] {{0, 1}, {1, 2}};  // 强筋骨 rank 2: 生命上限 +10%
-        hero.skillCodes[3][0] = 34;                      // 玉佩: 内力上限 +5%, 灵 +2, 运 +3
+        hero.talents = new byte[][] {{0, 1}, {1, 2}};  // 强筋骨 rank 2: 生命上限 +10%
+        hero.equipment[3][0] = 34;                      // 玉佩: 内力上限 +5%, 灵 +2, 运 +3
         GameEngine.updatePartyMembers();
         assertEquals(176, hero.maxHp);
         assertEquals(42, hero.maxMp);
@@ -277,7 +277,7 @@ public class MenuTest {
         hero.mp = 42;
 
         GameEngine.talents = null;
-        hero.skillCodes[3][0] = -1;
+        hero.equipment[3][0] = -1;
         GameEngine.refreshUnits(GameEngine.partySlots);
         assertEquals(176, hero.maxHp);
         assertEquals(40, hero.maxMp);

@@ -86,7 +86,7 @@ public class MiniGameTest {
         GameCanvas.setState((byte) 7);
         GameEngine.instance.initCooking(keep);
         GameCanvas.setState((byte) 28);
-        GameCanvas.mapIndex2 = 52;
+        GameCanvas.nextState = 52;
         EmulatorSupport.runUntil(canvas, 52, 20);
         EmulatorSupport.frame(canvas);
     }
@@ -141,7 +141,7 @@ public class MiniGameTest {
         EmulatorSupport.frames(canvas, 21);
         EmulatorSupport.press(canvas, -5);
         assertEquals(28, GameCanvas.menuMode);
-        assertEquals(7, GameCanvas.mapIndex2);
+        assertEquals(7, GameCanvas.nextState);
     }
 
     static int[] fishInBag() {
@@ -170,7 +170,7 @@ public class MiniGameTest {
             value += (after[id] - before[id]) * GameTables.materialPrices[id];
         }
         assertTrue("the catch, doubled if all of one kind", caught == banked || caught == 2 * banked);
-        assertEquals("the result's total (op 125) is the bag's worth", value, GameEngine.dishValue);
+        assertEquals("the result's total (op 125) is the bag's worth", value, GameEngine.catchValue);
     }
 
     @Test
@@ -183,7 +183,7 @@ public class MiniGameTest {
         assertTrue(banked >= 2);
         EmulatorSupport.runUntil(canvas, 53, 5);
         EmulatorSupport.frames(canvas, 21);
-        assertEquals(2 * banked * GameTables.materialPrices[6], GameEngine.dishValue);
+        assertEquals(2 * banked * GameTables.materialPrices[6], GameEngine.catchValue);
         EmulatorSupport.press(canvas, -5);
         assertEquals(28, GameCanvas.menuMode);
         assertEquals(before[6], fishInBag()[6]);
@@ -198,7 +198,7 @@ public class MiniGameTest {
         assertEquals("failure banner", FAILURE, pixel(88, 110));
         assertFalse(GameEngine.puzzleSolved);
         leaveResult();
-        assertEquals(0, GameEngine.dishValue);
+        assertEquals(0, GameEngine.catchValue);
         int[] after = fishInBag();
         for (int id = 0; id < 12; id++) {
             assertEquals(before[id], after[id]);

@@ -20,7 +20,7 @@ public class ShopTest {
             // the player sprite the shop ops reset (GameEngine.resetPlayerState); no scene is loaded
             GameEngine.npcs = new Sprite[]{new Sprite(GameEngine.instance, 0)};
         }
-        GameCanvas.damagePercent = 100;
+        GameCanvas.pricePercent = 100;
     }
 
     // One script command with one argument: an array (tag 0, index 0) or a literal (tag 5).

@@ -15,7 +15,7 @@ public class TalentTest {
         }
         GameEngine.resetWorld();
         GameEngine.instance.initParty();
-        GameCanvas.mapIndex2 = 29;
+        GameCanvas.nextState = 29;
         GameCanvas.setState((byte) 28);
         EmulatorSupport.runUntil(canvas, 29, 20);
         try {  // the menu cursor on 状态 again, as after leaving the menu
@@ -75,8 +75,8 @@ public class TalentTest {
         assertEquals(2, canvas.colCount);
         keys(-5);
         assertEquals(0, GameEngine.skillPoints);
-        assertArrayEquals(new byte[] {0, 1}, hero.itemCodes[0]);
-        assertArrayEquals(new byte[] {3, 1}, hero.itemCodes[1]);
+        assertArrayEquals(new byte[] {0, 1}, hero.talents[0]);
+        assertArrayEquals(new byte[] {3, 1}, hero.talents[1]);
         assertArrayEquals("skill 0 回风剑 joins the battle skills", new byte[] {1, 0}, hero.learnedSkills);
         assertEquals("学会回风剑", popup());
         assertEquals(1, canvas.collisionData[2][0]);
@@ -86,7 +86,7 @@ public class TalentTest {
         keys(-4, -4, -4);
         keys(-7, -7, -7);
         assertEquals(29, GameCanvas.menuMode);
-        assertEquals(2, hero.itemCodes.length);
+        assertEquals(2, hero.talents.length);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class TalentTest {
         openTree(0);
         keys(-5);
         assertEquals("技能点不足！", popup());
-        assertEquals(1, GameEngine.party[0].itemCodes.length);
+        assertEquals(1, GameEngine.party[0].talents.length);
 
         grant(3, 41);
         Unit hero = GameEngine.party[0];
@@ -108,7 +108,7 @@ public class TalentTest {
         hero.level = 2;
         keys(-5);          // a passive talent: its bonus (生命 +5%), no battle skill
         popup();
-        assertArrayEquals(new byte[] {1, 1}, hero.itemCodes[1]);
+        assertArrayEquals(new byte[] {1, 1}, hero.talents[1]);
         assertEquals(maxHp * 105 / 100, hero.maxHp);
         assertArrayEquals(new byte[] {1}, hero.learnedSkills);
 
@@ -117,7 +117,7 @@ public class TalentTest {
         keys(-5);
         keys(-5);
         assertEquals(0, GameEngine.skillPoints);
-        assertArrayEquals(new byte[] {0, 3}, hero.itemCodes[0]);
+        assertArrayEquals(new byte[] {0, 3}, hero.talents[0]);
         GameEngine.skillPoints = 1;
         keys(-5);
         assertEquals("已达最高级别!", popup());

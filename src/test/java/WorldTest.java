@@ -77,10 +77,10 @@ public class WorldTest {
     @Test
     public void newGameReachesTheVillageWhereTheElderGivesTasksAndKeyZeroGoesHome() {
         GameEngine.party[0].level = 9; // as left by a game played before this one in the same session
-        GameEngine.party[0].skillCodes[0][0] = 2;
+        GameEngine.party[0].equipment[0][0] = 2;
         newGame();
         assertEquals("a new game starts a new party", 1, GameEngine.party[0].level);
-        assertEquals(0, GameEngine.party[0].skillCodes[0][0]);
+        assertEquals(0, GameEngine.party[0].equipment[0][0]);
         assertEquals("江南小村", GameEngine.screen.title);
         EmulatorSupport.frames(canvas, 8);
         assertEquals("the title banner", 0x426B74, EmulatorSupport.pixel(4, 12));
@@ -154,7 +154,7 @@ public class WorldTest {
         hold(2);
         assertEquals(11, GameCanvas.menuMode);
         EmulatorSupport.press(canvas, -2);
-        assertEquals(1, GameCanvas.gold);
+        assertEquals(1, GameCanvas.choice);
         EmulatorSupport.frame(canvas);
         int h = GameCanvas.lineHeight;
         int x = (176 - 7 * h - 4) / 2 + 4;
@@ -204,7 +204,7 @@ public class WorldTest {
         assertTrue("a defeat returns to the map", BattleScene.battleLocked);
         backToMap();
         assertEquals(28, talkTo(10, 4));
-        assertEquals("fishing", 52, GameCanvas.mapIndex2);
+        assertEquals("fishing", 52, GameCanvas.nextState);
         backToMap();
         assertEquals("herb puzzle", 54, talkTo(12, 4));
         backToMap();
