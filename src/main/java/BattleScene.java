@@ -58,7 +58,7 @@ public final class BattleScene {
 	}
 
 	// A skill cost lowered by percent (Unit.rank; as GameEngine.scaleByLevel).
-	static short calcDamage2(final int cost, final int percent) {
+	static short reducedCost(final int cost, final int percent) {
 		if (percent == 0) {
 			return (short)cost;
 		}
@@ -381,7 +381,7 @@ public final class BattleScene {
 			if (this.state == 10) {
 				final SpriteInfo2 skill = GameEngine.skills[list[i]];
 				name = skill.name;
-				value = skill.mpCost != 0 ? calcDamage2(skill.mpCost, this.actor.rank) + "\u5185" : skill.energyCost != 0 ? calcDamage2(skill.energyCost, this.actor.rank) + "\u6c14" : "";
+				value = skill.mpCost != 0 ? reducedCost(skill.mpCost, this.actor.rank) + "\u5185" : skill.energyCost != 0 ? reducedCost(skill.energyCost, this.actor.rank) + "\u6c14" : "";
 				usable = this.engine.canCastSkill(this.actor, skill, true);
 			} else {
 				final byte[] entry = (byte[]) GameEngine.itemBag.elementAt(list[i]);

@@ -830,7 +830,7 @@ public final class EventScript {
             } else {
                 target = npcIdx;
             }
-            GameEngine.npcs[target].waitFor(turnAround, duration);
+            GameEngine.npcs[target].walkSteps(turnAround, duration);
             GameEngine.npcs[target].setCallback(this, cmdLine[1]);
             return;
         }
@@ -1335,7 +1335,7 @@ public final class EventScript {
         }
         case 123: {
             boolean flag = decodeBool(cmdLine[3]);
-            GameEngine.instance.initCooking(flag);
+            GameEngine.instance.initFishing(flag);
             GameCanvas.setState((byte) 28);
             GameCanvas.nextState = 52;
             break;
@@ -1400,7 +1400,7 @@ public final class EventScript {
     public static void applyPending() {
         GameEngine.setTarget(pendingX, pendingY, pendingDir,
                 pendingVisible);
-        GameEngine.requestSaveSlot(pendingScene);
+        GameEngine.requestScene(pendingScene);
     }
 
     public static String[] split(String text, String delim) {

@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas {
         if (popupShown) {
             drawMessageBox();
         }
-        GameEngine.drawShake();
+        GameEngine.drawFlash();
         switch (menuMode) {
             case -5:
                 drawStage(graphics, -5);
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
             case 19:
-                SceneLoader.tickActive();
+                SceneLoader.tickBattleScripts();
                 game.actionController.update();
                 game.actionController.render();
                 break;
@@ -2887,8 +2887,8 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
             case 52:
-                game.updateCooking();
-                game.drawCooking(GameMap.cameraX, GameMap.cameraY, 10);
+                game.updateFishing();
+                game.drawFishing(GameMap.cameraX, GameMap.cameraY, 10);
                 break;
             case 53:
                 game.drawBackground(GameMap.cameraX, GameMap.cameraY, 10);
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas {
                            showText(new String[]{"\u6280\u80fd\u70b9\u4e0d\u8db3\uff01"});
                         } else {
                            byte skillId = this.equipSlots[GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]].index][this.colCount];
-                           if(this.game.castSkill(GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]], skillId)) {
+                           if(this.game.canUpgradeTalent(GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]], skillId)) {
                               this.raiseTalent(this.colCount);
                            }
                         }
@@ -4918,7 +4918,7 @@ public final class GameCanvas extends Canvas {
                            showText(new String[]{"\u6280\u80fd\u70b9\u4e0d\u8db3\uff01"});
                         } else {
                            byte skillId = this.equipSlots[GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]].index][this.colCount];
-                           if(this.game.castSkill(GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]], skillId)) {
+                           if(this.game.canUpgradeTalent(GameEngine.party[GameEngine.partySlots[GameEngine.sceneId]], skillId)) {
                               this.raiseTalent(this.colCount);
                            }
                         }
@@ -5193,14 +5193,14 @@ public final class GameCanvas extends Canvas {
                   default:
                      return;
                   case 52:
-                     this.game.cookingKeyPressed(keyCode);
+                     this.game.fishingKeyPressed(keyCode);
                      return;
                   case 53:
                      if(frameCount > 20) {
                         setState((byte)28);
                         nextState = 7;
                         this.game.collectRewards();
-                        this.game.releaseCooking();
+                        this.game.releaseFishing();
                         return;
                      }
                      break;
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends Canvas {
          GameEngine.updateCurrentNpc();
          return;
       case 52:
-         this.game.cookingKeyReleased(keyCode);
+         this.game.fishingKeyReleased(keyCode);
          return;
       default:
       }

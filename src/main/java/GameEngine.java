@@ -433,14 +433,14 @@ public final class GameEngine {
 		}
 	}
 	
-	public static void requestSaveSlot(final int n) {
+	public static void requestScene(final int n) {
 		GameCanvas.setState((byte) 14);
 		GameEngine.saveRequested = true;
 		GameEngine.saveSlot = (byte) n;
 		EventScript.hasPending = false;
 	}
 	
-	public static void drawShake() {
+	public static void drawFlash() {
 		if (GameEngine.flashTicks != 0 && --GameEngine.flashTicks % 2 != 0) {
 			SpriteQueue.addRect((byte)1, GameMap.cameraX, GameMap.cameraY, GameMap.tileWidth, GameMap.tileHeight, true, 20, GameEngine.flashColor, 4999);
 		}
@@ -581,7 +581,7 @@ public final class GameEngine {
 				SpriteQueue.reset(100);
 				break;
 			case 40:
-				return SceneLoader.isPlayerDone();
+				return SceneLoader.isInitDone();
 			default:
 				break;
 		}
@@ -602,7 +602,7 @@ public final class GameEngine {
 	static void refreshPartyStatus() {
 		for (int i = 0; i < 4; ++i) {
 			if (GameEngine.party[i].talents != null) {
-				GameEngine.party[i].tickEffects();
+				GameEngine.party[i].loadSkillMods();
 			}
 		}
 	}
@@ -1534,7 +1534,7 @@ public final class GameEngine {
 		}
 	}
 	
-	public final boolean castSkill(final Unit unit, final byte b) {
+	public final boolean canUpgradeTalent(final Unit unit, final byte b) {
 		if (GameEngine.talents[b].prerequisite != 100) {
 			if (!this.hasPrerequisite(unit, GameEngine.talents[b].prerequisite)) {
 				GameCanvas.showText(new String[] {
@@ -2043,7 +2043,7 @@ public final class GameEngine {
 			}
 		}
 		final StringBuffer sb2 = sb.append(s).append(",");
-		return sb2.append((skill.mpCost == 0 && skill.energyCost == 0) ? "" : new StringBuffer().append("\u9700").append((skill.mpCost != 0) ? new StringBuffer().append(BattleScene.calcDamage2(skill.mpCost, unit.rank)).append("\u70b9\u5185\u529b").toString() : new StringBuffer().append(BattleScene.calcDamage2(skill.energyCost, unit.rank)).append("\u70b9\u6c14\u529b").toString()).toString()).toString();
+		return sb2.append((skill.mpCost == 0 && skill.energyCost == 0) ? "" : new StringBuffer().append("\u9700").append((skill.mpCost != 0) ? new StringBuffer().append(BattleScene.reducedCost(skill.mpCost, unit.rank)).append("\u70b9\u5185\u529b").toString() : new StringBuffer().append(BattleScene.reducedCost(skill.energyCost, unit.rank)).append("\u70b9\u6c14\u529b").toString()).toString()).toString();
 	}
 	
 	private static String describeTarget(final byte b) {
@@ -2480,7 +2480,7 @@ public final class GameEngine {
 		SpriteQueue.addImageRegion(134, x + halfWidth, y, 0, row * 36, 8, 36, 20, (byte)1, layer);
 	}
 	
-	public final void initCooking(final boolean flag) {
+	public final void initFishing(final boolean flag) {
 		GameEngine.puzzleSolved = false;
 		boatFrames = new byte[][] {{0, 0, 75, 31}, {0, 31, 26, 51}, {26, 31, 30, 53}, {56, 31, 30, 53}};
 		dishSprites = new byte[][][] {{{0, 0, 27, 20}, {0, 20, 26, 20}, {0, 0, 27, 20}, {0, 40, 26, 20}, {27, 0, 20, 27}},
@@ -2616,7 +2616,7 @@ public final class GameEngine {
 		return (short) total;
 	}
 	
-	public final void drawCooking(final int n, final int n2, final int n3) {
+	public final void drawFishing(final int n, final int n2, final int n3) {
 		this.drawBackground(n, n2, 10);
 		final int boatX = n + this.offsetX;
 		SpriteQueue.addTiledImage(128, boatX, n2 + 114, this.boatFrames[0], 36, (byte) 0, 10);
@@ -2725,7 +2725,7 @@ public final class GameEngine {
 		drawFraction(n + 20 + SpriteQueue.digitCount(this.ingredientList.size()) * 10, n2 + 24, this.ingredientList.size(), GameEngine.maxSlots, n3);
 	}
 	
-	public final void updateCooking() {
+	public final void updateFishing() {
 		if (this.moveState == 1) {
 			if (this.moveDir == 1) {
 				this.offsetX += GameEngine.stepSpeed;
@@ -2869,7 +2869,7 @@ public final class GameEngine {
 		return true;
 	}
 	
-	public final void cookingKeyPressed(final int n) {
+	public final void fishingKeyPressed(final int n) {
 		switch (n) {
 			case -7:
 				this.statusText = "\u518d\u63a5\u518d\u5389";
@@ -2896,7 +2896,7 @@ public final class GameEngine {
 		}
 	}
 	
-	public final void cookingKeyReleased(final int n) {
+	public final void fishingKeyReleased(final int n) {
 		if (n != 53 && n != -5) {
 			this.moveState = 0;
 			return;
@@ -2971,7 +2971,7 @@ public final class GameEngine {
 		}
 	}
 	
-	public final void releaseCooking() {
+	public final void releaseFishing() {
 		this.statusText = null;
 		this.dishSprites = null;
 		this.spriteOffsets = null;

@@ -743,7 +743,7 @@ public final class GameMap {
       case -5:
       case 53:
          GameEngine.setTarget(towerTable[selectedTower][7], towerTable[selectedTower][8], towerTable[selectedTower][9], true);
-         GameEngine.requestSaveSlot(towerTable[selectedTower][6]);
+         GameEngine.requestScene(towerTable[selectedTower][6]);
          return;
       case -4:
       case 54:

@@ -45,7 +45,7 @@ public final class SceneLoader {
     }
   }
 
-  public static boolean isPlayerDone() {
+  public static boolean isInitDone() {
     if (initIndex == -1) {
       return true;
     }
@@ -194,7 +194,7 @@ public final class SceneLoader {
     return false;
   }
 
-  public static void tickActive() {
+  public static void tickBattleScripts() {
     if (EventScript.counter > 0) {
       EventScript.counter--;
       return;

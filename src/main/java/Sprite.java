@@ -555,7 +555,7 @@ public final class Sprite {
         this.movingToTarget = true;
     }
 
-    public final void waitFor(boolean turnAround, int steps) {
+    public final void walkSteps(boolean turnAround, int steps) {
         if (turnAround) {
             this.direction = (this.lastDirection + 2) % 4;
         }

@@ -124,7 +124,7 @@ public final class Unit {
 
 	// Keeps, for the battle, the values of the current rank of every learned skill talent (kind 0 grants
 	// a skill, kind 1 modifies the skill of its prerequisite talent); GameEngine.talents must be loaded.
-	void tickEffects() {
+	void loadSkillMods() {
 		this.skillMods = new short[this.talents.length][];
 		for (int i = 0; i < this.talents.length; ++i) {
 			EventData talent = GameEngine.talents[this.talents[i][0]];

@@ -84,7 +84,7 @@ public class MiniGameTest {
     // what the fisherman script's op 123 does, from the map
     static void op123(boolean keep) {
         GameCanvas.setState((byte) 7);
-        GameEngine.instance.initCooking(keep);
+        GameEngine.instance.initFishing(keep);
         GameCanvas.setState((byte) 28);
         GameCanvas.nextState = 52;
         EmulatorSupport.runUntil(canvas, 52, 20);
